@@ -1,0 +1,5 @@
+package com.obmelix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

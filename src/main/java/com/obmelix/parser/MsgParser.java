@@ -118,7 +118,7 @@ public final class MsgParser {
 
 	private static String parserTimelineComment(JSONObject data)
 			throws JSONException {
-		Comment comment = EntityUtil.jSONTOEntity(data.getJSONObject("comment"),
+		Comment comment = (Comment) EntityUtil.jSONTOEntity(data.getJSONObject("comment"),
 				Comment.class);
 		// A comment without a user gives an empty string.
 		return comment.getUser() != null ? comment.getUser().getNickName()
@@ -127,7 +127,7 @@ public final class MsgParser {
 
 	private static String parserTimelineReply(JSONObject data)
 			throws JSONException {
-		Comment comment = EntityUtil.jSONTOEntity(data.getJSONObject("comment"),
+		Comment comment = (Comment) EntityUtil.jSONTOEntity(data.getJSONObject("comment"),
 				Comment.class);
 		return comment.getUser() != null ? String.format(STR_TIMELINE_REPLY,
 				comment.getUser().getNickName()) : "";

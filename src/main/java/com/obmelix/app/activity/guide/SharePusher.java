@@ -29,7 +29,7 @@ final class SharePusher {
                     // get no post.
                     try {
                         if (bindParser.isBinded("qq")) {
-                            Map<String, String> params = new HashMap<String, String>();
+                            HashMap<String, String> params = new HashMap<String, String>();
                             params.put("callname", "feed_push");
                             // The content key names the target service; renren also needs a title
                             // and url.
@@ -43,7 +43,7 @@ final class SharePusher {
                             DataCenter.httpRequest(form);
                         }
                         if (bindParser.isBinded("sina")) {
-                            Map<String, String> params = new HashMap<String, String>();
+                            HashMap<String, String> params = new HashMap<String, String>();
                             params.put("callname", "feed_push");
                             params.put("postdata[content][sina]", text);
                             params.put("postdata[uid]",
@@ -55,7 +55,7 @@ final class SharePusher {
                             DataCenter.httpRequest(form);
                         }
                         if (bindParser.isBinded("renren")) {
-                            Map<String, String> params = new HashMap<String, String>();
+                            HashMap<String, String> params = new HashMap<String, String>();
                             params.put("callname", "feed_push");
                             params.put("postdata[content][renren]", text);
                             params.put("postdata[content][title]", "分享自游记");

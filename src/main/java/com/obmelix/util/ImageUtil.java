@@ -60,9 +60,6 @@ public final class ImageUtil {
 		} else if (height <= 0) {
 			height = Math.max(1, Math.round((float) width * srcH / srcW));
 		}
-		if (width == srcW && height == srcH) {
-			return src;
-		}
 		// The part of the source with the target's aspect ratio, centred.
 		Rect from;
 		if ((long) srcW * height > (long) srcH * width) {

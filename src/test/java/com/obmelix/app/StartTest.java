@@ -13,6 +13,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.obmelix.app.activity.MainActivity;
 import com.obmelix.app.activity.WelcomeActivity;
+import com.obmelix.app.activity.timeline.HomeTimelineActivity;
+import com.obmelix.app.service.MessageQueue;
+import com.obmelix.util.HandlerManager;
 import com.obmelix.host.Host;
 
 /** J01: the start without a token asks for Wi-Fi, then shows the Welcome screen. */
@@ -27,5 +30,14 @@ public class StartTest {
 		Host.idle();
 		assertNotNull(main.getLocalActivityManager().getActivity(WelcomeActivity.class.getName()));
 		assertTrue(Host.texts(main.getWindow().getDecorView()).contains("看看附近"));
+	}
+
+	@Test
+	public void startWithTokenShowsHomeAndStartsTheService() throws Exception {
+		Host.signIn("start@example.com", "secret1", "starter");
+		Host.onWifi();
+		MainActivity main = Host.launch().get();
+		assertNotNull(main.getLocalActivityManager().getActivity(HomeTimelineActivity.class.getName()));
+		assertNotNull(HandlerManager.getHandler(MessageQueue.class.getName()));
 	}
 }

@@ -4,23 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.obmelix.app.activity.MainActivity;
 
@@ -44,6 +54,52 @@ public final class Host {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
 		return controller;
+	}
+
+	/** The device is on Wi-Fi, so the start asks nothing and the send queue may upload. */
+	public static void onWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/**
+	 * A session as the app keeps it between runs: the account is registered (or signed in) at
+	 * the server, and its token and user stand in the preferences, as after a login.
+	 */
+	public static String signIn(String email, String password, String nickname) throws Exception {
+		String token = new JSONObject(call("/account/create", "account=" + enc(email) + "&password=" + enc(password)
+				+ "&nickname=" + enc(nickname), "")).optString("token", "");
+		if (token.length() == 0) {
+			token = new JSONObject(call("/account/login", "email=" + enc(email) + "&password=" + enc(password), ""))
+					.getString("token");
+		}
+		String self = call("/account/verify", null, token);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("token", token).putString("my_self", self).putBoolean("first", false).commit();
+		return token;
+	}
+
+	/** One request to the replacement server, as a plain HTTP client would send it. */
+	public static String call(String action, String post, String token) throws Exception {
+		ApiServer.start();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.tripnet.example" + action + ".smpauth").openConnection();
+		c.setRequestProperty("Cookie", "VYJ__TOKEN__KEY=" + enc(token));
+		if (post != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(post.getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	private static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	/** Runs the main looper and creates each service the app asked to start. */

@@ -77,6 +77,7 @@ public final class TimeLineDao implements Comparator<TimeLine> {
 				} catch (JSONException e) {}
 				if(jObj != null) {
 					TimeLine timeline = (TimeLine) EntityUtil.jSONTOEntity(jObj, TimeLine.class);
+					timeline.setLocalId(cursor.getInt(cursor.getColumnIndex("_id")));
 					timelineArray.add(timeline);
 				}
 			} while (cursor.moveToNext());

@@ -143,7 +143,7 @@ public final class HttpUtil {
 			
 			MultipartEntity mpEntity = new MultipartEntity();
 			for(BasicNameValuePair p:params){
-				StringBody par = new StringBody(p.getValue());	
+				StringBody par = new StringBody(p.getValue(), java.nio.charset.Charset.forName(HTTP.UTF_8));	
 				mpEntity.addPart(p.getName(), par);
 			}
 			
@@ -195,7 +195,7 @@ public final class HttpUtil {
 			
 			MultipartEntity mpEntity = new MultipartEntity();
 			for(Map.Entry<String, String> p: params.entrySet()){
-				StringBody par = new StringBody(p.getValue());	
+				StringBody par = new StringBody(p.getValue(), java.nio.charset.Charset.forName(HTTP.UTF_8));	
 				mpEntity.addPart(p.getKey(), par);
 			}
 			

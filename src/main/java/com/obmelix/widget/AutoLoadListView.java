@@ -65,9 +65,9 @@ public final class AutoLoadListView extends ListView {
 		loadingBar.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				int totalCount = getAdapter().getCount();
-				// The count passed on includes the footer view.
-				onLoadListener.onLoad(totalCount);
+				// The count passed on is the number of items loaded, without the footer view (the
+				// friend lists send it as the cursor of the next page).
+				onLoadListener.onLoad(getAdapter().getCount() - getFooterViewsCount());
 				loadingBar.setVisibility(android.view.View.GONE);
 			}
 		});

@@ -31,7 +31,8 @@ public final class CustomFrameLayout extends LinearLayout {
 	    listener.onSoftKeyStateChange(SoftKeyState.SHOW);
 	}
 	// 键盘隐藏
-	if (Math.abs(h - Memory.screenHeight) < 80 && oldh != Memory.screenHeight) {
+	if (Math.abs(h - Memory.screenHeight) < 80 && oldh != Memory.screenHeight && listener != null) {
+	    listener.onSoftKeyStateChange(SoftKeyState.HIDE);
 	}
     }
 

@@ -378,7 +378,8 @@ public final class MainActivity extends ActivityGroup{
 	
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		String[] entities_menu;
 		if(Memory.token.length() > 0){
 			entities_menu = getResources().getStringArray(R.array.entities_menu_user);

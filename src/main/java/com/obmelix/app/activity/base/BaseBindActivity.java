@@ -63,7 +63,14 @@ public class BaseBindActivity extends BaseActivity {
 	}
 	
 	protected void onBindSucceed(String type) {
-		// for subclass override
+		// for subclass override; each calls this first. BindActivity runs in its own process, so
+		// the binding is fetched again here for Memory.bindInfo in this one.
+		new Thread() {
+			@Override
+			public void run() {
+				getBindAction();
+			}
+		}.start();
 	}
 	
 	protected void onConnectsucceed(String token) {

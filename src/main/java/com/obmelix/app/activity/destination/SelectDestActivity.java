@@ -338,8 +338,8 @@ public final class SelectDestActivity extends BaseMapActivity {
 		} else {
 		    ArrayList<Spot>[] temp = (ArrayList<Spot>[]) result
 			    .getResult();
-		    // In paging modes temp[1] is appended. Otherwise, or when temp[1] is empty, the whole
-		    // list is replaced by temp[0].
+		    // In paging modes temp[1] is appended. Otherwise, or when the first page's temp[1] is
+		    // empty, the whole list is replaced by temp[0]; an empty later page keeps the list.
 		    ArrayList<Spot> temp1 = temp[1];
 		    if (temp1.size() > 0) {
 			if (type == 1 || mode == SINGLE) {
@@ -351,7 +351,7 @@ public final class SelectDestActivity extends BaseMapActivity {
 			} else {
 			    spotList = temp[0];
 			}
-		    } else {
+		    } else if (offset == 0) {
 			spotList = temp[0];
 		    }
 		}

@@ -22,7 +22,7 @@ public final class SpotComparator implements Comparator<Spot> {
 			double d1, d2;
 			d1 = DistanceCalculator.getDistance(Memory.la, Memory.lo, lhs.getLa(), lhs.getLo());
 			d2 = DistanceCalculator.getDistance(Memory.la, Memory.lo, rhs.getLa(), rhs.getLo());
-			result = d1 < d2 ? -1 : 1;
+			result = Double.compare(d1, d2);
 			
 		}
 		return result;

@@ -95,9 +95,10 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 				if (!search.equals("")) {
 					searchValue = search;
 					// A new keyword drops the old results and restarts at page 1, so pages from
-					// two keywords never mix in one list.
+					// two keywords never mix in one list, and paging opens again.
 					friendList.clear();
 					page = 1;
+					listView.setEnd(false);
 					SearchFriendTask task = new SearchFriendTask();
 					task.execute(search, page + "");
 				}

@@ -290,11 +290,15 @@ public final class NearByFriendActivity extends BaseFriendActivity{
 			// the view.
 			holder.head.setTag(friend.getFace());
 			imageLoader.loadBitmap(holder.head);
-			// Friendship 1 or 3 shows the followed state and attaches no click handler.
+			// Friendship 1 or 3 shows the followed state and has no click handler. A recycled row
+			// gets both state and handler for this row's user.
 			if (friend.getFriendShip() == 1
 					|| friend.getFriendShip() == 3) {
 				holder.inviteBtn.setBackgroundResource(R.drawable.btn_followed);
+				holder.inviteBtn.setOnClickListener(null);
 			} else {
+				holder.inviteBtn.setBackgroundResource(R.drawable.btn_follow);
+				holder.inviteBtn.setEnabled(true);
 				holder.inviteBtn.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(final View v) {

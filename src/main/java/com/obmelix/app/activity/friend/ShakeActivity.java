@@ -310,10 +310,13 @@ public class ShakeActivity extends BaseFriendActivity implements SensorEventList
 			disView.setText(DistanceCalculator.getDistance(friend.getLa(),
 					friend.getLo()));
 			final View optView = convertView.findViewById(R.id.opt_btn);
+			// A recycled row gets the state and handler of this row's user.
 			if (friend.getFriendShip() == 1
 					|| friend.getFriendShip() == 3) {
 				optView.setBackgroundResource(R.drawable.btn_followed);
+				optView.setOnClickListener(null);
 			} else {
+				optView.setBackgroundResource(R.drawable.btn_follow);
 				optView.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {

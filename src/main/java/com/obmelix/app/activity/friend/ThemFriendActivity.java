@@ -315,7 +315,7 @@ public final class ThemFriendActivity extends BaseFriendActivity {
                 caredListView.setEnd(true);
             } else if (result.isSuccess()) {
                 ArrayList<User> temp = (ArrayList<User>) result.getResult();
-                if (result.isHasMore()) {
+                if (!result.isHasMore()) {
                     caredListView.setEnd(true);
                 }
                 // The first page becomes caredList itself and later pages are appended to it. The
@@ -371,7 +371,7 @@ public final class ThemFriendActivity extends BaseFriendActivity {
                 fansListView.setEnd(true);
             } else if (result.isSuccess()) {
                 ArrayList<User> temp = (ArrayList<User>) result.getResult();
-                if (result.isHasMore()) {
+                if (!result.isHasMore()) {
                     fansListView.setEnd(true);
                 }
                 if (fansList == null) {

@@ -49,7 +49,9 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
      * Page of the plain friends list last requested. The first request uses 1.
      */
     private int page = 1;
-    private JSONArray originalData = null;
+    private JSONArray originalData = friendList;
+    /** The first page's request, sent again once a binding asked for by the server succeeds. */
+    private Form firstPage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,9 +88,12 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
         search.setOnSearchListener(new SearchBar.OnSearchListener() {
             @Override
             public void onSearch(String searchValue) {
+                // Keeps the unfiltered list (not an earlier search's results) so that clearing the
+                // search text can bring it back.
+                if (!isSearch) {
+                    originalData = friendList;
+                }
                 isSearch = true;
-                // Keeps the unfiltered list so that clearing the search text can bring it back.
-                originalData = friendList;
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("q", searchValue);
                 params.put("count", String.valueOf(Configer.friendPageCount));
@@ -116,10 +121,10 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
         params.put("count", String.valueOf(Configer.friendPageCount));
         params.put("page", String.valueOf(page));
         params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
-        Form form = new Form("/3rd/sina/friends", (byte) 1, null, null,
+        firstPage = new Form("/3rd/sina/friends", (byte) 1, null, null,
                 params);
 
-        new GetWeiBoFriendTask().execute(form);
+        new GetWeiBoFriendTask().execute(firstPage);
     }
 
     @Override
@@ -191,8 +196,11 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
             } catch (JSONException e) {
             }
 
-            // Final copy so the task's onPostExecute can change this row's button.
+            // Final copy so the task's onPostExecute can change this row's button. A recycled row's
+            // button starts again as this row's follow button.
             final ImageView inviteBtn = vh.inviteBtn;
+            inviteBtn.setBackgroundResource(R.drawable.btn_follow);
+            inviteBtn.setEnabled(true);
             inviteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -318,7 +326,7 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
     protected void onBindSucceed(String type) {
         super.onBindSucceed(type);
 
-        new GetWeiBoFriendTask().execute();
+        new GetWeiBoFriendTask().execute(firstPage);
     }
 
     @Override

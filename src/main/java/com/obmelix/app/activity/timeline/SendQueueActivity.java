@@ -126,6 +126,7 @@ public final class SendQueueActivity extends BaseActivity {
 						// row at selectedIndex.
 						adapter.retryFailedItem(selectedIndex);
 						sendQueueDB.resetSendingStatus(adapter.getItem(selectedIndex).getLocalId());
+						Memory.msgLockNotify();
 					}
 				}).create();
 

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Application;
@@ -19,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,7 +32,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.obmelix.app.activity.MainActivity;
@@ -47,7 +52,9 @@ public final class Host {
 	}
 
 	public static ActivityController<MainActivity> launch() {
+		endServices();
 		ApiServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, MainActivity.class);
@@ -64,6 +71,7 @@ public final class Host {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**
@@ -102,6 +110,16 @@ public final class Host {
 		return URLEncoder.encode(s, "UTF-8");
 	}
 
+	private static final List<ServiceController<?>> services = new ArrayList<>();
+
+	/** Ends the services an earlier run of the app left, as the end of its process would. */
+	public static void endServices() {
+		for (ServiceController<?> service : services) {
+			service.destroy();
+		}
+		services.clear();
+	}
+
 	/** Runs the main looper and creates each service the app asked to start. */
 	@SuppressWarnings("unchecked")
 	public static void idle() {
@@ -110,7 +128,7 @@ public final class Host {
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
-				Robolectric.buildService(type, service).create().startCommand(0, 1);
+				services.add(Robolectric.buildService(type, service).create().startCommand(0, 1));
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -21,7 +20,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.obmelix.R;
 import com.obmelix.app.IZYApplication;
@@ -54,7 +51,6 @@ import com.obmelix.app.activity.timeline.CommentReplyActivity;
 import com.obmelix.app.activity.timeline.DestTimeLineActivity;
 import com.obmelix.app.activity.timeline.HomeTimelineActivity;
 import com.obmelix.app.activity.timeline.UserTimelineActivity;
-import com.obmelix.app.service.MessageQueue;
 import com.obmelix.dataaccess.Memory;
 import com.obmelix.host.Host;
 
@@ -66,28 +62,19 @@ public class TimelineJobsTest {
 	static ActivityController<MainActivity> app;
 
 	/**
-	 * A signed-in start on Wi-Fi, in a fresh process: the app's threads and statics left by
-	 * earlier tests in this JVM are ended first, and the connectivity broadcast is sticky as the
-	 * system keeps it.
+	 * A signed-in start on Wi-Fi, in a fresh process: the app's statics left by earlier tests in
+	 * this JVM are cleared first.
 	 */
 	static MainActivity start(String name) throws Exception {
 		signedIn(name);
 		Host.onWifi();
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		app = Host.launch();
 		return app.get();
 	}
 
 	/** The session of a signed-in user as the app holds it, without starting the app. */
 	static void signedIn(String name) throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getName().startsWith(MessageQueue.class.getName() + "$")) {
-				Field outer = t.getClass().getDeclaredField("this$0");
-				outer.setAccessible(true);
-				((MessageQueue) outer.get(t)).onDestroy();
-			}
-		}
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.endServices();
 		Memory.spot = null;
 		Memory.tourists = null;
 		Memory.lastMsg = null;
@@ -229,11 +216,9 @@ public class TimelineJobsTest {
 	public void j20UserTimelineFollowUnfollowAndFriends() throws Exception {
 		String[] b = other("j20b");
 		post(b[0], "type=5&content=b story");
+		Host.call("/friendships/create", "user_id=" + b[1] + "&type=1", Host.signIn("j20a@tl.example", "secret1", "j20a"));
 		MainActivity main = start("j20a");
-		Host.call("/friendships/create", "user_id=" + b[1] + "&type=1", token);
-		ListView list = home(main, 0);
-		tap(header(list, 0).findViewById(R.id.ivReload));
-		assertTrue(Host.await(() -> rows(list).size() == 1, 10000));
+		ListView list = home(main, 1);
 		tap(row(list, 0).findViewById(R.id.ivHead));
 		ListView ul = list(child(main, UserTimelineActivity.class), R.id.timelineList);
 		assertTrue(Host.await(() -> rows(ul).size() == 1 && rows(ul).get(0).contains("b story"), 10000));

@@ -4,8 +4,7 @@ import com.obmelix.util.EntityUtil;
 
 /**
  * A phone contact. toString returns the JSON text of the annotated fields, which is how a picked
- * contact is kept in Memory.tourists. The e-mail and phone number are not annotated, so they stay
- * on the device.
+ * contact is kept in Memory.tourists.
  */
 public final class Contact {
 	@FieldAnnotation(name = "id")
@@ -16,8 +15,10 @@ public final class Contact {
 	private int picId;
 	@FieldAnnotation(name = "type")
 	private String type = "";
-	private String eMail;
-	private String telPhone;
+	@FieldAnnotation(name = "email")
+	private String eMail = "";
+	@FieldAnnotation(name = "phone")
+	private String telPhone = "";
 
 	public Contact() {
 		super();

@@ -6,9 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The minimal JSON the replacement server needs: a writer for Map (object, insertion order kept),
- * List/array, String, Number, Boolean and null; and a reader that returns the same kinds
- * (LinkedHashMap, ArrayList, String, Long or Double, Boolean, null). No dependency on org.json.
+ * The minimal JSON the replacement server needs: a writer for Map, Iterable, String, Number,
+ * Boolean and null, and a reader that returns the same kinds (numbers as Long or Double).
  */
 final class Json {
 
@@ -38,15 +37,6 @@ final class Json {
             sb.append("null");
         } else if (v instanceof String) {
             quote(sb, (String) v);
-        } else if (v instanceof Double || v instanceof Float) {
-            double d = ((Number) v).doubleValue();
-            if (Double.isNaN(d) || Double.isInfinite(d)) {
-                sb.append('0');
-            } else if (d == Math.rint(d) && Math.abs(d) < 1e15) {
-                sb.append((long) d);
-            } else {
-                sb.append(d);
-            }
         } else if (v instanceof Number || v instanceof Boolean) {
             sb.append(v.toString());
         } else if (v instanceof Map) {
@@ -62,7 +52,7 @@ final class Json {
                 write(sb, e.getValue());
             }
             sb.append('}');
-        } else if (v instanceof Iterable) {
+        } else {
             sb.append('[');
             boolean first = true;
             for (Object o : (Iterable<Object>) v) {
@@ -73,29 +63,18 @@ final class Json {
                 write(sb, o);
             }
             sb.append(']');
-        } else if (v instanceof Object[]) {
-            List<Object> l = new ArrayList<Object>();
-            for (Object o : (Object[]) v) {
-                l.add(o);
-            }
-            write(sb, l);
-        } else {
-            quote(sb, v.toString());
         }
     }
 
-    static void quote(StringBuilder sb, String s) {
+    private static void quote(StringBuilder sb, String s) {
         sb.append('"');
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             switch (c) {
                 case '"': sb.append("\\\""); break;
                 case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
                 default:
-                    if (c < 0x20 || c == 0x2028 || c == 0x2029) {
+                    if (c < 0x20) {
                         sb.append(String.format("\\u%04x", (int) c));
                     } else {
                         sb.append(c);
@@ -108,7 +87,6 @@ final class Json {
     /** Parses JSON text; throws IllegalArgumentException on malformed input. */
     static Object parse(String text) {
         Reader r = new Reader(text);
-        r.ws();
         Object v = r.value();
         r.ws();
         if (r.i != text.length()) {
@@ -131,70 +109,46 @@ final class Json {
             }
         }
 
-        IllegalArgumentException err(String what) {
-            return new IllegalArgumentException(what + " at " + i);
+        boolean eat(char c) {
+            ws();
+            if (i < s.length() && s.charAt(i) == c) {
+                i++;
+                return true;
+            }
+            return false;
+        }
+
+        void expect(char c) {
+            if (!eat(c)) {
+                throw new IllegalArgumentException("'" + c + "' expected at " + i);
+            }
         }
 
         Object value() {
-            if (i >= s.length()) {
-                throw err("unexpected end");
-            }
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
+            if (eat('{')) {
                 Map<String, Object> m = new LinkedHashMap<String, Object>();
-                ws();
-                if (i < s.length() && s.charAt(i) == '}') {
-                    i++;
-                    return m;
+                if (!eat('}')) {
+                    do {
+                        expect('"');
+                        String k = string();
+                        expect(':');
+                        m.put(k, value());
+                    } while (eat(','));
+                    expect('}');
                 }
-                while (true) {
-                    ws();
-                    if (i >= s.length() || s.charAt(i) != '"') {
-                        throw err("key expected");
-                    }
-                    String k = string();
-                    ws();
-                    if (i >= s.length() || s.charAt(i) != ':') {
-                        throw err("':' expected");
-                    }
-                    i++;
-                    ws();
-                    m.put(k, value());
-                    ws();
-                    if (i < s.length() && s.charAt(i) == ',') {
-                        i++;
-                    } else if (i < s.length() && s.charAt(i) == '}') {
-                        i++;
-                        return m;
-                    } else {
-                        throw err("',' or '}' expected");
-                    }
-                }
+                return m;
             }
-            if (c == '[') {
-                i++;
+            if (eat('[')) {
                 List<Object> l = new ArrayList<Object>();
-                ws();
-                if (i < s.length() && s.charAt(i) == ']') {
-                    i++;
-                    return l;
+                if (!eat(']')) {
+                    do {
+                        l.add(value());
+                    } while (eat(','));
+                    expect(']');
                 }
-                while (true) {
-                    ws();
-                    l.add(value());
-                    ws();
-                    if (i < s.length() && s.charAt(i) == ',') {
-                        i++;
-                    } else if (i < s.length() && s.charAt(i) == ']') {
-                        i++;
-                        return l;
-                    } else {
-                        throw err("',' or ']' expected");
-                    }
-                }
+                return l;
             }
-            if (c == '"') {
+            if (eat('"')) {
                 return string();
             }
             if (s.startsWith("true", i)) {
@@ -214,42 +168,28 @@ final class Json {
                 i++;
             }
             String num = s.substring(start, i);
-            if (num.isEmpty()) {
-                throw err("value expected");
-            }
             try {
-                if (num.indexOf('.') < 0 && num.indexOf('e') < 0 && num.indexOf('E') < 0) {
-                    return Long.valueOf(num);
-                }
-                return Double.valueOf(num);
+                return num.matches("-?\\d+") ? (Object) Long.valueOf(num) : (Object) Double.valueOf(num);
             } catch (NumberFormatException e) {
-                throw err("bad number");
+                throw new IllegalArgumentException("value expected at " + start);
             }
         }
 
+        /** The rest of a string whose opening quote was read. */
         String string() {
-            i++; // opening quote
             StringBuilder sb = new StringBuilder();
             while (i < s.length()) {
                 char c = s.charAt(i++);
                 if (c == '"') {
                     return sb.toString();
                 }
-                if (c == '\\') {
-                    if (i >= s.length()) {
-                        break;
-                    }
+                if (c == '\\' && i < s.length()) {
                     char e = s.charAt(i++);
                     switch (e) {
                         case 'n': sb.append('\n'); break;
                         case 'r': sb.append('\r'); break;
                         case 't': sb.append('\t'); break;
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
                         case 'u':
-                            if (i + 4 > s.length()) {
-                                throw err("bad escape");
-                            }
                             sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
                             i += 4;
                             break;
@@ -259,7 +199,7 @@ final class Json {
                     sb.append(c);
                 }
             }
-            throw err("unterminated string");
+            throw new IllegalArgumentException("unterminated string");
         }
     }
 }

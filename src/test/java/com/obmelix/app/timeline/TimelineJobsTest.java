@@ -180,6 +180,11 @@ public class TimelineJobsTest {
 	}
 
 	/** The home list once its first load has ended with n entries. */
+	/** Whether the view's background is the given drawable, as the app set it. */
+	static boolean shows(View v, int drawable) {
+		return v.getBackground().getConstantState() == v.getResources().getDrawable(drawable).getConstantState();
+	}
+
 	static ListView home(MainActivity main, int n) {
 		ListView list = list(child(main, HomeTimelineActivity.class), R.id.timelineList);
 		String done = n == 0 ? main.getString(R.string.timeline_user_empty, "你") : main.getString(R.string.more);
@@ -224,10 +229,13 @@ public class TimelineJobsTest {
 		assertTrue(Host.await(() -> rows(ul).size() == 1 && rows(ul).get(0).contains("b story"), 10000));
 		View head = header(ul, 0);
 		assertTrue(Host.texts(head).contains("j20b\n关注 0，粉丝 1"));
-		tap(head.findViewById(R.id.btnCare));
-		assertTrue(Host.await(() -> server("/izy/timeline/get_by_user", "uid=" + b[1], token).contains("\"fans\":0"), 10000));
-		tap(head.findViewById(R.id.btnCare));
-		assertTrue(Host.await(() -> server("/izy/timeline/get_by_user", "uid=" + b[1], token).contains("\"fans\":1"), 10000));
+		View care = head.findViewById(R.id.btnCare);
+		tap(care);
+		assertTrue(Host.await(() -> shows(care, R.drawable.btn_follow)
+				&& server("/izy/timeline/get_by_user", "uid=" + b[1], token).contains("\"fans\":0"), 10000));
+		tap(care);
+		assertTrue(Host.await(() -> shows(care, R.drawable.btn_followed_cancel)
+				&& server("/izy/timeline/get_by_user", "uid=" + b[1], token).contains("\"fans\":1"), 10000));
 		tap(topButton(child(main, UserTimelineActivity.class), true));
 		assertNotNull(main.getLocalActivityManager().getActivity(ThemFriendActivity.class.getName() + b[1]));
 	}

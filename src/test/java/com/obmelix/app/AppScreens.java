@@ -22,7 +22,6 @@ import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -56,7 +55,6 @@ import com.obmelix.app.activity.timeline.HomeTimelineActivity;
 import com.obmelix.dataaccess.Memory;
 import com.obmelix.host.Host;
 import com.obmelix.util.FileUtil;
-import com.obmelix.widget.TopBar;
 
 /**
  * What a user does on the app's screens, for the job tests: start as the launcher does, tap,
@@ -166,33 +164,6 @@ abstract class AppScreens {
 	}
 
 	/** The screen's top bar button on that side. */
-	protected static View topBarButton(Activity screen, boolean right) {
-		ViewGroup bar = (ViewGroup) findTopBar(screen.getWindow().getDecorView());
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			View v = bar.getChildAt(i);
-			int[] rules = ((RelativeLayout.LayoutParams) v.getLayoutParams()).getRules();
-			if (v.isClickable() && rules[right ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
-				return v;
-			}
-		}
-		throw new AssertionError("no top bar button");
-	}
-
-	private static View findTopBar(View v) {
-		if (v instanceof TopBar && v.getVisibility() == View.VISIBLE) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View t = findTopBar(((ViewGroup) v).getChildAt(i));
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
 	protected void tap(Activity screen, int textRes) {
 		View v = withText(screen.getWindow().getDecorView(), str(textRes));
 		assertNotNull(str(textRes), v);

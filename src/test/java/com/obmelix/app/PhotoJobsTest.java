@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.obmelix.R;
 import com.obmelix.app.activity.MainActivity;
@@ -65,12 +63,6 @@ import com.obmelix.widget.BloomButton;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 
-	private static void run(long ms) {
-		for (long t = 0; t < ms; t += 100) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Host.idle();
-		}
-	}
 
 	/**
 	 * The system's media store as the camera and the gallery use it: a content Uri for each file
@@ -198,9 +190,9 @@ public class PhotoJobsTest {
 		BloomButton bloom = (BloomButton) ((Activity) main.getLocalActivityManager()
 				.getActivity(HomeTimelineActivity.class.getName())).findViewById(R.id.bloom);
 		bloom.getChildAt(1).performClick();
-		run(1500);
+		Host.run(1500);
 		((ViewGroup) bloom.getChildAt(0)).getChildAt(1).performClick();
-		run(1500);
+		Host.run(1500);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		home.pause().stop();
 		ActivityController<PhotoActivity> editor = Robolectric.buildActivity(PhotoActivity.class,

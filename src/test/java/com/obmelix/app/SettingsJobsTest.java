@@ -118,7 +118,7 @@ public class SettingsJobsTest extends AppScreens {
 		assertTrue(Host.await(() -> unread(me) == 0, 10000));
 		settle();
 		back();
-		click(topBarButton(home(), true));
+		click(Host.topBarButton(home(), true));
 		click(screen(QuickNavActivity.class).findViewById(R.id.item13));
 		Activity msgs = screen(MsgActivity.class);
 		ListView list = (ListView) msgs.findViewById(R.id.msgList);
@@ -147,7 +147,7 @@ public class SettingsJobsTest extends AppScreens {
 	public void j12QuickNavigation() throws Exception {
 		String me = Host.signIn(unique("j12"), "pw12", "nav12");
 		start();
-		click(topBarButton(home(), true));
+		click(Host.topBarButton(home(), true));
 		Activity nav = screen(QuickNavActivity.class);
 		assertTrue(Host.texts(nav.getWindow().getDecorView()).startsWith("nav12\n"));
 		int[] items = { R.id.item12, R.id.item13, R.id.item14, R.id.item21, R.id.item22, R.id.item31, R.id.item32 };
@@ -166,7 +166,7 @@ public class SettingsJobsTest extends AppScreens {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http", browser.getData().getScheme());
 		click(nav.findViewById(R.id.item11));
-		click(topBarButton(home(), true));
+		click(Host.topBarButton(home(), true));
 		click(screen(QuickNavActivity.class).findViewById(R.id.item33));
 		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		screen(WelcomeActivity.class);
@@ -269,11 +269,11 @@ public class SettingsJobsTest extends AppScreens {
 	public void j17Feedback() throws Exception {
 		String me = Host.signIn(unique("j17"), "pw17", "idea17");
 		start();
-		click(topBarButton(home(), true));
+		click(Host.topBarButton(home(), true));
 		click(screen(QuickNavActivity.class).findViewById(R.id.item14));
 		Activity feedback = screen(FeedbackActivity.class);
 		type(feedback, R.id.content, "路线推荐很好用，谢谢！");
-		click(topBarButton(feedback, true));
+		click(Host.topBarButton(feedback, true));
 		screen(QuickNavActivity.class);
 		assertEquals(str(R.string.feedback_success), toast());
 		JSONArray all = new JSONObject(Host.call("/_records", null, "")).getJSONArray("feedback");
@@ -353,7 +353,7 @@ public class SettingsJobsTest extends AppScreens {
 	// ---------------------------------------------------------------- helpers
 
 	private Activity openAccount() {
-		click(topBarButton(home(), true));
+		click(Host.topBarButton(home(), true));
 		click(screen(QuickNavActivity.class).findViewById(R.id.item31));
 		return screen(AccountActivity.class);
 	}

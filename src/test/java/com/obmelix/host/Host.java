@@ -8,10 +8,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -26,6 +28,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.obmelix.app.activity.MainActivity;
+import com.obmelix.widget.TopBar;
 
 import stubserver.ApiServer;
 
@@ -136,6 +140,14 @@ public final class Host {
 		}
 	}
 
+	/** Lets the main looper's clock run on (animations, delayed posts), a tenth of a second at a time. */
+	public static void run(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idle();
+		}
+	}
+
 	/** Lets the app's threads and the main looper run until the condition holds. */
 	public static boolean await(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -155,8 +167,36 @@ public final class Host {
 		}
 	}
 
+	/** The left or right button of the visible top bar of a screen. */
+	public static View topBarButton(Activity screen, boolean right) {
+		ViewGroup bar = (ViewGroup) findTopBar(screen.getWindow().getDecorView());
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View v = bar.getChildAt(i);
+			int[] rules = ((RelativeLayout.LayoutParams) v.getLayoutParams()).getRules();
+			if (v.isClickable() && rules[right ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
+				return v;
+			}
+		}
+		throw new AssertionError("no top bar button");
+	}
+
+	private static View findTopBar(View v) {
+		if (v instanceof TopBar && v.getVisibility() == View.VISIBLE) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View t = findTopBar(((ViewGroup) v).getChildAt(i));
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The window on top: the showing dialog if there is one, else the activity's. */
-	public static View topWindow(android.app.Activity activity) {
+	public static View topWindow(Activity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			return dialog.getWindow().getDecorView();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
@@ -77,7 +75,7 @@ public class DestinationJobsTest {
 		Host.onWifi();
 		MainActivity main = Host.launch().get();
 		child(main, WelcomeActivity.class).findViewById(R.id.btnSpot).performClick();
-		run(1000);
+		Host.run(1000);
 		Activity discovery = child(main, DestDiscoveryActivity2.class);
 		ExpandableListView groups = (ExpandableListView) discovery.findViewById(R.id.dest_list);
 		assertTrue(Host.await(() -> Host.texts(groups).startsWith("推荐目的地\n"), 10000));
@@ -91,7 +89,7 @@ public class DestinationJobsTest {
 		assertTrue(Host.texts(timeline.getWindow().getDecorView()).startsWith("白云山\n"));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		run(1000);
+		Host.run(1000);
 		// Search by name: a flat list; a tap opens that destination's timeline.
 		SearchBar search = (SearchBar) discovery.findViewById(R.id.search);
 		((EditText) search.getChildAt(0)).setText("西湖");
@@ -111,9 +109,9 @@ public class DestinationJobsTest {
 		// Check-in: the bloom menu's first item opens SignInActivity; its second tab lists spots nearby.
 		BloomButton bloom = (BloomButton) child(main, HomeTimelineActivity.class).findViewById(R.id.bloom);
 		bloom.getChildAt(1).performClick();
-		run(1500);
+		Host.run(1500);
 		((ViewGroup) bloom.getChildAt(0)).getChildAt(0).performClick();
-		run(1500);
+		Host.run(1500);
 		ActivityGroup signIn = (ActivityGroup) child(main, SignInActivity.class);
 		TabWidget tabs = (TabWidget) signIn.findViewById(R.id.tab_widget);
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
@@ -172,7 +170,7 @@ public class DestinationJobsTest {
 				.anyMatch(i -> "location changed".equals(i.getAction())));
 		// The spots nearby are now those of the new position.
 		child(main, WelcomeActivity.class).findViewById(R.id.btnSpot).performClick();
-		run(1000);
+		Host.run(1000);
 		ExpandableListView groups = (ExpandableListView) child(main, DestDiscoveryActivity2.class).findViewById(R.id.dest_list);
 		assertTrue(Host.await(() -> groups.getExpandableListAdapter().getGroupCount() == 2, 10000));
 		groups.setSelectedGroup(1);
@@ -215,19 +213,13 @@ public class DestinationJobsTest {
 		return (Activity) main.getLocalActivityManager().getActivity(type.getName());
 	}
 
-	private static void run(long ms) {
-		for (long t = 0; t < ms; t += 100) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Host.idle();
-		}
-	}
 
 	private static void tapRow(AbsListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (Host.texts(row).startsWith(text + "\n")) {
 				list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
-				run(1000);
+				Host.run(1000);
 				return;
 			}
 		}

@@ -29,13 +29,11 @@ import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -131,7 +129,7 @@ public class FriendJobsTest {
 		String fan = account(kw + "fan");
 		follow(fan, meId);
 		launch();
-		click(rightButton(screen(HomeTimelineActivity.class)));
+		click(Host.topBarButton(screen(HomeTimelineActivity.class), true));
 		click(screen(QuickNavActivity.class).findViewById(R.id.item21));
 		MyFriendActivity my = screen(MyFriendActivity.class);
 		ListView cared = (ListView) my.findViewById(R.id.cared_list);
@@ -174,7 +172,7 @@ public class FriendJobsTest {
 		assertTrue(Host.await(() -> found.getAdapter().getCount() == 2, 10000));
 		tapRow(found, kw + "target");
 		Activity timeline = screen(UserTimelineActivity.class);
-		View friendsButton = rightButton(timeline);
+		View friendsButton = Host.topBarButton(timeline, true);
 		assertTrue(Host.await(() -> {
 			friendsButton.performClick();
 			return current() instanceof ThemFriendActivity;
@@ -210,7 +208,7 @@ public class FriendJobsTest {
 		NearByFriendActivity nearby = screen(NearByFriendActivity.class);
 		ListView list = (ListView) nearby.findViewById(R.id.list);
 		assertTrue(Host.await(() -> list.getAdapter().getCount() == 3, 10000));
-		click(rightButton(nearby));
+		click(Host.topBarButton(nearby, true));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // just male
 		assertTrue(Host.await(() -> list.getAdapter().getCount() == 2, 10000));
 		assertTrue(Host.texts(list).contains(kw + "he\n"));
@@ -220,7 +218,7 @@ public class FriendJobsTest {
 		for (int i = 0; i < 3; i++) { // back to the home timeline
 			back();
 		}
-		click(leftButton(screen(HomeTimelineActivity.class)));
+		click(Host.topBarButton(screen(HomeTimelineActivity.class), false));
 		DestDiscoveryActivity dest = screen(DestDiscoveryActivity.class);
 		typeAndEnter(dest.findViewById(R.id.search), "地点" + spot);
 		ListView spots = (ListView) dest.findViewById(R.id.search_list);
@@ -349,11 +347,11 @@ public class FriendJobsTest {
 		Activity picker = current();
 		String picked = Host.texts(picker.findViewById(R.id.selected_tourist));
 		assertTrue(picked, picked.contains(kw + "follow\n") && picked.contains(kw + "sina\n") && picked.contains(kw + "cara\n"));
-		click(rightButton(picker));
+		click(Host.topBarButton(picker, true));
 		Activity submit = screen(SubmitActivity.class);
 		assertEquals("3人", ((TextView) submit.findViewById(R.id.tvUserCount)).getText().toString());
 		((EditText) submit.findViewById(R.id.inputContent)).setText(kw + " walk");
-		click(rightButton(submit));
+		click(Host.topBarButton(submit, true));
 		assertTrue(Host.await(() -> home(me).contains(kw + " walk"), 15000));
 		JSONArray with = new JSONObject(home(me)).getJSONArray("list").getJSONObject(0)
 				.getJSONArray("users_at");
@@ -720,7 +718,7 @@ public class FriendJobsTest {
 	}
 
 	private Activity openAddFriend() {
-		click(rightButton(screen(HomeTimelineActivity.class)));
+		click(Host.topBarButton(screen(HomeTimelineActivity.class), true));
 		click(screen(QuickNavActivity.class).findViewById(R.id.item22));
 		return screen(AddFriendActivity.class);
 	}
@@ -745,29 +743,6 @@ public class FriendJobsTest {
 	private static void click(View v) {
 		assertTrue(v.performClick());
 		Host.idle();
-	}
-
-	private static View rightButton(Activity a) {
-		return topBarButton(a, RelativeLayout.ALIGN_PARENT_RIGHT);
-	}
-
-	private static View leftButton(Activity a) {
-		return topBarButton(a, RelativeLayout.ALIGN_PARENT_LEFT);
-	}
-
-	private static View topBarButton(Activity a, int side) {
-		ViewGroup bar = (ViewGroup) a.findViewById(R.id.top_bar);
-		if (bar == null) {
-			bar = (ViewGroup) a.findViewById(R.id.topBar);
-		}
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			View v = bar.getChildAt(i);
-			if (v instanceof Button && ((RelativeLayout.LayoutParams) v.getLayoutParams())
-					.getRule(side) != 0) {
-				return v;
-			}
-		}
-		throw new AssertionError("no right button");
 	}
 
 	private static void typeAndEnter(View searchBar, String text) {

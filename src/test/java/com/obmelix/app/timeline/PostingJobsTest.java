@@ -2,7 +2,6 @@ package com.obmelix.app.timeline;
 
 import static com.obmelix.app.timeline.TimelineJobsTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,7 +29,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,9 +72,9 @@ public class PostingJobsTest {
 	static void bloom(Activity timeline, int k) {
 		ViewGroup bb = (ViewGroup) timeline.findViewById(R.id.bloom);
 		tap(bb.getChildAt(1));
-		settle(2000);
+		Host.run(2000);
 		tap(((ViewGroup) bb.getChildAt(0)).getChildAt(k));
-		settle(2000);
+		Host.run(2000);
 	}
 
 	/** Composes an entry of bloom item k with the text, and sends it. */
@@ -85,7 +82,7 @@ public class PostingJobsTest {
 		bloom(timeline, k);
 		Activity submit = child(MainActivity.getActivity(), SubmitActivity.class);
 		((EditText) submit.findViewById(R.id.inputContent)).setText(text);
-		tap(topButton(submit, true));
+		tap(Host.topBarButton(submit, true));
 	}
 
 	/** The gallery's part: the user picks a picture file there; then the editor's OK. */
@@ -154,7 +151,7 @@ public class PostingJobsTest {
 		assertTrue(Host.await(() -> fl.getExpandableListAdapter().getChildrenCount(0) > 0, 10000));
 		fl.expandGroup(0);
 		click(fl, fl.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)));
-		tap(topButton(friends, true));
+		tap(Host.topBarButton(friends, true));
 		tap(submit.findViewById(R.id.destLayout));
 		ListView dests = (ListView) child(main, SelectDestActivity.class).findViewById(R.id.dest_list);
 		assertTrue(Host.await(() -> rows(dests).toString().contains("飞来峡"), 10000));
@@ -166,7 +163,7 @@ public class PostingJobsTest {
 		assertEquals("飞来峡", ((TextView) submit.findViewById(R.id.tvDest)).getText().toString());
 		tap(submit.findViewById(R.id.tvPrivacy));
 		choose(1);
-		tap(topButton(submit, true));
+		tap(Host.topBarButton(submit, true));
 		assertTrue(rows(list).get(0).contains("harbour lights"));
 		assertTrue(Host.await(() -> server("/izy/timeline/home", "", token).contains("harbour lights"), 10000));
 		JSONObject p = lastPost(token);
@@ -205,10 +202,10 @@ public class PostingJobsTest {
 		ListView list = home(main, 0);
 		bloom(home, 2);
 		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
-		tap(topButton(child(main, SubmitActivity.class), true));
+		tap(Host.topBarButton(child(main, SubmitActivity.class), true));
 		PublishListDao queue = new PublishListDao(Memory.mSelf.getId());
 		assertTrue(Host.await(() -> queue.getTimelineCount(false) == 1 && queue.getTimelineCount(true) == 0, 10000));
-		tap(topButton(home, true));
+		tap(Host.topBarButton(home, true));
 		tap(child(main, QuickNavActivity.class).findViewById(R.id.item32));
 		Activity sync = child(main, SyncSettingActivity.class);
 		TextView count = (TextView) sync.findViewById(R.id.count);
@@ -241,7 +238,7 @@ public class PostingJobsTest {
 		home(main, 0);
 		bloom(home, 0);
 		Activity signIn = child(main, SignInActivity.class);
-		tap(topButton(signIn, true));
+		tap(Host.topBarButton(signIn, true));
 		ViewGroup search = (ViewGroup) signIn.findViewById(R.id.search);
 		((EditText) search.getChildAt(0)).setText("West Lake");
 		tap(search.getChildAt(1));
@@ -251,7 +248,7 @@ public class PostingJobsTest {
 		Activity submit = child(main, SubmitActivity.class);
 		assertEquals("西湖", ((TextView) submit.findViewById(R.id.tvDest)).getText().toString());
 		((EditText) submit.findViewById(R.id.inputContent)).setText("off we go");
-		tap(topButton(submit, true));
+		tap(Host.topBarButton(submit, true));
 		assertTrue(Host.await(() -> server("/izy/timeline/home", "", token).contains("off we go"), 10000));
 		assertEquals(1, lastPost(token).getInt("type"));
 		bloom(home, 0);

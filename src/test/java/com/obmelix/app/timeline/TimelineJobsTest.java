@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,15 +19,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -138,21 +134,6 @@ public class TimelineJobsTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
-	static Button topButton(Activity a, boolean right) {
-		ViewGroup bar = (ViewGroup) a.findViewById(R.id.topBar);
-		if (bar == null) {
-			bar = (ViewGroup) a.findViewById(R.id.top_bar);
-		}
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			View v = bar.getChildAt(i);
-			if (v instanceof Button && ((RelativeLayout.LayoutParams) v.getLayoutParams())
-					.getRules()[right ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
-				return (Button) v;
-			}
-		}
-		return null;
-	}
-
 	static void tap(View v) {
 		v.performClick();
 		Host.idle();
@@ -166,12 +147,6 @@ public class TimelineJobsTest {
 
 	static void confirm() {
 		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-	}
-
-	/** Lets animations and delayed posts run. */
-	static void settle(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		Host.idle();
 	}
 
 	static View popup() {
@@ -236,7 +211,7 @@ public class TimelineJobsTest {
 		tap(care);
 		assertTrue(Host.await(() -> shows(care, R.drawable.btn_followed_cancel)
 				&& server("/izy/timeline/get_by_user", "uid=" + b[1], token).contains("\"fans\":1"), 10000));
-		tap(topButton(child(main, UserTimelineActivity.class), true));
+		tap(Host.topBarButton(child(main, UserTimelineActivity.class), true));
 		assertNotNull(main.getLocalActivityManager().getActivity(ThemFriendActivity.class.getName() + b[1]));
 	}
 
@@ -293,7 +268,7 @@ public class TimelineJobsTest {
 		EditText input = (EditText) reply.findViewById(R.id.inputReply);
 		assertTrue(input.getText().toString().contains("j25b"));
 		input.append("thanks");
-		tap(topButton(reply, true));
+		tap(Host.topBarButton(reply, true));
 		assertTrue(Host.await(() -> rows(cl).get(0).contains("thanks"), 10000));
 		tap(row(cl, 1).findViewById(R.id.itemLayout));
 		choose(2);

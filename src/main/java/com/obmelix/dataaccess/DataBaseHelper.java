@@ -35,12 +35,14 @@ final class DataBaseHelper {
 
 		// The tables are created only when the file does not exist yet. An existing file is later
 		// opened by open() with no schema check, so a changed table definition never reaches a
-		// file that is already there.
-		if (dbFile == null || !dbFile.exists()) {
-			db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-			db.execSQL(CREATION_TIME_LINE);
-			db.execSQL(CREATION_PUBLISH_LIST);
-			db.close();
+		// file that is already there. The check and the creation are one step for all helpers.
+		synchronized (DataBaseHelper.class) {
+			if (dbFile == null || !dbFile.exists()) {
+				db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+				db.execSQL(CREATION_TIME_LINE);
+				db.execSQL(CREATION_PUBLISH_LIST);
+				db.close();
+			}
 		}
 	}
 

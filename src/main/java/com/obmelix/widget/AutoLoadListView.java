@@ -50,8 +50,8 @@ public final class AutoLoadListView extends ListView {
 					//when the last item is visible
 					if (totalCount - 1 == view.getLastVisiblePosition()) {
 						View lastItemView = view.getAdapter().getView(totalCount - 1, null, view);
-						// Pixel threshold, within 200 of the list's bottom.
-						if (Math.abs(lastItemView.getBottom() - view.getBottom()) < 200) {
+						// Pixel threshold, within 200 of the list's own height.
+						if (Math.abs(lastItemView.getBottom() - view.getHeight()) < 200) {
 							loadingBar.setVisibility(android.view.View.VISIBLE);
 						}
 					}

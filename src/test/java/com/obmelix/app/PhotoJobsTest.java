@@ -246,8 +246,10 @@ public class PhotoJobsTest {
 				break;
 			}
 		}
-		// Rotate a quarter turn, black and white, save.
+		// Rotate a quarter turn (it drops the filter and its code), black and white, save.
+		tap(strip.getChildAt(1));
 		photo.findViewById(R.id.btnRotateRight).performClick();
+		assertEquals(0, Memory.filterType);
 		Bitmap turned = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.ivPic)).getDrawable()).getBitmap();
 		assertEquals(480, turned.getWidth());
 		assertEquals(640, turned.getHeight());

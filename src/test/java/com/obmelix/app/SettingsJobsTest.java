@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.obmelix.R;
 import com.obmelix.app.activity.MainActivity;
@@ -96,7 +97,7 @@ public class SettingsJobsTest extends AppScreens {
 		String b = account(unique("j11b"), "friendB");
 		String c = account(unique("j11c"), "friendC");
 		long first = 0;
-		for (int i = 0; i < 19; i++) {
+		for (int i = 0; i < 9; i++) { // each comment is a view too: 9 views and 9 comments
 			long post = new JSONObject(Host.call("/izy/timeline/create", "type=3&content=trip" + i, me)).getLong("id");
 			Host.call("/izy/timeline/comment/post", "id=" + post + "&text=nice" + i, b);
 			if (i == 0) {
@@ -118,13 +119,30 @@ public class SettingsJobsTest extends AppScreens {
 		assertTrue(Host.await(() -> unread(me) == 0, 10000));
 		settle();
 		back();
+		// Two others open my first entry: one message names the first viewer, then both.
+		String d = account(unique("j11d"), "friendD");
+		String e = account(unique("j11e"), "friendE");
+		Host.call("/izy/timeline/get", "ids=" + first, d);
+		interval();
+		assertEquals("friendD 浏览了你的旅途\n1\n", Host.texts(bar));
+		Host.call("/izy/timeline/get", "ids=" + first, e);
+		interval();
+		assertEquals("friendE、friendD 浏览了你的旅途\n1\n", Host.texts(bar));
+		click(bar);
+		assertEquals(id(e), screen(UserTimelineActivity.class).getIntent().getLongExtra("uid", 0));
+		settle();
+		back();
 		click(Host.topBarButton(home(), true));
 		click(screen(QuickNavActivity.class).findViewById(R.id.item13));
 		Activity msgs = screen(MsgActivity.class);
 		ListView list = (ListView) msgs.findViewById(R.id.msgList);
 		assertTrue(Host.await(() -> list.getAdapter().getCount() == 21, 10000)); // 20 and the footer
 		click(withText(list.getAdapter().getView(20, null, list), str(R.string.more)));
-		assertTrue(Host.await(() -> list.getAdapter().getCount() == 22, 10000)); // all, no footer
+		assertTrue(Host.await(() -> list.getAdapter().getCount() == 23, 10000)); // all, no footer
+		tapRow(list, "friendE、friendD 浏览了你的旅途");
+		assertEquals(id(e), screen(UserTimelineActivity.class).getIntent().getLongExtra("uid", 0));
+		settle();
+		back();
 		tapRow(list, "friendB: nice0");
 		assertEquals(first, screen(CommentActivity.class).getIntent().getLongExtra("timeline_id", 0));
 		settle();
@@ -165,7 +183,10 @@ public class SettingsJobsTest extends AppScreens {
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http", browser.getData().getScheme());
+		// Home from the menu is the top again: BACK there is the root's.
 		click(nav.findViewById(R.id.item11));
+		back();
+		assertEquals(str(R.string.click_again_exit), ShadowToast.getTextOfLatestToast());
 		click(Host.topBarButton(home(), true));
 		click(screen(QuickNavActivity.class).findViewById(R.id.item33));
 		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -212,12 +233,15 @@ public class SettingsJobsTest extends AppScreens {
 		String me = Host.signIn(unique("j14"), "pw14", "pics14");
 		start();
 		Activity account = openAccount();
-		click(account.findViewById(R.id.itemHeadModify));
+		View row = account.findViewById(R.id.itemHeadModify);
+		int height = row.getHeight();
+		click(row);
 		takePhoto(180);
 		assertTrue(Host.await(() -> str(R.string.toast_save_success).equals(toast()), 10000));
 		settle();
 		ImageView head = ((HeadView) account.findViewById(R.id.ivHead)).getHead();
 		assertEquals(180, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
+		assertEquals(height, row.getHeight());
 		click(account.findViewById(R.id.itemBgModify));
 		takePhoto(480);
 		assertTrue(Host.await(() -> !Memory.mSelf.getIzyBackground().isEmpty(), 10000));

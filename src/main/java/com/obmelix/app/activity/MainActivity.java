@@ -723,11 +723,15 @@ public final class MainActivity extends ActivityGroup{
 		
 		filpper.showNext();
 		
-		// An id already on the stack is not pushed again. It keeps its old position, so going back
-		// from it may not return to the screen shown before it.
+		// An id already on the stack is not pushed again: the screens above it are closed, so it is
+		// the top again.
 		if(!activityIdStack.contains(activityId))
 		{
 			activityIdStack.push(activityId);
+		}
+		while(!activityIdStack.peek().equals(activityId))
+		{
+			closeActivityWithoutAnim(activityIdStack.peek());
 		}
 		
 		// Any forward navigation resets the double-back exit, so the next back press at the root

@@ -341,6 +341,7 @@ public final class PhotoActivity extends Activity {
 				filter.release();
 				filter = null;
 			}
+			Memory.filterType = 0;
 			Matrix matrix = new Matrix();
 			matrix.postRotate(degrees);
 			// A ±90 degree turn swaps width and height, e.g. 640x480 becomes 480x640.

@@ -103,7 +103,13 @@ public class DestinationJobsTest {
 
 	@Test
 	public void j39PickDestinationOnListAndMapFromCheckInAndPost() throws Exception {
-		Host.signIn("j39-" + System.nanoTime() + "@example.com", "secret1", "picker39");
+		String token = Host.signIn("j39-" + System.nanoTime() + "@example.com", "secret1", "picker39");
+		// 25 spots within the radius of a place far from the seeded ones, each 111 m further north,
+		// made by entries posted there with spots the server did not know.
+		for (int i = 0; i < 25; i++) {
+			Host.call("/izy/timeline/create", "type=1&content=s&lat=" + (29.65 + i * 0.001) + "&lng=91.1&spots_id="
+					+ (700001 + i), token);
+		}
 		Host.onWifi();
 		MainActivity main = Host.launch().get();
 		// Check-in: the bloom menu's first item opens SignInActivity; its second tab lists spots nearby.
@@ -117,14 +123,7 @@ public class DestinationJobsTest {
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
 		SelectDestActivity arrive = (SelectDestActivity) signIn.getLocalActivityManager().getActivity(SelectDestActivity.class.getName());
 		ListView list = (ListView) arrive.findViewById(R.id.dest_list);
-		assertTrue(Host.await(() -> Host.texts(list).contains("飞来峡"), 10000));
-		// Scrolling to the end shows "more"; the empty next page keeps the list.
-		drag(list);
-		TextView more = (TextView) list.getChildAt(list.getChildCount() - 1);
-		assertEquals("更多", more.getText().toString());
-		more.performClick();
-		Host.await(() -> false, 1500); // the next page's request and its reply
-		assertTrue(Host.texts(list).contains("飞来峡\n3.6km\n"));
+		assertTrue(Host.await(() -> Host.texts(list).contains("飞来峡\n3.6km\n"), 10000));
 		assertFalse(Host.texts(list).contains("清远"));
 		// The map follows the location: the new fix is at its centre, with one pin.
 		simulateLocation(23.7, 113.1);
@@ -139,14 +138,33 @@ public class DestinationJobsTest {
 		assertTrue(Host.texts(submit.getWindow().getDecorView()).startsWith("到达\n"));
 		TextView dest = (TextView) submit.findViewById(R.id.tvDest);
 		assertEquals("飞来峡", dest.getText().toString());
-		// From the post: choose another destination, found by name.
+		// From the post, at the place with 25 spots: choose another destination, paging below the map.
+		simulateLocation(29.65, 91.1);
 		submit.findViewById(R.id.destLayout).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		Host.idle();
 		SelectDestActivity single = (SelectDestActivity) child(main, SelectDestActivity.class);
 		ListView singleList = (ListView) single.findViewById(R.id.dest_list);
-		assertTrue(Host.await(() -> singleList.getCount() > 1, 10000));
+		assertTrue(Host.await(() -> singleList.getCount() == 21, 10000));
 		assertTrue(Host.texts(single.getWindow().getDecorView()).startsWith("选择目的地\n取消\n"));
+		for (int page = 2; page <= 3; page++) {
+			// Scrolled to the end, "more" shows; page 2 brings the other 5, the empty page 3 keeps them.
+			for (int i = 0; i < 20 && singleList.getLastVisiblePosition() < singleList.getCount() - 1; i++) {
+				drag(singleList);
+				Host.run(1000);
+			}
+			TextView more = (TextView) singleList.getChildAt(singleList.getChildCount() - 1);
+			assertEquals(View.VISIBLE, more.getVisibility());
+			assertEquals("更多", more.getText().toString());
+			more.performClick();
+			Host.await(() -> false, 1500); // the next page's request and its reply
+		}
+		assertEquals(26, singleList.getCount());
+		for (int i = 0; i < 25; i++) {
+			assertEquals("地点" + (700001 + i), ((Spot) singleList.getItemAtPosition(i)).getName());
+		}
+		simulateLocation(23.80, 113.17);
+		// Another destination found by name.
 		SearchBar search = (SearchBar) single.findViewById(R.id.search);
 		((EditText) search.getChildAt(0)).setText("清远");
 		search.getChildAt(1).performClick();

@@ -214,6 +214,8 @@ public class PostingJobsTest {
 		ListView ql = (ListView) child(main, SendQueueActivity.class).findViewById(R.id.listView);
 		assertTrue(Host.await(() -> rows(ql).size() == 1 && rows(ql).get(0).contains("发送失败"), 10000));
 		tap(row(ql, 0).findViewById(R.id.ivState));
+		AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("这条记录发送失败，要重新发送吗？\n重试\n取消\n", Host.texts(retry.getWindow().getDecorView()));
 		confirm();
 		assertTrue(rows(ql).get(0).contains("等待发送"));
 		assertTrue(Host.await(() -> queue.getTimelineCount(true) == 0, 10000));

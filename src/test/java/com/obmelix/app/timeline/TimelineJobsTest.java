@@ -12,6 +12,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -48,6 +52,8 @@ import com.obmelix.app.activity.timeline.DestTimeLineActivity;
 import com.obmelix.app.activity.timeline.HomeTimelineActivity;
 import com.obmelix.app.activity.timeline.UserTimelineActivity;
 import com.obmelix.dataaccess.Memory;
+import com.obmelix.dataaccess.PublishListDao;
+import com.obmelix.dataaccess.TimeLineDao;
 import com.obmelix.host.Host;
 
 /** J19-J21, J25-J28: timelines, comments, attitudes, deleting and pictures, as a signed-in user runs them. */
@@ -367,5 +373,26 @@ public class TimelineJobsTest {
 		tap(save);
 		File folder = new File(Environment.getExternalStorageDirectory(), "obmelix/pic");
 		assertTrue(Host.await(() -> folder.list() != null && folder.list().length == 1, 10000));
+	}
+
+	/** J19, J23: the home load and the send thread open a new user's database at the same moment. */
+	@Test
+	public void newUsersDatabaseOpenedByTwoThreadsAtOnceHasBothTables() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		for (int i = 0; i < 30; i++) {
+			long uid = 900000 + i;
+			CyclicBarrier together = new CyclicBarrier(2);
+			Future<?> home = pool.submit(() -> {
+				together.await();
+				return new TimeLineDao(uid).selectAll();
+			});
+			Future<?> queue = pool.submit(() -> {
+				together.await();
+				return new PublishListDao(uid).getTimelineCount(false);
+			});
+			home.get();
+			queue.get();
+		}
+		pool.shutdown();
 	}
 }

@@ -119,7 +119,7 @@ public final class SendQueueActivity extends BaseActivity {
 
 		retryDialog = new AlertDialog.Builder(this).setTitle(R.string.sendqueue_retry_confirm)
 				.setNegativeButton(R.string.cancel, null)
-				.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Adapter state is updated before the stored status is reset, both for the

@@ -67,6 +67,8 @@ abstract class AppScreens {
 
 	@Before
 	public void freshProcess() {
+		// The earlier process ends first, with its services and what they still post.
+		Host.endServices();
 		// A new process starts with these; the app keeps them in statics.
 		Memory.mSelf = null;
 		Memory.spot = null;

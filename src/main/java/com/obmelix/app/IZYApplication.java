@@ -181,7 +181,8 @@ public final class IZYApplication extends Application {
 		e.putString(HOME_TIPS, Memory.homeTips);
 
 		e.putString(LOGIN_ACC, Memory.loginAcc);
-		e.putString(LOGIN_PWD, Memory.loginPwd);
+		// The password stays in memory only: a file in plain text would give it away.
+		e.remove(LOGIN_PWD);
 
 		e.putBoolean(SHOW_ME_NEARBY, Configer.showMeNearby);
 		e.putBoolean(NOTIFY_FRIEND_JOIN, Configer.allowNotifyFriendJoin);
@@ -288,11 +289,12 @@ public final class IZYApplication extends Application {
 				} else if (tMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 					CdmaCellLocation gcl = (CdmaCellLocation) tMgr
 							.getCellLocation();
-
-					JSONObject jo = new JSONObject();
-					jo.put("cell_id", gcl.getNetworkId());
-					jo.put("location_area_code", gcl.getBaseStationId());
-					ja.put(jo);
+					if (gcl != null) {
+						JSONObject jo = new JSONObject();
+						jo.put("cell_id", gcl.getBaseStationId());
+						jo.put("location_area_code", gcl.getNetworkId());
+						ja.put(jo);
+					}
 				} else if (wifiScanResults == null
 						|| wifiScanResults.size() == 0) {
 					return;

@@ -42,6 +42,7 @@ final class DataBaseHelper {
 				db.execSQL(CREATION_TIME_LINE);
 				db.execSQL(CREATION_PUBLISH_LIST);
 				db.close();
+				db = null;
 			}
 		}
 	}

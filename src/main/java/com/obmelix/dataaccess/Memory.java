@@ -76,7 +76,8 @@ public final class Memory {
 			try {
 				msgLock.wait();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// The flag is set again, so the caller's thread can still see it was interrupted.
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public final class HttpResult {
 	
 	public HttpResult(boolean isSuccess, ErrorInfo errorInfo) {
 		super();
-		this.isSuccess = false;
+		this.isSuccess = isSuccess;
 		this.errorInfo = errorInfo;
 	}
 	

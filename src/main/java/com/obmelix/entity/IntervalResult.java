@@ -59,8 +59,8 @@ public final class IntervalResult {
 	public boolean haveNoticesBefore() {
 		boolean result = false;// 默认false
 		
-		// 之前的最新消息为null也返回false
-		if (Memory.lastMsg != null) {
+		// 之前的最新消息或本次的最新消息为null也返回false
+		if (Memory.lastMsg != null && lastMsg != null) {
 			// Create times are whole numbers, so the range [0, 1) means equal times: 1000 against
 			// 1000 gives true, and 1001 after 1000 gives false.
 			final long timeGap = lastMsg.getCreateTime() - Memory.lastMsg.getCreateTime();

@@ -3,6 +3,10 @@ package com.obmelix.entity;
 import com.obmelix.util.EntityUtil;
 import com.obmelix.util.Log;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -37,7 +41,7 @@ public final class TimeLine implements Serializable {
 	 * 图片列表
 	 */
 	@FieldAnnotation(name = "images")
-	private JSONArray images;
+	private transient JSONArray images;
 
 	/**
 	 * 图片类型
@@ -49,7 +53,7 @@ public final class TimeLine implements Serializable {
 	 * 同行人
 	 */
 	@FieldAnnotation(name = "users_at")
-	private JSONArray tourists;
+	private transient JSONArray tourists;
 
 	@FieldAnnotation(name = "user")
 	private User user;
@@ -76,7 +80,7 @@ public final class TimeLine implements Serializable {
 	 * 扩展信息
 	 */
 	@FieldAnnotation(name = "ext")
-	private JSONObject ext;
+	private transient JSONObject ext;
 
 	/**
 	 * 隐私设置
@@ -135,6 +139,28 @@ public final class TimeLine implements Serializable {
 	@Override
 	public String toString() {
 		return EntityUtil.entityToJSON(this).toString();
+	}
+
+	/**
+	 * The JSON fields are not Serializable, so they are transient and travel as their text.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(images == null ? null : images.toString());
+		out.writeObject(tourists == null ? null : tourists.toString());
+		out.writeObject(ext == null ? null : ext.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String imagesText = (String) in.readObject(), touristsText = (String) in.readObject(), extText = (String) in.readObject();
+		try {
+			images = imagesText == null ? null : new JSONArray(imagesText);
+			tourists = touristsText == null ? null : new JSONArray(touristsText);
+			ext = extText == null ? null : new JSONObject(extText);
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 
 	public User getUser() {

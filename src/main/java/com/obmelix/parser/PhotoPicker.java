@@ -221,7 +221,7 @@ public final class PhotoPicker implements DialogInterface.OnClickListener {
 			if (requestCode == REQUEST_CROP) {
 				Log.i(TAG, "load zoom result");
 				Bundle extras = data.getExtras();
-				if (extras != null) {
+				if (extras != null && extras.getParcelable("data") != null) {
 					// The crop request sets "return-data", so the cropped bitmap arrives in the
 					// extras under "data".
 					Bitmap photo = extras.getParcelable("data");

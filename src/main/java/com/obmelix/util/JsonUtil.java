@@ -83,7 +83,7 @@ public final class JsonUtil {
 				}
 			} catch (JSONException e) {
 			}
-			result = sb.length()>0?sb.toString().substring(1):"";
+			result = sb.length()>0?sb.toString().substring(separator.length()):"";
 		}
 		return result;
 	}

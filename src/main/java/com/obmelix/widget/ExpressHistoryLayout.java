@@ -72,7 +72,8 @@ public final class ExpressHistoryLayout extends LinearLayout {
 	 * @param rowCount
 	 */
 	public void setRowItemCount(int itemCount, int rowCount) {
-		this.itemCount = itemCount;
+		// Only whole rows are built, so items beyond them get no cell.
+		this.itemCount = itemCount / rowCount * rowCount;
 		headViews.clear();
 		attitudeViews.clear();
 		removeAllViews();
@@ -96,7 +97,7 @@ public final class ExpressHistoryLayout extends LinearLayout {
 					ivHead.setImageResource(defaultBgResId);
 
 				if (defaultImgResId > 0)
-					ivHead.setImageResource(defaultImgResId);
+					((ImageView) itemLayout.findViewById(R.id.ivAttitude)).setImageResource(defaultImgResId);
 
 				headViews.add(ivHead);
 

@@ -17,7 +17,8 @@ import java.util.TimerTask;
 public final class LoadingPoints extends LinearLayout {
 
 	private final ArrayList<ImageView> points = new ArrayList<ImageView>();
-	private final Timer timer = new Timer();
+	/** Made by startLoading, as a cancelled timer cannot schedule again; its thread ends at stopLoading. */
+	private Timer timer;
 	private int delay = 800;
 	private int count = 4;
 
@@ -86,7 +87,9 @@ public final class LoadingPoints extends LinearLayout {
 	/** 开始加载 */
 	public void startLoading() {
 		currentIndex = 0;
-		if (count > 0 && timer != null) {
+		if (count > 0) {
+			if (timer == null)
+				timer = new Timer();
 			// First runs after delay ms, then every delay ms. The index wraps at count, e.g. count
 			// 4 cycles 0, 1, 2, 3.
 			timer.schedule(new TimerTask() {
@@ -103,6 +106,8 @@ public final class LoadingPoints extends LinearLayout {
 
 	/** 停止加载 */
 	public void stopLoading() {
-		timer.cancel();
+		if (timer != null)
+			timer.cancel();
+		timer = null;
 	}
 }

@@ -66,7 +66,7 @@ public final class TouchImageView extends View {
 	 * @return
 	 */
 	public float getMaxZoomLevel() {
-		return minScale * 2;
+		return maxScale;
 	}
 
 	/**
@@ -144,7 +144,9 @@ public final class TouchImageView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (src != null) {
-			switch (event.getAction()) {
+			// The masked action drops the pointer index, so a second finger's down and up match.
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_DOWN:
 				if (event.getPointerCount() > 1) {
 					touchController.onMultiTouch(event.getX(0), event.getY(0),
@@ -175,6 +177,7 @@ public final class TouchImageView extends View {
 					}
 				}
 				break;
+			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
 				// The reset keeps the next gesture from measuring its offset from this gesture's
 				// last point.

@@ -83,6 +83,7 @@ public class AccountJobsTest extends AppScreens {
 		assertEquals(str(R.string.toast_login_success), toast());
 		assertEquals("login03", Memory.mSelf.getNickName());
 		assertEquals(Memory.token, prefs0().getString("token", ""));
+		assertTrue(!prefs0().getAll().toString().contains("pw03"));
 	}
 
 	/** J04: log in through Sina: the connect page's alert carries the token, then as after login. */
@@ -291,7 +292,7 @@ public class AccountJobsTest extends AppScreens {
 		assertTrue(Host.call("/account/login", "email=" + ok + "&password=pw", "").contains("101001"));
 	}
 
-	/** What the app saves to the preferences it reads back as saved; absent keys give the defaults. */
+	/** What the app saves to the preferences it reads back as saved (not the password); absent keys give the defaults. */
 	@Test
 	public void preferencesRoundTrip() throws Exception {
 		IZYApplication app = (IZYApplication) RuntimeEnvironment.getApplication();
@@ -326,7 +327,7 @@ public class AccountJobsTest extends AppScreens {
 		assertEquals(120.15, Memory.spot.getLo(), 0.0001);
 		assertTrue(!Memory.isFirstUse && !Configer.showMeNearby && !Configer.allowNotifyFriendJoin && !Configer.allowNotifyFriendUpdate
 				&& !Configer.allowNotifyCommented && !Configer.isAllowSyncWithoutWifi);
-		assertEquals("c1|{\"sina\":{\"nick\":\"n\",\"creator\":false}}|tips|a@b.cn|pw",
+		assertEquals("c1|{\"sina\":{\"nick\":\"n\",\"creator\":false}}|tips|a@b.cn|",
 				String.join("|", Memory.cid, Memory.bindInfo, Memory.homeTips, Memory.loginAcc, Memory.loginPwd));
 		assertEquals("九", Memory.tourists.getJSONObject(0).getString("nickname"));
 	}

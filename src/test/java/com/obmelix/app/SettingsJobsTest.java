@@ -337,6 +337,20 @@ public class SettingsJobsTest extends AppScreens {
 
 	// ---------------------------------------------------------------- rules
 
+	/** An option the server does not save (it no longer knows the session) goes back, with its message. */
+	@Test
+	public void optionNotSavedGoesBack() throws Exception {
+		Host.signIn(unique("opt"), "pwopt", "option");
+		prefs().putString("token", "gone").commit();
+		start();
+		Activity account = openAccount();
+		click(account.findViewById(R.id.itemNewFriend));
+		settle();
+		assertEquals("请先登录", toast());
+		assertTrue(Configer.allowNotifyFriendJoin);
+		assertEquals(R.drawable.icon_checkbox_over, shadowOf(((ImageView) account.findViewById(R.id.ivNotifyNewFriend)).getDrawable()).getCreatedFromResId());
+	}
+
 	/**
 	 * Password change refuses empty fields, a confirmation that differs and a wrong old password,
 	 * each with its message; an account created from a third party cannot open it.

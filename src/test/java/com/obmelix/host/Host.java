@@ -124,7 +124,7 @@ public final class Host {
 		services.clear();
 	}
 
-	/** Runs the main looper and creates each service the app asked to start. */
+	/** Runs the main looper and creates each service the app asked to start, unless it runs already. */
 	@SuppressWarnings("unchecked")
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +132,16 @@ public final class Host {
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
-				services.add(Robolectric.buildService(type, service).create().startCommand(0, 1));
+				ServiceController<?> running = null;
+				for (ServiceController<?> started : services) {
+					running = started.get().getClass() == type ? started : running;
+				}
+				// As on Android, a service already running is only started again, not made anew.
+				if (running != null) {
+					running.startCommand(0, 1);
+				} else {
+					services.add(Robolectric.buildService(type, service).create().startCommand(0, 1));
+				}
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}

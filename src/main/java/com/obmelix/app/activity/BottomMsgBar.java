@@ -93,7 +93,7 @@ final class BottomMsgBar implements View.OnClickListener {
 				try {
 					JSONObject jo = new JSONObject(msg.getData());
 					String title = jo.getString("content");
-					String url = jo.getString("link");
+					String url = jo.optString("link");
 
 					if (url != null && url.length() > 0) {
 						onMsgClickEvent.gotoUrlPage(title, url);

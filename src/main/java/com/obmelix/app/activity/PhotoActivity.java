@@ -129,7 +129,7 @@ public final class PhotoActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (filter == null && isFilterRunning) {
+				if (filter == null || isFilterRunning) {
 					return;
 				}
 				// The tag is the item index set in the loop. It matches filterIcons order and

@@ -164,9 +164,12 @@ public final class PicActivity extends Activity {
 			try {
 				File file = new File(PIC_FOLDER, TimeUtil.nowTimeFileName());
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-				bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
-				bos.flush();
-				bos.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 				return true;
 			} catch (IOException e) {
 				return false;

@@ -71,9 +71,9 @@ final class PopupMsg {
 	}
 
 	public void destoryProgressDialog() {
-		if (progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
+		// A hidden dialog reports that it is not showing but keeps its window, so it is
+		// dismissed either way; dismissing a dialog that was never shown does nothing.
+		progressDialog.dismiss();
 	}
 
 	public void hideProgressDialog() {

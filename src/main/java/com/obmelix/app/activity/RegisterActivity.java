@@ -106,9 +106,8 @@ public final class RegisterActivity extends BaseActivity {
 			showErrMsg(R.string.toast_pwd_empty, 3000);
 			return;
 		}
-		// The confirmation is compared untrimmed. A password of "abc " becomes "abc", so a
-		// confirmation of "abc " fails.
-		if (!pwdStr.equals(inputConfirm.getText().toString())) {
+		// The confirmation is trimmed as the password is, so "abc " and "abc " match.
+		if (!pwdStr.equals(inputConfirm.getText().toString().trim())) {
 			showErrMsg(R.string.toast_pwd_cofirm_fail, 3000);
 			return;
 		}
@@ -212,7 +211,7 @@ public final class RegisterActivity extends BaseActivity {
 	 * 验证email格式是否合法
 	 */
 	private final boolean checkEmailFormat(String email) {
-		Pattern pat = Pattern.compile("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$");
+		Pattern pat = Pattern.compile("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$");
 		Matcher mat = pat.matcher(email);
 		return mat.find();
 	}

@@ -54,8 +54,9 @@ public final class MessageQueue extends Service {
 
     private TimeLineDao timeLineDao;
     private PublishListDao publishListDao = null;
+    private long daoUserId;
     private Handler handler;
-    private boolean threadSwitch = true;
+    private volatile boolean threadSwitch = true;
     private static final String TAG = "MsgQueueService";
     private Thread receiveMsgThread;
     private Thread sendMsgThread;
@@ -85,16 +86,21 @@ public final class MessageQueue extends Service {
     public void onDestroy() {
         // Cleared first so that any loop reaching its check exits on its own.
         threadSwitch = false;
+        // Android has no Thread.stop: an interrupt wakes a thread from its wait or sleep, and the
+        // looper thread ends when its looper quits.
         if (receiveMsgThread != null) {
-            receiveMsgThread.stop();
+            if (handler != null) {
+                handler.getLooper().quit();
+            }
+            receiveMsgThread.interrupt();
             receiveMsgThread = null;
         }
         if (sendMsgThread != null) {
-            sendMsgThread.stop();
+            sendMsgThread.interrupt();
             sendMsgThread = null;
         }
         if (apiMsgPushThread != null) {
-            apiMsgPushThread.stop();
+            apiMsgPushThread.interrupt();
             apiMsgPushThread = null;
         }
         super.onDestroy();
@@ -207,15 +213,19 @@ public final class MessageQueue extends Service {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        // With no user yet, this looper thread blocks until notified. After each
-                        // insert, the notify wakes the send thread to pick the item up.
-                        if (Memory.mSelf == null) {
-                            Memory.msgLockWait();//条件锁线程等待
-                        } else {
-                            if (publishListDao == null) {
-                                publishListDao = new PublishListDao(Memory.mSelf.getId());
-                                timeLineDao = new TimeLineDao(Memory.mSelf.getId());
+                        // With no user yet, this looper thread blocks until one is signed in (the
+                        // item is dropped if the service ends first). After each insert, the notify
+                        // wakes the send thread to pick the item up.
+                        while (Memory.mSelf == null) {
+                            if (!threadSwitch) {
+                                return;
                             }
+                            Memory.msgLockWait();//条件锁线程等待
+                        }
+                        if (publishListDao == null || daoUserId != Memory.mSelf.getId()) {
+                            publishListDao = new PublishListDao(Memory.mSelf.getId());
+                            timeLineDao = new TimeLineDao(Memory.mSelf.getId());
+                            daoUserId = Memory.mSelf.getId();
                         }
                         publishListDao.insert(msg.obj, msg.what);
                         Memory.msgLockNotify();//条件锁释放线程等待
@@ -242,12 +252,13 @@ public final class MessageQueue extends Service {
                         if(Memory.mSelf == null){
                             Memory.msgLockWait();;
                         } else {
-                            // Both DAOs are created once, keyed by the signed-in user's id. The
-                            // pass that creates them sends nothing, and the next loop pass starts
-                            // peeking.
-                            if(publishListDao == null){
+                            // Both DAOs are keyed by the signed-in user's id, and made again when
+                            // another user signs in. The pass that makes them sends nothing, and
+                            // the next loop pass starts peeking.
+                            if(publishListDao == null || daoUserId != Memory.mSelf.getId()){
                                 publishListDao = new PublishListDao(Memory.mSelf.getId());
                                 timeLineDao = new TimeLineDao(Memory.mSelf.getId());
+                                daoUserId = Memory.mSelf.getId();
                             } else {
                                 peekForm();
                             }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
@@ -90,10 +91,13 @@ public class DestinationJobsTest {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Host.run(1000);
-		// Search by name: a flat list; a tap opens that destination's timeline.
+		// Search by name while a refresh still loads: a flat list; a tap opens that destination's timeline.
 		SearchBar search = (SearchBar) discovery.findViewById(R.id.search);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // requests run at once, results wait for the main thread
+		Host.topBarButton(discovery, true).performClick();
 		((EditText) search.getChildAt(0)).setText("西湖");
 		search.getChildAt(1).performClick();
+		ShadowPausedAsyncTask.reset();
 		ListView found = (ListView) discovery.findViewById(R.id.search_list);
 		assertTrue(Host.await(() -> Host.texts(found).startsWith("西湖\n"), 10000));
 		assertEquals(View.GONE, groups.getVisibility());
@@ -164,10 +168,15 @@ public class DestinationJobsTest {
 			assertEquals("地点" + (700001 + i), ((Spot) singleList.getItemAtPosition(i)).getName());
 		}
 		simulateLocation(23.80, 113.17);
-		// Another destination found by name.
+		// Another destination found by name, searched while the next page still loads.
+		drag(singleList);
+		Host.run(1000);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // requests run at once, results wait for the main thread
+		singleList.getChildAt(singleList.getChildCount() - 1).performClick();
 		SearchBar search = (SearchBar) single.findViewById(R.id.search);
 		((EditText) search.getChildAt(0)).setText("清远");
 		search.getChildAt(1).performClick();
+		ShadowPausedAsyncTask.reset();
 		assertTrue(Host.await(() -> Host.texts(singleList).startsWith("清远\n"), 10000));
 		tapRow(singleList, "清远");
 		assertEquals("清远", dest.getText().toString());

@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -33,11 +35,13 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.obmelix.R;
 import com.obmelix.app.activity.MainActivity;
+import com.obmelix.app.activity.MsgActivity;
 import com.obmelix.app.activity.destination.DestDiscoveryActivity;
 import com.obmelix.app.activity.friend.AddFriendActivity;
 import com.obmelix.app.activity.friend.ContactsActivity;
@@ -82,6 +87,7 @@ import com.obmelix.app.activity.timeline.UserTimelineActivity;
 import com.obmelix.app.activity.web.BindActivity;
 import com.obmelix.entity.Contact;
 import com.obmelix.host.Host;
+import com.obmelix.widget.HeadView;
 
 /** Jobs J30-J37: finding, following and picking friends, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +158,31 @@ public class FriendJobsTest {
 		assertTrue(nicknames(Host.call("/friendships/friends", "user_id=" + meId, me)).contains(kw + "fan"));
 		click(my.findViewById(R.id.btn_my_cared));
 		assertTrue(Host.await(() -> findRow(cared, kw + "fan") != null, 10000));
+		loadMore(cared); // the reload opened paging again
+		assertTrue(Host.await(() -> cared.getAdapter().getCount() == 22, 10000));
+	}
+
+	/** J31 opened on the fans tab from a new-fan message: a fan followed back is listed once. */
+	@Test
+	public void j31FansTabFollowBackListsTheFanOnce() throws Exception {
+		String fan = unique("ff");
+		String me = signIn("fanned");
+		follow(account(fan), id(me));
+		launch();
+		click(Host.topBarButton(screen(HomeTimelineActivity.class), true));
+		click(screen(QuickNavActivity.class).findViewById(R.id.item13));
+		ListView msgs = (ListView) screen(MsgActivity.class).findViewById(R.id.msgList);
+		assertTrue(Host.await(() -> findRow(msgs, "你有新粉丝：" + fan) != null, 10000));
+		tapRow(msgs, "你有新粉丝：" + fan);
+		MyFriendActivity my = screen(MyFriendActivity.class);
+		ListView fans = (ListView) my.findViewById(R.id.fans_list);
+		assertTrue(Host.await(() -> fans.getAdapter().getCount() == 2, 10000));
+		click(rowWith(fans, fan).findViewById(R.id.cancel_cared_btn));
+		assertTrue(Host.await(() -> toast().contains(str(R.string.cared_success)), 10000));
+		click(my.findViewById(R.id.btn_my_cared));
+		ListView cared = (ListView) my.findViewById(R.id.cared_list);
+		Host.await(() -> false, 1000);
+		assertEquals(2, cared.getAdapter().getCount()); // the fan and the footer
 	}
 
 	/** J32: another user's follows (paged to the end) and fans. */
@@ -474,6 +505,99 @@ public class FriendJobsTest {
 		loadMore(list);
 		assertTrue(Host.await(() -> list.getAdapter().getCount() == 40, 10000));
 		assertEquals(View.GONE, scrollToEnd(list).getVisibility());
+	}
+
+	/** J30: a new keyword empties the list at once; a tap on an old row before the reply does no harm. */
+	@Test
+	public void newKeywordEmptiesTheResultsAtOnce() throws Exception {
+		String kw = unique("pn");
+		account(kw + "a");
+		account(kw + "b");
+		login("renewer");
+		typeAndEnter(openAddFriend().findViewById(R.id.search), kw + "a");
+		FriendSearchResultActivity result = screen(FriendSearchResultActivity.class);
+		ListView list = (ListView) result.findViewById(R.id.list);
+		assertTrue(Host.await(() -> list.getAdapter().getCount() == 2, 10000));
+		EditText edit = (EditText) ((ViewGroup) result.findViewById(R.id.search)).getChildAt(0);
+		edit.setText(kw + "b");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		int y = list.getChildAt(0).getTop() + 5; // a tap on the old row, before the reply is in
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, y, 0));
+		assertTrue(Host.await(() -> findRow(list, kw + "b") != null, 10000));
+	}
+
+	/** J36: "more" under Sina search results pages the whole list, not the results. */
+	@Test
+	public void sinaMoreUnderSearchResultsPagesTheWholeList() throws Exception {
+		String kw = unique("sm");
+		for (int i = 0; i < 41; i++) {
+			Host.call("/account/bind", "type=sina", account(kw + (i < 20 ? "a" : "b") + (100 + i)));
+		}
+		Host.call("/account/bind", "type=sina", signIn("morer"));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("bind_info", "{\"sina\":{\"nick\":\"me\",\"creator\":false}}").commit();
+		launch();
+		click(openAddFriend().findViewById(R.id.weibo));
+		WeiBoFriendActivity weibo = screen(WeiBoFriendActivity.class);
+		ListView list = (ListView) weibo.findViewById(R.id.list);
+		assertTrue(Host.await(() -> list.getAdapter().getCount() == 21, 10000));
+		typeAndEnter(weibo.findViewById(R.id.search), kw + "a");
+		assertTrue(Host.await(() -> findRow(list, kw + "a119") != null, 10000));
+		loadMore(list);
+		assertTrue(Host.await(() -> list.getAdapter().getCount() > 21, 10000));
+		assertTrue(findRow(list, kw + "b140") != null);
+	}
+
+	/**
+	 * J37 with companions kept from before: a pick stays while more follows load, a Sina friend
+	 * shows its head, and a search typed while the contacts load finds them once loaded.
+	 */
+	@Test
+	public void companionPicksHeadsAndSearchWhileLoading() throws Exception {
+		String kw = unique("cq");
+		DeviceContacts book = contacts();
+		for (int i = 0; i < 600; i++) {
+			book.add(kw + "c" + i, "1370000" + i, null);
+		}
+		String me = signIn("keeper");
+		Host.call("/account/bind", "type=sina", me);
+		for (int i = 0; i < 6; i++) {
+			follow(me, id(account(kw + (100 + i))));
+		}
+		String sina = account(kw + "sina");
+		Host.call("/account/bind", "type=sina", sina);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(37, 37, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.tripnet.example/account/update_profile_image.smpauth").openConnection();
+		c.setRequestProperty("Cookie", "VYJ__TOKEN__KEY=" + sina);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=----head");
+		c.setDoOutput(true);
+		c.getOutputStream().write("------head\r\nContent-Disposition: form-data; name=\"image\"; filename=\"h.png\"\r\n\r\n".getBytes("UTF-8"));
+		c.getOutputStream().write(png.toByteArray());
+		c.getOutputStream().write("\r\n------head--\r\n".getBytes("UTF-8"));
+		c.getInputStream().close();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("tourists", "[]").commit();
+		launch();
+		ExpandableListView list = openCompanions();
+		EditText box = (EditText) current().findViewById(R.id.search);
+		for (int i = 0; i < 300; i++) {
+			box.setText(kw + "c" + i);
+		}
+		box.setText("");
+		Host.idle();
+		ImageView head = ((HeadView) rowWith(list, kw + "sina").findViewById(R.id.head)).getHead();
+		assertTrue(Host.await(() -> head.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) head.getDrawable()).getBitmap() != null
+				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 37, 10000));
+		tapRow(list, kw + 105);
+		tapRow(list, str(R.string.more));
+		assertTrue(Host.await(() -> findRow(list, kw + 100) != null, 10000));
+		assertTrue(Host.texts(current().findViewById(R.id.selected_tourist)).contains(kw + 105 + "\n"));
+		assertTrue(Host.await(() -> {
+			box.setText(kw + "c599");
+			return list.getExpandableListAdapter().getChildrenCount(2) == 1;
+		}, 20000));
 	}
 
 	/** Contacts with a name and a phone, grouped by first letter (pinyin initial, "#" else), groups sorted. */

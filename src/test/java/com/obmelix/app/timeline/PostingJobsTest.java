@@ -2,7 +2,6 @@ package com.obmelix.app.timeline;
 
 import static com.obmelix.app.timeline.TimelineJobsTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -36,13 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.obmelix.R;
+import com.obmelix.app.activity.LoginActivity;
 import com.obmelix.app.activity.MainActivity;
 import com.obmelix.app.activity.PhotoActivity;
+import com.obmelix.app.activity.WelcomeActivity;
 import com.obmelix.app.activity.destination.SelectDestActivity;
 import com.obmelix.app.activity.friend.SelectFriendActivity;
 import com.obmelix.app.activity.setting.QuickNavActivity;
@@ -53,6 +56,7 @@ import com.obmelix.app.activity.timeline.HomeTimelineActivity;
 import com.obmelix.app.activity.timeline.SendQueueActivity;
 import com.obmelix.app.activity.timeline.SubmitActivity;
 import com.obmelix.app.activity.timeline.TravelResultActivity;
+import com.obmelix.app.service.MessageQueue;
 import com.obmelix.dataaccess.DataCenter;
 import com.obmelix.dataaccess.Memory;
 import com.obmelix.dataaccess.PublishListDao;
@@ -62,7 +66,10 @@ import com.obmelix.entity.Form;
 import com.obmelix.entity.HttpResult;
 import com.obmelix.entity.TimeLine;
 import com.obmelix.entity.TimelineListResult;
+import com.obmelix.entity.User;
 import com.obmelix.host.Host;
+import com.obmelix.util.Configer;
+import com.obmelix.util.HandlerManager;
 
 /** J22-J24, J29: composing and the send queue, the background service, check-in; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,9 +270,19 @@ public class PostingJobsTest {
 		TextView days = (TextView) result.findViewById(R.id.tvDays);
 		assertTrue(Host.await(() -> days.getText().toString().equals("1"), 10000));
 		assertEquals("1", ((TextView) result.findViewById(R.id.tvSpotCount)).getText().toString());
+		assertEquals(View.GONE, result.findViewById(R.id.check_share).getVisibility());
 		tap(result.findViewById(R.id.btnComplete));
 		assertTrue(Host.await(() -> server("/izy/timeline/home", "", token).contains("\"type\":7"), 10000));
-		assertNull(Memory.spot);
+		assertTrue(Host.await(() -> Memory.spot == null, 10000));
+		bloom(home, 0);
+		tabs.clear();
+		collectTabs(child(main, SignInActivity.class).findViewById(R.id.tab_widget), tabs);
+		tap(tabs.get(2));
+		Activity again = ((android.app.ActivityGroup) child(main, SignInActivity.class)).getLocalActivityManager()
+				.getActivity(TravelResultActivity.class.getName());
+		assertTrue(Host.await(() -> ((TextView) again.findViewById(R.id.tvDays)).getText().toString().equals("0"), 10000));
+		tap(again.findViewById(R.id.btnComplete));
+		assertTrue(Host.await(() -> toast().equals("没有进行中的旅程"), 10000));
 	}
 
 	private static void collectTabs(View v, List<View> out) {
@@ -303,6 +320,60 @@ public class PostingJobsTest {
 			out.add(tl.getContent() + (tl.getSendingStatus() > 0 ? ":" + tl.getSendingStatus() : ""));
 		}
 		return out;
+	}
+
+	/** J23: an entry handed to the service before the user is known is stored once the user is, at a network change. */
+	@Test
+	public void entryQueuedBeforeTheUserIsKnownIsStoredOnceItIs() throws Exception {
+		signedIn("rulenouser");
+		User me = Memory.mSelf;
+		Memory.mSelf = null;
+		Configer.isAllowSyncWithoutWifi = false;
+		network(ConnectivityManager.TYPE_MOBILE);
+		Handler old = HandlerManager.getHandler(MessageQueue.class.getName());
+		ServiceController<MessageQueue> service = Robolectric.buildService(MessageQueue.class).create();
+		assertTrue(Host.await(() -> HandlerManager.getHandler(MessageQueue.class.getName()) != old, 10000));
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("type", "5");
+		HandlerManager.getHandler(MessageQueue.class.getName())
+				.obtainMessage(0, new Object[] { new Form("/izy/timeline/create", params), entry(0, "early") }).sendToTarget();
+		Thread.sleep(500);
+		Memory.mSelf = me;
+		PublishListDao queue = new PublishListDao(me.getId());
+		assertTrue(Host.await(() -> {
+			network(ConnectivityManager.TYPE_MOBILE);
+			return queue.getTimelineCount(false) == 1;
+		}, 10000));
+		service.destroy();
+		Configer.isAllowSyncWithoutWifi = true;
+	}
+
+	/** J07, J24: the service's queue follows the signed-in user: after a logout, the next user's post is queued for that user. */
+	@Test
+	public void postAfterLogoutAndAnotherSignInIsQueuedForTheNewUser() throws Exception {
+		MainActivity main = start("rulequeuea");
+		PublishListDao a = new PublishListDao(Memory.mSelf.getId());
+		home(main, 0);
+		Configer.isAllowSyncWithoutWifi = false;
+		network(ConnectivityManager.TYPE_MOBILE);
+		compose(child(main, HomeTimelineActivity.class), 3, "from a");
+		assertTrue(Host.await(() -> a.getTimelineCount(true) == 1, 10000));
+		tap(Host.topBarButton(child(main, HomeTimelineActivity.class), true));
+		tap(child(main, QuickNavActivity.class).findViewById(R.id.item33));
+		confirm();
+		Host.call("/account/create", "account=rulequeueb@tl.example&password=secret1&nickname=rulequeueb", "");
+		tap(child(main, WelcomeActivity.class).findViewById(R.id.btnAccess));
+		Activity login = child(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.inputEmail)).setText("rulequeueb@tl.example");
+		((EditText) login.findViewById(R.id.inputPwd)).setText("secret1");
+		tap(login.findViewById(R.id.btnLogin));
+		assertTrue(Host.await(() -> child(main, HomeTimelineActivity.class) != null, 10000));
+		home(main, 0);
+		compose(child(main, HomeTimelineActivity.class), 3, "from b");
+		PublishListDao b = new PublishListDao(Memory.mSelf.getId());
+		assertTrue(Host.await(() -> b.getTimelineCount(true) == 1, 10000));
+		assertEquals(1, a.getTimelineCount(false));
+		Configer.isAllowSyncWithoutWifi = true;
 	}
 
 	@Test

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,13 +28,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewAnimator;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.obmelix.R;
 import com.obmelix.app.IZYApplication;
@@ -155,6 +165,12 @@ public class TimelineJobsTest {
 		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
+	/** The text of the app's own toast, "" before any. */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.txt)).getText().toString();
+	}
+
 	static View popup() {
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return p != null && p.isShowing() ? p.getContentView() : null;
@@ -205,9 +221,12 @@ public class TimelineJobsTest {
 		Host.call("/friendships/create", "user_id=" + b[1] + "&type=1", Host.signIn("j20a@tl.example", "secret1", "j20a"));
 		MainActivity main = start("j20a");
 		ListView list = home(main, 1);
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		tap(row(list, 0).findViewById(R.id.ivHead));
 		ListView ul = list(child(main, UserTimelineActivity.class), R.id.timelineList);
 		assertTrue(Host.await(() -> rows(ul).size() == 1 && rows(ul).get(0).contains("b story"), 10000));
+		// The user screen shows no loading points, so it starts no timer thread.
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !threads.contains(t)));
 		View head = header(ul, 0);
 		assertTrue(Host.texts(head).contains("j20b\n关注 0，粉丝 1"));
 		View care = head.findViewById(R.id.btnCare);
@@ -261,7 +280,11 @@ public class TimelineJobsTest {
 		assertTrue(Host.await(() -> rows(cl).size() == 20, 10000));
 		tap(footer(cl));
 		assertTrue(Host.await(() -> rows(cl).size() == 21, 10000));
-		((EditText) comments.findViewById(R.id.inputComment)).setText("my own word");
+		EditText words = (EditText) comments.findViewById(R.id.inputComment);
+		words.setText("x".repeat(141));
+		tap(comments.findViewById(R.id.btnComment));
+		assertEquals(141, words.getText().length());
+		words.setText("my own word");
 		tap(comments.findViewById(R.id.btnComment));
 		assertTrue(Host.await(() -> rows(cl).get(0).contains("my own word"), 10000));
 		tap(row(cl, 0).findViewById(R.id.itemLayout));
@@ -276,10 +299,18 @@ public class TimelineJobsTest {
 		input.append("thanks");
 		tap(Host.topBarButton(reply, true));
 		assertTrue(Host.await(() -> rows(cl).get(0).contains("thanks"), 10000));
-		tap(row(cl, 1).findViewById(R.id.itemLayout));
+		tap(row(cl, 0).findViewById(R.id.ivReply));
+		Activity again = child(main, CommentReplyActivity.class);
+		((EditText) again.findViewById(R.id.inputReply)).append("again");
+		tap(Host.topBarButton(again, true));
+		assertTrue(Host.await(() -> toast().equals("操作太频繁，请稍后再试"), 10000));
+		Thread.sleep(3000);
+		tap(Host.topBarButton(again, true));
+		assertTrue(Host.await(() -> rows(cl).get(0).contains("again"), 10000));
+		tap(row(cl, 2).findViewById(R.id.itemLayout));
 		choose(2);
 		assertTrue(((EditText) comments.findViewById(R.id.inputComment)).getText().toString().length() > 0);
-		tap(row(cl, 1).findViewById(R.id.itemLayout));
+		tap(row(cl, 2).findViewById(R.id.itemLayout));
 		choose(0);
 		assertNotNull(child(main, UserTimelineActivity.class));
 	}
@@ -325,6 +356,10 @@ public class TimelineJobsTest {
 		ListView cl = list(child(main, CommentActivity.class), R.id.commentList);
 		View emp = header(cl, 1);
 		assertTrue(Host.await(() -> ((TextView) emp.findViewById(R.id.tvViewCount)).getText().toString().startsWith("2"), 10000));
+		// A cell with no viewer: the head's default picture, and the attitude's its own.
+		View cell = ((ViewGroup) ((ViewGroup) ((ViewAnimator) emp.findViewById(R.id.empFlipper)).getCurrentView()).getChildAt(1)).getChildAt(7);
+		assertEquals(R.drawable.head_40_bg, shadowOf(((ImageView) cell.findViewById(R.id.ivHead)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.head_commentlist, shadowOf(((ImageView) cell.findViewById(R.id.ivAttitude)).getDrawable()).getCreatedFromResId());
 		tap(emp.findViewById(R.id.btnEmp));
 		tap(emp.findViewById(R.id.ivEmp5));
 		assertTrue(Host.await(() -> server("/izy/timeline/users", "timeline_id=" + id, t).contains("\"sub_type\":5"), 10000));
@@ -370,9 +405,62 @@ public class TimelineJobsTest {
 			tap(zoom.getChildAt(1));
 		}
 		assertTrue(!zoom.getChildAt(1).isEnabled() && zoom.getChildAt(0).isEnabled());
+		// A pinch at the largest size; one finger lifts and comes down nearer: the size stays.
+		View img = pic.findViewById(R.id.ivPic);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(img, MotionEvent.ACTION_DOWN, 100, 300);
+		touch(img, MotionEvent.ACTION_POINTER_DOWN | second, 100, 300, 300, 300);
+		touch(img, MotionEvent.ACTION_MOVE, 100, 300, 300, 300);
+		touch(img, MotionEvent.ACTION_POINTER_UP | second, 100, 300, 300, 300);
+		touch(img, MotionEvent.ACTION_POINTER_DOWN | second, 100, 300, 150, 300);
+		touch(img, MotionEvent.ACTION_MOVE, 100, 300, 150, 300);
+		touch(img, MotionEvent.ACTION_UP, 100, 300);
+		assertTrue(!zoom.getChildAt(1).isEnabled());
 		tap(save);
 		File folder = new File(Environment.getExternalStorageDirectory(), "obmelix/pic");
 		assertTrue(Host.await(() -> folder.list() != null && folder.list().length == 1, 10000));
+	}
+
+	/** A touch on the view by one finger or two, at these points (x, y, x, y). */
+	static void touch(View v, int action, float... xy) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	/** J19, J28: the content image loader takes each request the list queues, however the two threads meet. */
+	@Test
+	public void contentImageLoaderTakesEveryQueuedRequest() throws Exception {
+		Class.forName("com.obmelix.app.activity.timeline.TimelineParser");
+		Class<?> type = Class.forName("com.obmelix.app.activity.timeline.TimelineParser$LoaderThread");
+		Constructor<?> make = type.getDeclaredConstructor();
+		make.setAccessible(true);
+		Thread loader = (Thread) make.newInstance();
+		Method load = type.getDeclaredMethod("load", ImageView.class, String.class);
+		load.setAccessible(true);
+		Field tasks = type.getDeclaredField("mTaskMap");
+		tasks.setAccessible(true);
+		Map<?, ?> queue = (Map<?, ?>) tasks.get(loader);
+		loader.setDaemon(true);
+		loader.start();
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		view.setTag("rebound");
+		for (long i = 0, stop = System.currentTimeMillis() + 6000; System.currentTimeMillis() < stop; i++) {
+			for (int k = 0; k < i % 50; k++) {
+				load.invoke(loader, view, i + "/" + k);
+			}
+			long end = System.currentTimeMillis() + 2000;
+			while (!queue.isEmpty()) {
+				assertTrue(i + " taken", System.currentTimeMillis() < end);
+			}
+		}
 	}
 
 	/** J19, J23: the home load and the send thread open a new user's database at the same moment. */

@@ -37,7 +37,6 @@ public class DestDiscoveryActivity extends BaseActivity {
 	private ExpandableListView eListView;
 
 	private SearchBar search;
-	private boolean isSearchMode = false;
 	/**
 	 * Radius results, one list per group: index 0 is titled recommended and index 1 nearby. Null
 	 * until the first successful radius load; getGroupCount reports that as zero groups.
@@ -145,6 +144,10 @@ public class DestDiscoveryActivity extends BaseActivity {
 	 * path sends only _iter.
 	 */
 	class GetSpots extends AsyncTask<String, Void, HttpResult> {
+		// Each request keeps its own mode, so a search started while a radius load is pending does
+		// not change how the radius result is handled.
+		private boolean isSearchMode = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -197,6 +197,12 @@ public final class SelectDestActivity extends BaseMapActivity {
     }
 
     @Override
+    protected void onDestroy() {
+	unregisterReceiver(LoacationReceiver);
+	super.onDestroy();
+    }
+
+    @Override
     protected void onGestureToLeftBtn() {
 	super.onGestureToLeftBtn();
     }
@@ -278,6 +284,9 @@ public final class SelectDestActivity extends BaseMapActivity {
     }
 
     class GetSpots extends AsyncTask<String, Void, HttpResult> {
+	// This request's own mode; isSearchMode follows it on the main thread once its result is shown.
+	private boolean searching = false;
+
 	@Override
 	protected void onPreExecute() {
 	    super.onPreExecute();
@@ -291,7 +300,7 @@ public final class SelectDestActivity extends BaseMapActivity {
 	    HashMap<String, String> params = new HashMap<String, String>();
 	    params.put("_iter", "1");
 	    if (args[0].equals("/izy/spots/lbs/radius")) {
-		isSearchMode = false;
+		searching = false;
 
 		params.put("lat", String.valueOf(Memory.la));
 		params.put("lng", String.valueOf(Memory.lo));
@@ -305,7 +314,7 @@ public final class SelectDestActivity extends BaseMapActivity {
 			"/spots/*/_custom=id,name,lng,lat,near_num&/recommends/*/_custom=id,name,lng,lat,near_num");
 	    } else if (args[0].equals("/spots/search")) {
 		// Search requests send no offset or count, and their results replace the whole list.
-		isSearchMode = true;
+		searching = true;
 
 		params.put("name", args[1]);
 		params.put("type", String.valueOf(2));
@@ -333,6 +342,7 @@ public final class SelectDestActivity extends BaseMapActivity {
 	    }
 
 	    if (result.isSuccess()) {
+		isSearchMode = searching;
 		if (isSearchMode) {
 		    spotList = (ArrayList<Spot>) result.getResult();
 		} else {

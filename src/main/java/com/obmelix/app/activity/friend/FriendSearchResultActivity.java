@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -97,6 +98,7 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 					// A new keyword drops the old results and restarts at page 1, so pages from
 					// two keywords never mix in one list, and paging opens again.
 					friendList.clear();
+					adapter.notifyDataSetChanged();
 					page = 1;
 					listView.setEnd(false);
 					SearchFriendTask task = new SearchFriendTask();
@@ -121,6 +123,9 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 
 	class SearchFriendTask extends AsyncTask<String, Void, HttpResult> {
 
+		/** The keyword this task searches for; its result is dropped once another keyword is searched. */
+		private String keyword;
+
 		@Override
 		protected void onPreExecute() {
 			showProgress(R.string.loading);
@@ -129,6 +134,7 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 
 		@Override
 		protected HttpResult doInBackground(String... params) {
+			keyword = params[0];
 			HashMap<String, String> httpBundle = new HashMap<String, String>();
 			httpBundle.put("keyword", params[0]);
 			httpBundle.put("page", params[1]);
@@ -152,6 +158,9 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 		@Override
 		protected void onPostExecute(HttpResult result) {
 			hideProgress();
+			if (!TextUtils.equals(keyword, searchValue)) {
+				return;
+			}
 			if (result != null) {
 				if (result.isSuccess()) {
 					// The result of this search form is cast unchecked to a list of users.

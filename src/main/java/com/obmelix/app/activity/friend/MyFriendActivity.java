@@ -203,9 +203,12 @@ public final class MyFriendActivity extends BaseFriendActivity {
 								public void handleMessage(Message msg) {
 									// Setting caredList to null makes the next GetCaredTask result
 									// replace the list instead of being appended to it. A reload
-									// then starts again from the first page.
+									// then starts again from the first page, opens paging again and
+									// counts as the cared tab's first request.
 									if (msg.what == REQUEST_CARED_DATA) {
 										caredList = null;
+										caredListView.setEnd(false);
+										isCaredFristRequest = false;
 										new GetCaredTask().execute(REQUEST_CARED_DATA);
 									}
 								}
@@ -594,6 +597,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 				vh = (ViewHolder) convertView.getTag();
 			}
 			vh.shipView.setVisibility(View.GONE);
+			vh.optView.setVisibility(View.VISIBLE);
 			final User friend = getItem(position);
 			vh.nickName.setText(friend.getNickName());
 			vh.head.setTag(friend.getFaceM());

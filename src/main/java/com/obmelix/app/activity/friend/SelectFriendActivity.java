@@ -475,6 +475,7 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 						JSONObject s = (JSONObject)item;
 						try {
 							headView.getHead().setTag(s.getString("profile_img"));
+							imageLoader.loadBitmap(headView.getHead());
 							nameView.setText(s.getString("nickname"));
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -681,11 +682,12 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 	/**
 	 * Rebuilds the picks from the saved tourists each time a source list finishes loading. Cared
 	 * users match by uid, while contacts and Sina friends match by nickname. Entries whose list
-	 * has not loaded yet are skipped, and picks not yet written back to Memory.tourists are
-	 * replaced. The very list instances are added, so contains() in the adapters finds them.
+	 * has not loaded yet are skipped, and picks not yet written back to Memory.tourists are kept
+	 * after them. The very list instances are added, so contains() in the adapters finds them.
 	 */
 	private void initSelected(){
 		if(Memory.tourists!=null){
+			List<Object> picks = new ArrayList<Object>(selecteds);
 			selecteds.clear();
 			for(int i=0;i<Memory.tourists.length();i++){
 				try {
@@ -725,6 +727,11 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 					e.printStackTrace();
 				}
 			}
+			for(Object item : picks){
+				if(!selecteds.contains(item)){
+					selecteds.add(item);
+				}
+			}
 			selectedAdapter.notifyDataSetChanged();
 		}	
 	}
@@ -760,8 +767,8 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 					JSONObject temp = new JSONObject();
 					temp.put("type", TYPE_OF_SINA);
 					// The Sina "bid" is stored under "uid" so every entry has the same shape.
-					// getInt throws if bid is absent, which drops that entry.
-					temp.put("uid", ((JSONObject) item).getInt("bid"));
+					// getLong throws if bid is absent, which drops that entry.
+					temp.put("uid", ((JSONObject) item).getLong("bid"));
 					temp.put("nickname", ((JSONObject) item).getString("nickname"));
 					temp.put("profile_img", ((JSONObject) item).getString("profile_img"));
 					jA.put(temp);
@@ -777,10 +784,12 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 	}
 	
 	private void loadingContact() {
-		new AsyncTask<Void, Void, Void>(){
+		new AsyncTask<Void, Void, ArrayList<Contact>>(){
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected ArrayList<Contact> doInBackground(Void... params) {
+				// Filled here and handed to the main thread, which the adapter reads contactList on.
+				ArrayList<Contact> contacts = new ArrayList<Contact>();
 				// Load all contacts
 				String select = "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND ("
 						+ Contacts.HAS_PHONE_NUMBER + "=1) AND ("
@@ -804,16 +813,17 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 					contact.setPicId(photoId);
 					contact.seteMail(eMail);
 					contact.setTelPhone(phoneNum);
-					contactList.add(contact);
+					contacts.add(contact);
 				}
 				c.close();
-				return null;
+				return contacts;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(ArrayList<Contact> result) {
 				// Contacts load separately from the cared list. Whichever finishes last re-runs
 				// the match so saved contacts show as picked.
+				contactList.addAll(result);
 				initSelected();
 				adapter.notifyDataSetChanged();
 			}

@@ -69,8 +69,12 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
         listView.setOnLoadListener(new AutoLoadListView.OnLoadListener() {
             @Override
             public void onLoad(int endPosition) {
-                // Clearing the flag makes this page append to friendList instead of replacing it.
+                // Clearing the flag makes this page append to friendList instead of replacing it;
+                // search results shown are first swapped back for the unfiltered list, which the
+                // page belongs to.
                 isSearch = false;
+                friendList = originalData;
+                adapter.notifyDataSetChanged();
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("filter", String.valueOf(2));
                 params.put("count", String.valueOf(Configer.friendPageCount));

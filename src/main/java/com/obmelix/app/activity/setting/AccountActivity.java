@@ -63,6 +63,11 @@ public final class AccountActivity extends BaseActivity {
 	private volatile boolean isHeadImage;
 	private String imgFileName;
 
+	// The options as the server last saved them; an option update that fails sets the flags back
+	// to these.
+	private boolean[] savedOptions = { Configer.showMeNearby, Configer.allowNotifyFriendJoin,
+			Configer.allowNotifyFriendUpdate, Configer.allowNotifyCommented };
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -156,7 +161,7 @@ public final class AccountActivity extends BaseActivity {
 
 		final EditText input = new EditText(this);
 		input.setPadding(5, 5, 5, 5);
-		input.setText(Memory.mSelf.getNickName());
+		input.setText(Memory.mSelf != null ? Memory.mSelf.getNickName() : "");
 		nickDialog = new AlertDialog.Builder(this).setTitle(R.string.modify_nickname).setView(input)
 				.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.confrim, new DialogInterface.OnClickListener() {
 					@Override
@@ -186,6 +191,12 @@ public final class AccountActivity extends BaseActivity {
 		updateUserInfoDisplay();
 		// Registers this activity's handler so other screens can ask it to redraw the user info.
 		HandlerManager.putHandler(AccountActivity.class.getName(), handler);
+	}
+
+	@Override
+	protected void onDestroy() {
+		HandlerManager.removeHandler(AccountActivity.class.getName());
+		super.onDestroy();
 	}
 
 	@Override
@@ -223,15 +234,18 @@ public final class AccountActivity extends BaseActivity {
 	}
 
 	private void updateUserInfoDisplay() {
-		tvNick.setText(Memory.mSelf.getNickName());
+		// Until VerifyTask has loaded the user, only the bind rows are drawn.
+		if (Memory.mSelf != null) {
+			tvNick.setText(Memory.mSelf.getNickName());
 
-		// A gender outside 1..entities_gender.length leaves tvGender unchanged, with no
-		// out-of-bounds read.
-		if (Memory.mSelf.getGender() - 1 >= 0 && (Memory.mSelf.getGender() - 1) < entities_gender.length)
-			tvGender.setText(entities_gender[Memory.mSelf.getGender() - 1]);
+			// A gender outside 1..entities_gender.length leaves tvGender unchanged, with no
+			// out-of-bounds read.
+			if (Memory.mSelf.getGender() - 1 >= 0 && (Memory.mSelf.getGender() - 1) < entities_gender.length)
+				tvGender.setText(entities_gender[Memory.mSelf.getGender() - 1]);
 
-		HttpImageParser.setImageByAsyncTask(ivHead.getHead(), Memory.mSelf.getFaceS());
-		HttpImageParser.setImageByAsyncTask(ivBg, Memory.mSelf.getIzyBackground());
+			HttpImageParser.setImageByAsyncTask(ivHead.getHead(), Memory.mSelf.getFaceS());
+			HttpImageParser.setImageByAsyncTask(ivBg, Memory.mSelf.getIzyBackground());
+		}
 
 		bindController.updateBindInfoDisplay();
 	}
@@ -306,10 +320,13 @@ public final class AccountActivity extends BaseActivity {
 		 */
 		private volatile String modifiedNickName = "";
 		private volatile int modifiedGender = -1;
+		// The options this update sends, taken when submitOptionUpdate creates it.
+		private final boolean[] options = { Configer.showMeNearby, Configer.allowNotifyFriendJoin,
+				Configer.allowNotifyFriendUpdate, Configer.allowNotifyCommented };
 
 		@Override
 		protected HttpResult doInBackground(HashMap<String, String>... params) {
-			// A null map gives a null result, which onPostExecute ignores without a message.
+			// A null map gives a null result, which onPostExecute reports as a failed update.
 			if (params[0] == null)
 				return null;
 
@@ -321,7 +338,7 @@ public final class AccountActivity extends BaseActivity {
 
 			Form form = new Form("/izy/user/update_profile", params[0]);
 			HttpResult ret = null;
-			// Any exception becomes a null result, so a network failure shows no error here.
+			// Any exception becomes a null result, which onPostExecute reports as a failed update.
 			try {
 				ret = DataCenter.httpRequest(form);
 			} catch (Exception e) {
@@ -350,9 +367,20 @@ public final class AccountActivity extends BaseActivity {
 						if (modifiedGender > 0 && modifiedGender <= entities_gender.length)
 							tvGender.setText(entities_gender[modifiedGender - 1]);
 						Memory.mSelf.setGender(modifiedGender);
-					}
+					} else
+						savedOptions = options;
 				} else
 					showErrMsg(result.getErrorInfo().getErrInfo(), 3000);
+			} else
+				showErrMsg(R.string.no_connect, 3000);
+
+			// An option update that was not saved sets the flipped flag back.
+			if ((result == null || !result.isSuccess()) && modifiedNickName.length() == 0 && modifiedGender < 0) {
+				Configer.showMeNearby = savedOptions[0];
+				Configer.allowNotifyFriendJoin = savedOptions[1];
+				Configer.allowNotifyFriendUpdate = savedOptions[2];
+				Configer.allowNotifyCommented = savedOptions[3];
+				updateOptionDisplay();
 			}
 		}
 	}
@@ -461,8 +489,8 @@ public final class AccountActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.itemShowMeNearBy:
-				// The flag is flipped and shown before the request is sent, and nothing in
-				// ProfileUpdateTask flips it back.
+				// The flag is flipped and shown before the request is sent; ProfileUpdateTask
+				// sets it back if the update fails.
 				Configer.showMeNearby = !Configer.showMeNearby;
 				updateOptionDisplay();
 				submitOptionUpdate();

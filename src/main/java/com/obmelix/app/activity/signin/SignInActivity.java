@@ -227,12 +227,14 @@ public final class SignInActivity extends ActivityGroup implements OnBackPressed
 
         @Override
         protected void onPostExecute(HttpResult result) {
-            // A null or failed result keeps the previous list shown.
+            // A null or failed result keeps the previous list shown; a failed one shows its error.
             if (result != null) {
                 if (result.isSuccess()) {
                     // The result is cast to a list of spots without a check.
                     spotList = (ArrayList<Spot>) result.getResult();
                     destAdapter.notifyDataSetChanged();
+                } else {
+                    MainActivity.getActivity().showToast(R.drawable.icon_error, result.getErrorInfo().getErrInfo(), 3000);
                 }
             }
             // The loading message is hidden whether or not the request succeeded.

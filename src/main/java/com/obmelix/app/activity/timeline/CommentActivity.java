@@ -254,9 +254,6 @@ public final class CommentActivity extends  BaseNoFlipActivity {
                         new CommentPostTask().execute(comments);
                     }
                 }
-
-                // The input is cleared on every tap, whether or not a post was started.
-                inputComment.setText("");
             }
         });
 
@@ -318,6 +315,7 @@ public final class CommentActivity extends  BaseNoFlipActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        HandlerManager.removeHandler(CommentActivity.class.getName());
         imageLoader.finish();
     }
 
@@ -543,6 +541,8 @@ public final class CommentActivity extends  BaseNoFlipActivity {
                     // getResult() is cast to Comment in handleMessage, so a successful response
                     // must carry a Comment here.
                     handler.obtainMessage(0, result.getResult()).sendToTarget();
+                    // The input is cleared only once the comment is posted.
+                    inputComment.setText("");
                 } else if (result.getErrorInfo().getErrNo().equals("105002")) {
                     showErrMsg(R.string.operation_frequently, 3000);
                 } else {

@@ -2,7 +2,7 @@ package com.obmelix.app.activity.timeline;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Message;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 
@@ -61,11 +61,14 @@ public final class CommentReplyActivity extends BaseActivity {
                 inputReply.setText(getString(R.string.reply_to_sb, comment.getUser().getNickName()));
             }
 
-            // The keyboard opens 1000 ms after creation. The task runs on the Timer's own thread.
-            new Timer().schedule(new TimerTask() {
+            // The keyboard opens 1000 ms after creation. The task runs on the Timer's own thread,
+            // which ends with it.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     showInputKeyboard();
+                    timer.cancel();
                 }
             }, 1000);
 
@@ -120,13 +123,15 @@ public final class CommentReplyActivity extends BaseActivity {
         protected void onPostExecute(HttpResult result) {
             hideProgress();
             commentId = 0;
-            // The screen closes whatever the outcome. Only a success posts a message with what 0
-            // and the result object.
-            backToPreviousActivity();
+            // Only a success closes the screen and posts a message with what 0 and the result
+            // object; a failure is shown and the typed reply stays.
             if (result != null && result.isSuccess()) {
-                Message msg = HandlerManager.getHandler(CommentActivity.class.getName()).obtainMessage(
-                        0, result.getResult());
-                msg.sendToTarget();
+                backToPreviousActivity();
+                Handler handler = HandlerManager.getHandler(CommentActivity.class.getName());
+                if (handler != null)
+                    handler.obtainMessage(0, result.getResult()).sendToTarget();
+            } else {
+                showErrMsg(result == null ? getString(R.string.no_connect) : result.getErrorInfo().getErrInfo(), 3000);
             }
         }
     }

@@ -179,9 +179,9 @@ final class EmpHeadManager implements View.OnTouchListener {
 		empFlipper = (ViewAnimator) headView.findViewById(R.id.empFlipper);
 		empFlipper.setLongClickable(true);
 		empFlipper.setOnTouchListener(this);
-		empFlipper.addView(buileEmpHistory());
-
+		// The detector is made before the first page, which takes it.
 		mGestureDetector = new GestureDetector(gestureListener);
+		empFlipper.addView(buileEmpHistory());
 
 		pageView = (PageView) headView.findViewById(R.id.pageView);
 		pageView.setPageIcon(R.drawable.ball_over, R.drawable.ball);
@@ -208,6 +208,8 @@ final class EmpHeadManager implements View.OnTouchListener {
 
 	public void setImageLoader(AsyncImageLoader imageLoader) {
 		this.imageLoader = imageLoader;
+		// The page already built gets it too; later pages take it in buileEmpHistory.
+		currentEmpLayout.setImageLoader(imageLoader);
 	}
 
 	public void setOnDelBtnClickListener(OnDelBtnClickListener onDelBtnClickListener) {

@@ -226,6 +226,7 @@ abstract class TimelineActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         popupManager.destory();
+        loadingPoints.stopLoading();
         super.onDestroy();
         imageLoader.finish();
     }

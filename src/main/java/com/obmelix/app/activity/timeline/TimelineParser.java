@@ -60,7 +60,7 @@ final class TimelineParser {
 		 * maps to one view, so a later request for the same URL replaces the view.
 		 */
 		Map<String, ImageView> mTaskMap;
-		private boolean mIsWait;
+		private volatile boolean mIsWait;
 
 		public LoaderThread() {
 			mTaskMap = (Map<String, ImageView>) Collections.synchronizedMap(new LinkedHashMap<String, ImageView>());
@@ -85,16 +85,23 @@ final class TimelineParser {
 				if (mTaskMap.isEmpty()) {
 					try {
 						mIsWait = true;
+						// Looked at again under the lock: a load() since the first look is not
+						// missed.
 						synchronized (lock) {
-							lock.wait();
+							if (mTaskMap.isEmpty())
+								lock.wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				} else {
 					mIsWait = false;
-					// Takes the oldest pending request.
-					String url = mTaskMap.keySet().iterator().next();
+					// Takes the oldest pending request. The synchronized map's own lock guards the
+					// iterator against a load() on the UI thread.
+					String url;
+					synchronized (mTaskMap) {
+						url = mTaskMap.keySet().iterator().next();
+					}
 					final ImageView imageView = mTaskMap.remove(url);
 					// The tag is checked before and after the download. If the view was rebound to
 					// another URL in the meantime, the result is dropped.

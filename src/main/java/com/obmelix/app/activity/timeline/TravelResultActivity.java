@@ -92,10 +92,6 @@ public final class TravelResultActivity extends BaseActivity implements View.OnC
 
 	@Override
     public void onClick(View v) {
-        // 清空spot对象
-		Memory.spot = null;
-		Memory.tourists = null;
-		
 		// 是否创建游记
 	    TripReturnTask retTask = new TripReturnTask();
 	    // The argument order is fixed: args[0] is gen_youji (always true here) and args[1] is the
@@ -132,8 +128,8 @@ public final class TravelResultActivity extends BaseActivity implements View.OnC
             
             HttpResult result = null;
 		    try {
-		    	// Any exception is dropped and leaves result null. Both onPostExecute methods
-		    	// treat null as a silent failure.
+		    	// Any exception is dropped and leaves result null, which onPostExecute treats as a
+		    	// silent failure.
 		    	result = DataCenter.httpRequest(form);
             } catch (Exception e) {
             }
@@ -160,9 +156,9 @@ public final class TravelResultActivity extends BaseActivity implements View.OnC
                 	showErrMsg(result.getErrorInfo().getErrInfo(),3000);
                 }
 				// Only reached for a non-null result. On failure both views are hidden, so the
-				// trip cannot be completed from this screen. A null result leaves them as onCreate
-				// set them.
-				cbShare.setVisibility(result.isSuccess() ? View.VISIBLE : View.GONE);
+				// trip cannot be completed from this screen. On success, and for a null result, the
+				// share box stays as onCreate set it from the bindings.
+				cbShare.setVisibility(result.isSuccess() ? cbShare.getVisibility() : View.GONE);
 				btnComplete.setVisibility(result.isSuccess() ? View.VISIBLE : View.GONE);
 			}
         }
@@ -201,8 +197,16 @@ public final class TravelResultActivity extends BaseActivity implements View.OnC
 
         @Override
         protected void onPostExecute(HttpResult result) {
-        	// The screen goes back even when the result is null or failed. No error is shown.
+        	// Only a completed trip clears the spot and goes back; a failure is shown and the
+        	// screen stays.
         	hideProgress();
+            if (result == null || !result.isSuccess()) {
+            	showErrMsg(result == null ? getString(R.string.no_connect) : result.getErrorInfo().getErrInfo(), 3000);
+            	return;
+            }
+            // 清空spot对象
+            Memory.spot = null;
+            Memory.tourists = null;
             
             // 返回上一页
             backToPreviousActivity();

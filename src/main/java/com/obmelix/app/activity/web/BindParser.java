@@ -184,6 +184,7 @@ public final class BindParser {
                     try {
                         result = DataCenter.httpRequest(form);
                     } catch (Exception e) {
+                        Log.e("GetBind Error", String.valueOf(e));
                     }
                     if (result != null) {
                         if (result.isSuccess()) {

@@ -202,7 +202,7 @@ public class SettingsJobsTest extends AppScreens {
 		Activity account = openAccount();
 		click(account.findViewById(R.id.itemNick));
 		AlertDialog nick = (AlertDialog) ShadowDialog.getLatestDialog();
-		editText(nick.getWindow().getDecorView()).setText("旅行的小明");
+		((EditText) Host.find(nick.getWindow().getDecorView(), v -> v instanceof EditText)).setText("旅行的小明");
 		click(nick.getButton(DialogInterface.BUTTON_POSITIVE));
 		settle();
 		click(account.findViewById(R.id.itemGender));
@@ -446,21 +446,6 @@ public class SettingsJobsTest extends AppScreens {
 			}
 		}
 		throw new AssertionError("no row " + text);
-	}
-
-	private static EditText editText(View v) {
-		if (v instanceof EditText) {
-			return (EditText) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = editText(((ViewGroup) v).getChildAt(i));
-				if (e != null) {
-					return e;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The interval poll's result reaches MainActivity as the MessageQueue service hands it on (what -7). */

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import android.app.Activity;
 import android.app.Application;
@@ -178,7 +179,7 @@ public final class Host {
 
 	/** The left or right button of the visible top bar of a screen. */
 	public static View topBarButton(Activity screen, boolean right) {
-		ViewGroup bar = (ViewGroup) findTopBar(screen.getWindow().getDecorView());
+		ViewGroup bar = (ViewGroup) find(screen.getWindow().getDecorView(), v -> v instanceof TopBar && v.getVisibility() == View.VISIBLE);
 		for (int i = 0; i < bar.getChildCount(); i++) {
 			View v = bar.getChildAt(i);
 			int[] rules = ((RelativeLayout.LayoutParams) v.getLayoutParams()).getRules();
@@ -189,13 +190,14 @@ public final class Host {
 		throw new AssertionError("no top bar button");
 	}
 
-	private static View findTopBar(View v) {
-		if (v instanceof TopBar && v.getVisibility() == View.VISIBLE) {
+	/** The first view, depth first, that matches. */
+	public static View find(View v, Predicate<View> match) {
+		if (match.test(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View t = findTopBar(((ViewGroup) v).getChildAt(i));
+				View t = find(((ViewGroup) v).getChildAt(i), match);
 				if (t != null) {
 					return t;
 				}

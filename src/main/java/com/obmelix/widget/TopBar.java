@@ -31,20 +31,20 @@ public final class TopBar extends RelativeLayout {
 	private static final int titleSize = 20;
 	private static final int btnSize = 12;
 
-	public TopBar(Context paramContext) {
-		super(paramContext);
-		buildChild(paramContext);
+	public TopBar(Context context) {
+		super(context);
+		buildChild(context);
 	}
 
-	public TopBar(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		buildChild(paramContext);
+	public TopBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		buildChild(context);
 	}
 
-	public TopBar(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		buildChild(paramContext);
+	public TopBar(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+		buildChild(context);
 	}
 
 	/**

@@ -38,17 +38,17 @@ public final class TouchImageView extends View {
 
 	private Rect cutRect = new Rect();// 切片矩形(不包括缩放)
 
-	public TouchImageView(Context paramContext) {
-		super(paramContext);
+	public TouchImageView(Context context) {
+		super(context);
 	}
 
-	public TouchImageView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public TouchImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public TouchImageView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public TouchImageView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -175,13 +175,13 @@ public final class BloomButton extends RelativeLayout {
 			tAnim3.setDuration(DURATION);
 			// A title fades in only after its item has landed.
 			tAnim.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					titleView.startAnimation(tAnim3);
 					titleView.setVisibility(View.VISIBLE);
 				}
@@ -217,13 +217,13 @@ public final class BloomButton extends RelativeLayout {
 			final AlphaAnimation tAnim = new AlphaAnimation(1, 0);
 			tAnim.setDuration(DURATION);
 			tAnim.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					titleView.setVisibility(View.GONE);
 				}
 			});
@@ -247,13 +247,13 @@ public final class BloomButton extends RelativeLayout {
 			// Item 0 slides last, so the end of its slide is when the layer is hidden.
 			if (i == 0) {
 				tAnim2.setAnimationListener(new Animation.AnimationListener() {
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 					}
 
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						subLayout.setVisibility(RelativeLayout.GONE);
 					}
 				});
@@ -281,13 +281,13 @@ public final class BloomButton extends RelativeLayout {
 			final AlphaAnimation tAnim = new AlphaAnimation(1, 0);
 			tAnim.setDuration(DURATION / 2);
 			tAnim.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					titleView.setVisibility(View.GONE);
 				}
 			});
@@ -312,13 +312,13 @@ public final class BloomButton extends RelativeLayout {
 		set.addAnimation(alphaAnim);
 		vg.startAnimation(set);
 		set.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				subLayout.setVisibility(RelativeLayout.GONE);
 				if (listener != null) {
 					// Position chooses Memory.submit_timeline_type (0→1, 1→3, 2→4, 3→5, 4→6). This

@@ -83,7 +83,7 @@ public final class SearchBar extends LinearLayout {
 		btn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				searchListener.onSearch(edit.getText().toString());
 			}
 		});

@@ -14,13 +14,13 @@ public final class ImageFilter {
 		init(bitmap);
 	}
 
-	public native void goodOldDays(Bitmap source);
+	public native void goodOldDays(Bitmap mask);
 
 	public native void impression();
 
 	public native void lightEdge();
 
-	public native void lomo(Bitmap source);
+	public native void lomo(Bitmap mask);
 
 	public native void original();
 

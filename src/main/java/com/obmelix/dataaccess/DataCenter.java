@@ -109,17 +109,17 @@ public final class DataCenter {
 
 		} else if (action.equals("/spots/search") || action.equals("/izy/spots/lbs/radius")) {
 			ArrayList<Spot> list = new ArrayList<Spot>();
-			JSONArray temp = new JSONArray(jObj.getString("spots"));
-			for (int i = 0; i < temp.length(); i++) {
-				JSONObject spotJSON = temp.getJSONObject(i);
+			JSONArray spotJSONArray = new JSONArray(jObj.getString("spots"));
+			for (int i = 0; i < spotJSONArray.length(); i++) {
+				JSONObject spotJSON = spotJSONArray.getJSONObject(i);
 				list.add((Spot) EntityUtil.jSONTOEntity(spotJSON, Spot.class));
 			}
 			if (action.equals("/izy/spots/lbs/radius")) {
 				ArrayList<Spot> list2 = new ArrayList<Spot>();
 				try {
-					JSONArray temp2 = new JSONArray(jObj.getString("recommends"));
-					for (int i = 0; i < temp2.length(); i++) {
-						JSONObject spotJSON = temp2.getJSONObject(i);
+					JSONArray recommendJSONArray = new JSONArray(jObj.getString("recommends"));
+					for (int i = 0; i < recommendJSONArray.length(); i++) {
+						JSONObject spotJSON = recommendJSONArray.getJSONObject(i);
 						list2.add((Spot) EntityUtil.jSONTOEntity(spotJSON, Spot.class));
 					}
 				} catch (Exception e) {
@@ -147,9 +147,9 @@ public final class DataCenter {
 
 		} else if (action.equals("/friendships/followers") || action.equals("/friendships/friends") || action.equals("/friendships/search_friends") || action.equals("/friendships/search_fans") || action.equals("/search/search_user")) {
 			ArrayList<User> friendList = new ArrayList<User>();
-			JSONArray temp = jObj.getJSONArray("users");
-			for (int i = 0; i < temp.length(); i++) {
-				JSONObject friendJSON = temp.getJSONObject(i);
+			JSONArray friendJSONArray = jObj.getJSONArray("users");
+			for (int i = 0; i < friendJSONArray.length(); i++) {
+				JSONObject friendJSON = friendJSONArray.getJSONObject(i);
 				friendList.add((User) EntityUtil.jSONTOEntity(friendJSON, User.class));
 			}
 			result = new HttpResult(friendList);

@@ -375,8 +375,8 @@ public final class MessageQueue extends Service {
         Handler taskQueueHandler = HandlerManager.getHandler(SendQueueActivity.class.getName());
         if (taskQueueHandler != null) {
             // what 1 with the queue id as obj tells the queue screen which item was sent.
-            Message failedToSend = taskQueueHandler.obtainMessage(1, id);
-            failedToSend.sendToTarget();
+            Message sendingDoneMsg = taskQueueHandler.obtainMessage(1, id);
+            sendingDoneMsg.sendToTarget();
         }
 
         Handler settingSyncHandler = HandlerManager.getHandler(SyncSettingActivity.class.getName());

@@ -236,7 +236,7 @@ public final class DataCenter {
 							// 用户背景验证
 							if (Memory.mSelf != null) {
 								if (listResult.getUser() != null) {
-									String izyBg = ((TimelineListResult) listResult).getUser().getIzyBackground();
+									String izyBg = listResult.getUser().getIzyBackground();
 									String cacheBg = Memory.mSelf.getIzyBackground();
 									// Message 2 to the home timeline handler is sent only when the
 									// server background is non-empty and differs from the cached
@@ -318,7 +318,7 @@ public final class DataCenter {
 						// 用户背景验证
 						if (Memory.mSelf != null) {
 							if (httplistResult.getUser() != null) {
-								String izyBg = ((TimelineListResult) httplistResult).getUser().getIzyBackground();
+								String izyBg = httplistResult.getUser().getIzyBackground();
 								String cacheBg = Memory.mSelf.getIzyBackground();
 								if (izyBg.length() > 0 && !izyBg.equals(cacheBg)) {
 									Memory.mSelf.setIzyBackground(izyBg);

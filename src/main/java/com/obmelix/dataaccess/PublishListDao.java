@@ -90,7 +90,7 @@ public final class PublishListDao {
 			ret = null;
 		}
 		dbHelper.close();
-		return (Object[]) ret;
+		return ret;
 	}
 	
 	// 记录发送结果，result不为空的记录不会再被发送
@@ -225,7 +225,7 @@ public final class PublishListDao {
 					cursor.getString(cursor.getColumnIndex(TYPE)),
 					cursor.getString(cursor.getColumnIndex(RESULT)),
 				};
-				array.add((Object[]) ret);
+				array.add(ret);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null) {

@@ -166,8 +166,8 @@ public final class TimelineListResult implements Comparator<TimeLine> {
 
 	@Override
 	public int compare(TimeLine object1, TimeLine object2) {
-		long id1 = ((TimeLine) object1).getId();
-		long id2 = ((TimeLine) object2).getId();
+		long id1 = object1.getId();
+		long id2 = object2.getId();
 
 		return (id1 > id2) ? -1 : ((id1 < id2) ? 1 : 0);
 	}

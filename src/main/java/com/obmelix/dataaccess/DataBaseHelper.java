@@ -30,7 +30,6 @@ final class DataBaseHelper {
 			_internalFile.mkdirs();
 		}
 
-		String tmpName = String.format(DATABASE_NAME, userId);
 		dbFile = new File(filePath + "/" + String.format(DATABASE_NAME, userId));
 
 		// The tables are created only when the file does not exist yet. An existing file is later

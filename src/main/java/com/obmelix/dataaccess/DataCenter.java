@@ -276,13 +276,11 @@ public final class DataCenter {
 		}
 		TimeLineDao timeLineDao = new TimeLineDao(Memory.mSelf.getId());
 		PublishListDao publishListDao = new PublishListDao(Memory.mSelf.getId());
-		HttpResult result = null;
 		Log.i(TAG, "load timeline data from cache, first");
 		// 从publish_list表中载入未上传的本地数据，并优先显示
 		listResult.addList(publishListDao.selectAllTimelineForm());
 		listResult.addList(timeLineDao.selectAll());
-		result = new HttpResult(listResult);
-		return result;
+		return new HttpResult(listResult);
 	}
 
 	/**
@@ -512,8 +510,7 @@ public final class DataCenter {
 		try {
 			HttpResult result = DataCenter.httpRequest(form);
 			if (result.isSuccess()) {
-				CommListResult rs = (CommListResult) result.getResult();
-				return rs;
+				return (CommListResult) result.getResult();
 			} else {
 				Log.e(TAG, "getCommentList err" + result.getErrorInfo().getErrInfo());
 			}

@@ -40,8 +40,6 @@ public final class TimelineListResult implements Comparator<TimeLine> {
 	@Override
 	public String toString() {
 
-		String result = "";
-
 		JSONObject jObj = new JSONObject();
 		try {
 			jObj.put("total_number", totalNumber);
@@ -83,8 +81,7 @@ public final class TimelineListResult implements Comparator<TimeLine> {
 			}
 		}
 
-		result = jObj.toString();
-		return result;
+		return jObj.toString();
 	}
 
 	public int getTotalNumber() {

@@ -136,14 +136,12 @@ public final class MsgParser {
 	private static String parserTimelineUserat(JSONObject data)
 			throws JSONException {
 		JSONObject userData = data.getJSONObject("user");
-		String content = String.format(STR_TIMELINE_USER_AT,
+		return String.format(STR_TIMELINE_USER_AT,
 				userData.getString("nickname"));
-		return content;
 	}
 
 	private static String parserAdminMsg(JSONObject data) throws JSONException {
-		String content = data.getString("content");
-		return content;
+		return data.getString("content");
 	}
 
 }

@@ -87,7 +87,6 @@ public final class BloomButton extends RelativeLayout {
 		inter = new ElasticInterpolator();
 
 		for (int i = 0; i < ITEM_COUNT; i++) {
-			final int temp = i;
 			final FrameLayout menuLayout = (FrameLayout) View.inflate(context, R.layout.bloom_item, null);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -105,9 +104,9 @@ public final class BloomButton extends RelativeLayout {
 			AbsoluteLayout.LayoutParams alp = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 					 AbsoluteLayout.LayoutParams.WRAP_CONTENT, marginLeft, y);
 			subLayout.addView(menuLayout, alp);
-			itemLayouts[temp] = menuLayout;
+			itemLayouts[i] = menuLayout;
 			// The click handler reads this index back to choose the item.
-			menuLayout.setTag(new Integer(temp));
+			menuLayout.setTag(new Integer(i));
 			menuLayout.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					int position = Integer.parseInt(v.getTag().toString());
@@ -209,7 +208,6 @@ public final class BloomButton extends RelativeLayout {
 		for (int i = 0; i < ITEM_COUNT; i++) {
 			final ViewGroup vg = itemLayouts[i];
 			final View titleView = vg.getChildAt(0);
-			final int temp = i;
 			// Reverse stagger: item 0 starts last at (5 + 2 - 0) * 20 + 300 = 440 ms, and item 4
 			// at 360 ms.
 			int offset = (ITEM_COUNT + 2 - i) * DALAY_UNIT + DURATION;
@@ -233,7 +231,7 @@ public final class BloomButton extends RelativeLayout {
 			// finished.
 			AnimationSet set = new AnimationSet(false);
 			int marginLeft = itemHeight1 * 3 / 4 * i - 5;
-			int y = subLayoutHeight - temp * itemHeight1 - itemHeight2 - 5;
+			int y = subLayoutHeight - i * itemHeight1 - itemHeight2 - 5;
 			TranslateAnimation tAnim2 = new TranslateAnimation(0, -marginLeft, 0, y);
 			tAnim2.setDuration(DURATION);
 			tAnim2.setStartOffset(offset);

@@ -244,7 +244,7 @@ public final class DataCenter {
 									if (izyBg.length() > 0 && !izyBg.equals(cacheBg)) {
 										Memory.mSelf.setIzyBackground(izyBg);
 										if (handler != null)
-											handler.sendEmptyMessage(2);
+											handler.sendEmptyMessage(HomeTimelineActivity.WHAT_UPDATE_BG);
 									}
 								}
 							}
@@ -321,7 +321,7 @@ public final class DataCenter {
 								if (izyBg.length() > 0 && !izyBg.equals(cacheBg)) {
 									Memory.mSelf.setIzyBackground(izyBg);
 									if (handler != null)
-										handler.sendEmptyMessage(2);
+										handler.sendEmptyMessage(HomeTimelineActivity.WHAT_UPDATE_BG);
 								}
 							}
 						}

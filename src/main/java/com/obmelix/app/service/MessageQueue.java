@@ -365,7 +365,7 @@ public final class MessageQueue extends Service {
         Handler homeTimelineHandler = HandlerManager.getHandler(HomeTimelineActivity.class
                 .getName());
         if (homeTimelineHandler != null) {
-            Message otherMsg = homeTimelineHandler.obtainMessage(0);
+            Message otherMsg = homeTimelineHandler.obtainMessage(HomeTimelineActivity.WHAT_UPDATE_TIMELINE_ITEM);
             otherMsg.sendToTarget();
         }
     }
@@ -375,7 +375,7 @@ public final class MessageQueue extends Service {
         Handler taskQueueHandler = HandlerManager.getHandler(SendQueueActivity.class.getName());
         if (taskQueueHandler != null) {
             // what 1 with the queue id as obj tells the queue screen which item was sent.
-            Message sendingDoneMsg = taskQueueHandler.obtainMessage(1, id);
+            Message sendingDoneMsg = taskQueueHandler.obtainMessage(SendQueueActivity.WHAT_SENDING_DONE, id);
             sendingDoneMsg.sendToTarget();
         }
 
@@ -398,7 +398,7 @@ public final class MessageQueue extends Service {
             Memory.lastMsg = result.getLastMsg();
             Handler handler = HandlerManager.getHandler(MainActivity.class.getName());
             if (handler != null) {
-                Message msg = handler.obtainMessage(-7);
+                Message msg = handler.obtainMessage(MainActivity.MSG_POPUP);
                 msg.obj = result;
                 msg.sendToTarget();
             } else {
@@ -471,19 +471,19 @@ public final class MessageQueue extends Service {
         if (isUserHeadUpdated || isUserStrUpdated || isUserBackgroundUpdated) {
             Handler quickNavHandler = HandlerManager.getHandler(QuickNavActivity.class.getName());
             if (quickNavHandler != null) {
-                quickNavHandler.sendEmptyMessage(1);
+                quickNavHandler.sendEmptyMessage(QuickNavActivity.WHAT_UPDATE_USER_PIC);
             }
             Handler userHandler = HandlerManager.getHandler(UserTimelineActivity.class.getName());
             if (userHandler != null) {
-                userHandler.sendEmptyMessage(1);
+                userHandler.sendEmptyMessage(UserTimelineActivity.WHAT_UPDATE_USER_PIC);
             }
             Handler homeHandler = HandlerManager.getHandler(HomeTimelineActivity.class.getName());
             if (homeHandler != null) {
-                homeHandler.sendEmptyMessage(2);
+                homeHandler.sendEmptyMessage(HomeTimelineActivity.WHAT_UPDATE_BG);
             }
             Handler accountHandler = HandlerManager.getHandler(AccountActivity.class.getName());
             if (accountHandler != null) {
-                accountHandler.sendEmptyMessage(1);
+                accountHandler.sendEmptyMessage(AccountActivity.WHAT_USER_UPDATE);
             }
         }
     }

@@ -359,7 +359,7 @@ public final class DataCenter {
 		params.put("count", String.valueOf(Configer.timeLinePageCount));
 		params.put("_iter", "1");
 		params.put("_format", "/list/*/user=user_s&/list/*/spots=spot_s&/list/*/images/*/_custom=phone_pic,original_pic&/list/*/comments/*/user=user_s&/list/*/comments/*/to_user=user_s&/list/*/ext/fuser/*/_custom=id,nickname&/list/*/ext/spots=spot_s&/user/_custom=izy_background,izy_bg");
-		Form form = new Form("/izy/timeline/home", (byte) 1, null, null, params);
+		Form form = new Form("/izy/timeline/home", Form.REQUEST_MODE_GET, null, null, params);
 
 		try {
 			result = DataCenter.httpRequest(form);
@@ -383,7 +383,7 @@ public final class DataCenter {
 		params.put("count", String.valueOf(Configer.timeLinePageCount));
 		params.put("_iter", "1");
 		params.put("_format", "/list/*/user=user_s&/list/*/spots=spot_s&/list/*/images/*/_custom=phone_pic,original_pic&/list/*/comments/*/user=user_s&/list/*/comments/*/to_user=user_s&/list/*/ext/fuser/*/_custom=id,nickname&/list/*/ext/spots=spot_s&/spots/_custom=izy_background,near_num&/user/_custom=id,follows,fans,face_m,friendship,nickname,izy_background,izy_bg");
-		Form form = new Form("/izy/timeline/get_by_user", (byte) 1, null, null, params);
+		Form form = new Form("/izy/timeline/get_by_user", Form.REQUEST_MODE_GET, null, null, params);
 
 		try {
 			result = DataCenter.httpRequest(form);
@@ -409,7 +409,7 @@ public final class DataCenter {
 		params.put("count", String.valueOf(Configer.timeLinePageCount));
 		params.put("_iter", "1");
 		params.put("_format", "/list/*/user=user_s&/list/*/spots=spot_s&/list/*/images/*/_custom=phone_pic,original_pic&/list/*/comments/*/user=user_s&/list/*/comments/*/to_user=user_s&/list/*/ext/fuser/*/_custom=id,nickname&/list/*/ext/spots=spot_s&/spots/_custom=izy_background,near_num");
-		Form form = new Form("/izy/timeline/get_by_spots", (byte) 1, null, null, params);
+		Form form = new Form("/izy/timeline/get_by_spots", Form.REQUEST_MODE_GET, null, null, params);
 
 		try {
 			result = DataCenter.httpRequest(form);
@@ -505,7 +505,7 @@ public final class DataCenter {
 		params.put("_iter", "1");
 		params.put("_format", "/list/*/user=user_s&/list/*/to_user=user_s");
 
-		Form form = new Form("/izy/timeline/comment/list", (byte) 1, null, null, params);
+		Form form = new Form("/izy/timeline/comment/list", Form.REQUEST_MODE_GET, null, null, params);
 
 		try {
 			HttpResult result = DataCenter.httpRequest(form);

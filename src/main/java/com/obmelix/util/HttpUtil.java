@@ -75,7 +75,7 @@ public final class HttpUtil {
 		Log.v(TAG, "params:"+paramsStr+"&vy_sign="+vySign);
 		
 		// mode 0: POST, mode 1: GET
-		if(form.getMode() == 0){
+		if(form.getMode() == Form.REQUEST_MODE_POST){
 			if(isShareRequest){
 				paramslist.add(new BasicNameValuePair("vy_sign",vySign));
 				result = doPost(url, paramslist, form.getFilePath(), form.getFileParamName());
@@ -84,7 +84,7 @@ public final class HttpUtil {
 				result = doPost(url, params, form.getFilePath(), form.getFileParamName());
 			}
 			
-		}else if(form.getMode() == 1){
+		}else if(form.getMode() == Form.REQUEST_MODE_GET){
 			result = doGet(url+"?"+paramsSortUrlEncoded(params)+"&"+"vy_sign"+"="+
 					MD5.getMD5(paramsStr+"&YOUR_SIGN_KEY"));
 		}

@@ -320,7 +320,7 @@ public final class MessageQueue extends Service {
                     e1.printStackTrace();
                 }
                 form = new Form("/izy/timeline/create",
-                                (byte) 0,
+                                Form.REQUEST_MODE_POST,
                                 filePath,
                                 fkey,
                                 params);

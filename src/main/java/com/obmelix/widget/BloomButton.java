@@ -355,9 +355,8 @@ public final class BloomButton extends RelativeLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean ret = false;
-		// Action 0 is ACTION_DOWN. While expanded, a press anywhere collapses the menu and
-		// consumes the event.
-		if (0 == event.getAction() && isVisibility) {
+		// While expanded, a press anywhere collapses the menu and consumes the event.
+		if (MotionEvent.ACTION_DOWN == event.getAction() && isVisibility) {
 			collapseAnim();
 			ret = true;
 		} else {

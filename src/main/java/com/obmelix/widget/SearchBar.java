@@ -34,10 +34,10 @@ public final class SearchBar extends LinearLayout {
 		// Indices follow the SearchBar styleable: 0 edit background, 1 button background, 2 text
 		// color (black by default), 3 hint.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SearchBar);
-		Drawable editDrawable = typedArray.getDrawable(0);
-		Drawable btnDrawable = typedArray.getDrawable(1);
-		String hidtStr = typedArray.getString(3);
-		int editTextColor = typedArray.getColor(2, Color.BLACK);
+		Drawable editDrawable = typedArray.getDrawable(R.styleable.SearchBar_editBg);
+		Drawable btnDrawable = typedArray.getDrawable(R.styleable.SearchBar_buttonBg);
+		String hidtStr = typedArray.getString(R.styleable.SearchBar_editHint);
+		int editTextColor = typedArray.getColor(R.styleable.SearchBar_editTextColor, Color.BLACK);
 
 		edit = new EditText(context);
 		edit.setSingleLine();

@@ -37,7 +37,7 @@ public final class TabWidget extends LinearLayout {
 
 	public TabWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.setOrientation(1);
+		this.setOrientation(VERTICAL);
 
 		addView(headLayout);
 		addView(contentView);

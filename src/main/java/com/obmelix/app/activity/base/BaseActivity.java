@@ -112,14 +112,14 @@ public class BaseActivity extends Activity implements OnBackPressedListener {
 	protected final void startActivity(String activityName) {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-2, activityName)
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY, activityName)
 		.sendToTarget();
 	}
 
 	protected final void startActivity(String activityName, Bundle params) {
 		Message msg = HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-2, activityName);
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY, activityName);
 		msg.setData(params);
 		msg.sendToTarget();
 	}
@@ -130,14 +130,14 @@ public class BaseActivity extends Activity implements OnBackPressedListener {
 	protected final void startActivity(String activityName, int leftInOffset, int rightOutOffset) {
 		Message msg = HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-5, leftInOffset, rightOutOffset, activityName);
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY_AND_SET_ANIM, leftInOffset, rightOutOffset, activityName);
 		msg.sendToTarget();
 	}
 	
 	protected final void startActivity(String activityName, Bundle params, int leftInOffset, int rightOutOffset) {
 		Message msg = HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-5, leftInOffset, rightOutOffset, activityName);
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY_AND_SET_ANIM, leftInOffset, rightOutOffset, activityName);
 		msg.setData(params);
 		msg.sendToTarget();
 	}
@@ -145,14 +145,14 @@ public class BaseActivity extends Activity implements OnBackPressedListener {
 	protected final void backToPreviousActivity() {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-3)
+		.obtainMessage(MainActivity.CURRENT_ACTIVITY_CANCEL)
 		.sendToTarget();
 	}
 	
 	protected final void backToPreviousActivity(int leftOutOffset, int rightInOffset) {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-6, leftOutOffset, rightInOffset)
+		.obtainMessage(MainActivity.CURRENT_ACTIVITY_CANCEL_AND_SET_ANIM, leftOutOffset, rightInOffset)
 		.sendToTarget();
 	}
 	

@@ -95,14 +95,14 @@ public class BaseMapActivity extends MapActivity {
 	protected void startActivity(String activityName) {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-2, activityName)
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY, activityName)
 		.sendToTarget();
 	}
 
 	protected void startActivity(String activityName, Bundle params) {
 		Message msg = HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-2, activityName);
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY, activityName);
 		msg.setData(params);
 		msg.sendToTarget();
 	}
@@ -110,21 +110,21 @@ public class BaseMapActivity extends MapActivity {
 	protected void startActivity(String activityName, int leftInOffset, int rightOutOffset) {
 		Message msg = HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-5, leftInOffset, rightOutOffset, activityName);
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY_AND_SET_ANIM, leftInOffset, rightOutOffset, activityName);
 		msg.sendToTarget();
 	}
 	
 	protected void backToPreviousActivity() {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-3)
+		.obtainMessage(MainActivity.CURRENT_ACTIVITY_CANCEL)
 		.sendToTarget();
 	}
 	
 	protected void backToPreviousActivity(int leftInOffset, int rightOutOffset) {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-6, leftInOffset, rightOutOffset)
+		.obtainMessage(MainActivity.CURRENT_ACTIVITY_CANCEL_AND_SET_ANIM, leftInOffset, rightOutOffset)
 		.sendToTarget();
 	}
 	

@@ -35,14 +35,14 @@ public class BaseNoFlipActivity extends Activity implements OnBackPressedListene
 	protected final void startActivity(String activityName) {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-2, activityName)
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY, activityName)
 		.sendToTarget();
 	}
 
 	protected final void startActivity(String activityName, Bundle params) {
 		Message msg = HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-2, activityName);
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY, activityName);
 		msg.setData(params);
 		msg.sendToTarget();
 	}
@@ -50,21 +50,21 @@ public class BaseNoFlipActivity extends Activity implements OnBackPressedListene
 	protected final void startActivity(String activityName, int leftInOffset, int rightOutOffset) {
 		Message msg = HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-5, leftInOffset, rightOutOffset, activityName);
+		.obtainMessage(MainActivity.SWITCH_ACTIVITY_AND_SET_ANIM, leftInOffset, rightOutOffset, activityName);
 		msg.sendToTarget();
 	}
 	
 	protected final void backToPreviousActivity() {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-3)
+		.obtainMessage(MainActivity.CURRENT_ACTIVITY_CANCEL)
 		.sendToTarget();
 	}
 	
 	protected final void backToPreviousActivity(int leftOutOffset, int rightInOffset) {
 		HandlerManager
 		.getHandler(MainActivity.class.getName())
-		.obtainMessage(-6, leftOutOffset, rightInOffset)
+		.obtainMessage(MainActivity.CURRENT_ACTIVITY_CANCEL_AND_SET_ANIM, leftOutOffset, rightInOffset)
 		.sendToTarget();
 	}
 	

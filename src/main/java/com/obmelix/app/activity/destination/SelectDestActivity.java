@@ -167,7 +167,7 @@ public final class SelectDestActivity extends BaseMapActivity {
 		    }
 		    Handler handler = HandlerManager.getHandler(MainActivity.class
 			    .getName());
-		    handler.obtainMessage(-4,
+		    handler.obtainMessage(MainActivity.START_NEW_AND_CLOSE_CURRENT,
 			    SubmitActivity.class.getName()).sendToTarget();
 		}
 	    }

@@ -58,11 +58,11 @@ public final class GuideActivity extends Activity implements OnPageChangeListene
                 // fails.
                 MainActivity mainActivity = (MainActivity) getParent();
                 mainActivity.removeActivityHistory();
-                handler.obtainMessage(-2,
+                handler.obtainMessage(MainActivity.SWITCH_ACTIVITY,
                         HomeTimelineActivity.class.getName()).sendToTarget();
                 System.gc();
             } else {
-                handler.obtainMessage(-4,
+                handler.obtainMessage(MainActivity.START_NEW_AND_CLOSE_CURRENT,
                         WelcomeActivity.class.getName()).sendToTarget();
                 System.gc();
             }

@@ -76,7 +76,7 @@ public final class QuickNavActivity extends BaseActivity {
 				Handler h = HandlerManager.getHandler(MainActivity.class.getName());
 				Message msg = new Message();
 				msg.obj = UserTimelineActivity.class.getName();
-				msg.what = -8;
+				msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
 				msg.setData(data);
 				h.sendMessage(msg);
 				break;

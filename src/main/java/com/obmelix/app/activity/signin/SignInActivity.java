@@ -122,7 +122,7 @@ public final class SignInActivity extends ActivityGroup implements OnBackPressed
                     Memory.submit_timeline_type = 2;
 
                 Handler handler = HandlerManager.getHandler(MainActivity.class.getName());
-                handler.obtainMessage(-4, SubmitActivity.class.getName()).sendToTarget();
+                handler.obtainMessage(MainActivity.START_NEW_AND_CLOSE_CURRENT, SubmitActivity.class.getName()).sendToTarget();
             }
         });
         aListView.setOnTouchListener(new View.OnTouchListener() {

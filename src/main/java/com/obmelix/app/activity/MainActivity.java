@@ -529,7 +529,7 @@ public final class MainActivity extends ActivityGroup{
 		    					isPhotoPicking = true;
 		    					Memory.photoCacheFileName = "";
 		    					// pick type passed on to PhotoActivity
-		    					int type = which == 0 ? 11 : 12;
+		    					int type = which == 0 ? PhotoActivity.REQUEST_CAMERA : PhotoActivity.REQUEST_GALLERY;
 		    					startActivity(new Intent(MainActivity.this, PhotoActivity.class)
 		    					.putExtra("width", width)
 		    					.putExtra("height", height)

@@ -71,7 +71,7 @@ public final class WelcomeActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btnSpot:
-				startActivity(DestDiscoveryActivity2.class.getName(), 1, 1);
+				startActivity(DestDiscoveryActivity2.class.getName(), MainActivity.ANIMATION_ID_IN_TO_RIGHT, MainActivity.ANIMATION_ID_OUT_FROM_RIGHT);
 				break;
 			case R.id.btnHelp:
 				startActivity(GuideActivity.class.getName());

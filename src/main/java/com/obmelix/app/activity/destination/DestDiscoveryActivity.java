@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmelix.R;
+import com.obmelix.app.activity.MainActivity;
 import com.obmelix.app.activity.base.BaseActivity;
 import com.obmelix.app.activity.timeline.DestTimeLineActivity;
 import com.obmelix.dataaccess.DataCenter;
@@ -120,7 +121,7 @@ public class DestDiscoveryActivity extends BaseActivity {
 
 	@Override
 	protected void onGestureToRightBtn() {
-		backToPreviousActivity(0, 0);
+		backToPreviousActivity(MainActivity.ANIMATION_ID_IN_TO_LEFT, MainActivity.ANIMATION_ID_OUT_FROM_LEFT);
 		super.onGestureToRightBtn();
 	}
 

@@ -557,14 +557,14 @@ public final class AccountActivity extends BaseActivity {
 		// skipped. The what codes are 1, 1 and 3, one per receiving screen.
 		Handler handler = HandlerManager.getHandler(QuickNavActivity.class.getName());
 		if (handler != null)
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(QuickNavActivity.WHAT_UPDATE_USER_PIC);
 
 		handler = HandlerManager.getHandler(UserTimelineActivity.class.getName());
 		if (handler != null)
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(UserTimelineActivity.WHAT_UPDATE_USER_PIC);
 
 		handler = HandlerManager.getHandler(HomeTimelineActivity.class.getName());
 		if (handler != null)
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(HomeTimelineActivity.WHAT_UPDATE_FROM_SETTING);
 	}
 }

@@ -296,12 +296,12 @@ public final class PhotoActivity extends Activity {
 						android.util.Log.i(TAG, "scale photo double size to (1280,960) from (" + w + ", " + h + ")");
 						srcImg = Bitmap.createScaledBitmap(srcImg, srcImg.getWidth() * 2, srcImg.getHeight() * 2, true);
 					}
-					String tmp = TimeUtil.nowTimeFileName();
+					String cacheName = TimeUtil.nowTimeFileName();
 					String fileName;
 					try {
 						// JPEG-style quality 80, written under a time-based file name.
-						FileUtil.getInstance().saveImage(srcImg, tmp, 80);
-						fileName = tmp;
+						FileUtil.getInstance().saveImage(srcImg, cacheName, 80);
+						fileName = cacheName;
 					} catch (IOException e) {
 						// An empty name marks failure. onPostExecute then leaves the screen open.
 						fileName = "";

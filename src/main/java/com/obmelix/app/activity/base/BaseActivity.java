@@ -73,9 +73,9 @@ public class BaseActivity extends Activity implements OnBackPressedListener {
 	public void setContentView(int layoutResID) {
 		// Inflated here rather than by super, so the root view also passes through
 		// setDefaultClickListener.
-		View inflate = View.inflate(this,layoutResID,null);
-		setDefaultClickListener(inflate);
-		super.setContentView(inflate);
+		View view = View.inflate(this,layoutResID,null);
+		setDefaultClickListener(view);
+		super.setContentView(view);
 	}
 
 	@Override

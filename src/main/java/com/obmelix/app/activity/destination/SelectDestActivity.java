@@ -346,23 +346,24 @@ public final class SelectDestActivity extends BaseMapActivity {
 		if (isSearchMode) {
 		    spotList = (ArrayList<Spot>) result.getResult();
 		} else {
-		    ArrayList<Spot>[] temp = (ArrayList<Spot>[]) result
+		    ArrayList<Spot>[] spotGroups = (ArrayList<Spot>[]) result
 			    .getResult();
-		    // In paging modes temp[1] is appended. Otherwise, or when the first page's temp[1] is
-		    // empty, the whole list is replaced by temp[0]; an empty later page keeps the list.
-		    ArrayList<Spot> temp1 = temp[1];
-		    if (temp1.size() > 0) {
+		    // In paging modes spotGroups[1] is appended. Otherwise, or when the first page's
+		    // spotGroups[1] is empty, the whole list is replaced by spotGroups[0]; an empty later
+		    // page keeps the list.
+		    ArrayList<Spot> nearbySpots = spotGroups[1];
+		    if (nearbySpots.size() > 0) {
 			if (type == 1 || mode == SINGLE) {
-			    spotList.addAll(temp1);
+			    spotList.addAll(nearbySpots);
 			    // stop auto-loading once 60 spots are listed
 			    if (spotList.size() >= 60) {
 				destListView.setEnd(true);
 			    }
 			} else {
-			    spotList = temp[0];
+			    spotList = spotGroups[0];
 			}
 		    } else if (offset == 0) {
-			spotList = temp[0];
+			spotList = spotGroups[0];
 		    }
 		}
 

@@ -45,16 +45,16 @@ public final class PwdModifyActivity extends BaseActivity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Consumes only the Enter key-up. Every other event returns false so the field
 				// keeps its normal key handling.
-				boolean b = false;
+				boolean consumed = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER
 						&& event.getAction() == KeyEvent.ACTION_UP) {
 					// 隐藏软键盘
 					hideInputKeyboard();
 					// 执行密码修改
 					pwdModifyAction();
-					b = true;
+					consumed = true;
 				}
-				return b;
+				return consumed;
 			}
 		});
 		findViewById(R.id.btnPwdModify).setOnClickListener(

@@ -100,12 +100,12 @@ public final class SyncSettingActivity extends BaseActivity {
 	 * A true value allows sync on any network; false limits it to Wi-Fi. The flag is set before it
 	 * is persisted and before the Memory thread is woken, so both see the new value.
 	 */
-	private void saveSetting(boolean b) {
+	private void saveSetting(boolean allowWithoutWifi) {
 		// 保存配置
-		Configer.isAllowSyncWithoutWifi = b;
+		Configer.isAllowSyncWithoutWifi = allowWithoutWifi;
 		// 更新勾选标记
-		syncAllCheckedView.setVisibility(b ? View.VISIBLE : View.GONE);
-		syncWhenWifiCheckedView.setVisibility(b ? View.GONE : View.VISIBLE);
+		syncAllCheckedView.setVisibility(allowWithoutWifi ? View.VISIBLE : View.GONE);
+		syncWhenWifiCheckedView.setVisibility(allowWithoutWifi ? View.GONE : View.VISIBLE);
 		// 保存到配置文件
 		IZYApplication app = (IZYApplication) getApplication();
 		app.saveSharedPreferences();

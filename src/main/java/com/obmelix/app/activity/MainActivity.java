@@ -216,13 +216,13 @@ public final class MainActivity extends ActivityGroup{
 			}
 		});
 		
-		Animation fade_left_in = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
-		Animation fade_right_in = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
-		Animation fade_left_out = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
-		Animation fade_right_out = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
+		Animation slide_left_in = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
+		Animation slide_right_in = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
+		Animation slide_left_out = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
+		Animation slide_right_out = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
 		
-		inAnimations = new Animation[]{fade_left_in, fade_right_in};
-		outAnimations = new Animation[]{fade_left_out, fade_right_out};
+		inAnimations = new Animation[]{slide_left_in, slide_right_in};
+		outAnimations = new Animation[]{slide_left_out, slide_right_out};
 		
 		// Other components reach this activity through the handler registered under this class
 		// name. onDestroy removes it.

@@ -230,8 +230,7 @@ public class BaseActivity extends Activity implements OnBackPressedListener {
 			} catch (Exception e) { }
 			if(result != null) {
 				if(result.isSuccess()) {
-					User user = (User) result.getResult();
-					Memory.mSelf = user;
+					Memory.mSelf = (User) result.getResult();
 				} else {
 					Log.e("Verify Error", result.getErrorInfo().getErrInfo());
 				}

@@ -116,8 +116,7 @@ public final class BindParser {
      */
     String buildCookie( String token ) {
         token = URLEncoder.encode( token );
-        String s = "VYJ__TOKEN__KEY" + "=" + token + "; domain=" + "api.sample-host.example";
-        return s;
+        return "VYJ__TOKEN__KEY" + "=" + token + "; domain=" + "api.sample-host.example";
     }
 
     /**
@@ -188,8 +187,7 @@ public final class BindParser {
                     }
                     if (result != null) {
                         if (result.isSuccess()) {
-                            String string = result.getResult().toString();
-                            Memory.bindInfo = string;
+                            Memory.bindInfo = result.getResult().toString();
                         } else {
                             Log.e("GetBind Error", result.getErrorInfo().getErrInfo());
                         }

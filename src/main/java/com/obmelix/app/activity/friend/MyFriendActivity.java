@@ -110,7 +110,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 
 		caredListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				User user = caredAdapter.getItem(position);
 				Bundle bundle = new Bundle();
 				// Both keys carry the same id. The timeline is opened by posting to MainActivity's
@@ -130,7 +130,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 		fansListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				User user = fansAdapter.getItem(position);
 				Bundle bundle = new Bundle();
 				bundle.putLong("uid", user.getId());

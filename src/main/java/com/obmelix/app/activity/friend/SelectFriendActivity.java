@@ -140,7 +140,7 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> aView, View v, int position,
-					long arg3) {
+					long id) {
 				
 			}
 			
@@ -216,7 +216,7 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 		searchView.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				
 			}
 

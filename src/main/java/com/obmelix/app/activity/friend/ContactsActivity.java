@@ -142,7 +142,7 @@ public final class ContactsActivity extends BaseActivity {
 		index.setOnLetterPressListener(new LetterIndex.OnLetterPressListener() {
 
 			@Override
-			public void onLetterPressUp(int wordHeight, String content) {
+			public void onLetterPressUp(int position, String content) {
 				// The letter overlay hides 1000 ms after release.
 				selectedLetter.postDelayed(new Runnable() {
 
@@ -154,8 +154,8 @@ public final class ContactsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onLetterPressDown(int wordHeight, String content) {
-				contacts.setSelectedGroup(wordHeight);
+			public void onLetterPressDown(int position, String content) {
+				contacts.setSelectedGroup(position);
 				selectedLetter.setText(content);
 				selectedLetter.setVisibility(View.VISIBLE);
 			}

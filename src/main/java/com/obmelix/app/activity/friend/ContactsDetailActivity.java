@@ -143,13 +143,11 @@ public final class ContactsDetailActivity extends BaseActivity {
 				Form form = new Form(action, params);
 
 				// 网络访问
-				HttpResult hr = null;
 				try {
-					hr = DataCenter.httpRequest(form);
+					result = DataCenter.httpRequest(form);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				result = hr;
 				return result;
 			}
 

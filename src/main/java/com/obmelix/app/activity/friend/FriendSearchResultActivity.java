@@ -165,15 +165,15 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 				if (result.isSuccess()) {
 					// The result of this search form is cast unchecked to a list of users.
 					@SuppressWarnings("unchecked")
-					ArrayList<User> temp = (ArrayList<User>) result.getResult();
-					friendList.addAll(temp);
+					ArrayList<User> users = (ArrayList<User>) result.getResult();
+					friendList.addAll(users);
 					adapter.notifyDataSetChanged();
 					// The list is marked as ended when the server reports no more results, and
 					// also when a page comes back empty.
 					if (!result.isHasMore()) {
 						listView.setEnd(true);
 					}
-					if (temp.size() == 0) {
+					if (users.size() == 0) {
 						listView.setEnd(true);
 					}
 				} else {

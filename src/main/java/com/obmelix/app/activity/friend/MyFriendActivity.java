@@ -325,9 +325,9 @@ public final class MyFriendActivity extends BaseFriendActivity {
 				if (caredList == null) {
 					caredList = (ArrayList<User>) result.getResult();
 				} else {
-					ArrayList<User> temp = (ArrayList<User>) result.getResult();
-					if (temp.size() > 0) {
-						caredList.addAll(temp);
+					ArrayList<User> users = (ArrayList<User>) result.getResult();
+					if (users.size() > 0) {
+						caredList.addAll(users);
 					}
 					// 判断获取页数是否是最后一页
 					if (!result.isHasMore()) {
@@ -381,9 +381,9 @@ public final class MyFriendActivity extends BaseFriendActivity {
 				if (fansList == null) {
 					fansList = (ArrayList<User>) result.getResult();
 				} else {
-					ArrayList<User> temp = (ArrayList<User>) result.getResult();
-					if (temp.size() > 0) {
-						fansList.addAll(temp);
+					ArrayList<User> users = (ArrayList<User>) result.getResult();
+					if (users.size() > 0) {
+						fansList.addAll(users);
 					}
 					if (!result.isHasMore()) {
 						fansListView.setEnd(true);

@@ -343,14 +343,14 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 			}else{
 				if(result.isSuccess()){
 					@SuppressWarnings("unchecked")
-					ArrayList<User> temp = (ArrayList<User>)result.getResult();
+					ArrayList<User> users = (ArrayList<User>)result.getResult();
 					//判断是否可以继续加载
 					if(result.isHasMore()==false){
 						caredHasMore = false;
 					}else{
 						caredHasMore = true;
 					}
-					caredList.addAll(temp);
+					caredList.addAll(users);
 					initSelected();
 					adapter.notifyDataSetChanged();
 				}else{
@@ -400,12 +400,12 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 			}else{
 				if(result.isSuccess()){
 					try {
-						JSONArray temp = new JSONArray(result.getResult().toString());
+						JSONArray friends = new JSONArray(result.getResult().toString());
 						// Only an empty page stops paging. A short but non-empty page still keeps
 						// the "more" row, and the next tap may return nothing.
-						if(temp.length()>0){
-							for(int i=0;i<temp.length();i++){
-								sinaList.add(temp.getJSONObject(i));
+						if(friends.length()>0){
+							for(int i=0;i<friends.length();i++){
+								sinaList.add(friends.getJSONObject(i));
 							}
 							sinaHasMore = true;
 						}else{//内容为空
@@ -691,10 +691,10 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 			selecteds.clear();
 			for(int i=0;i<Memory.tourists.length();i++){
 				try {
-					JSONObject temp = Memory.tourists.getJSONObject(i);
-					String type = temp.getString("type");
+					JSONObject tourist = Memory.tourists.getJSONObject(i);
+					String type = tourist.getString("type");
 					if(type.equals(TYPE_OF_LOCAL)){
-						long id = temp.getLong("uid");
+						long id = tourist.getLong("uid");
 						for(User user : caredList){
 							if(user.getId()==id){
 								selecteds.add(user);
@@ -704,7 +704,7 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 						continue;
 					}
 					if(type.equals(TYPE_OF_SYSTEM)){
-						String name = temp.getString("nickname");
+						String name = tourist.getString("nickname");
 						for(Contact c : contactList){
 							if(c.getNickName().equals(name)){
 								selecteds.add(c);
@@ -714,7 +714,7 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 						continue;
 					}
 					if(type.equals(TYPE_OF_SINA)){
-						String name = temp.getString("nickname");
+						String name = tourist.getString("nickname");
 						for(JSONObject s : sinaList){
 							if(name.equals(s.getString("nickname"))){
 								selecteds.add(s);
@@ -741,12 +741,12 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 		for(Object item : selecteds){
 			if(item instanceof User){
 				try {
-					JSONObject temp = new JSONObject();
-					temp.put("type", TYPE_OF_LOCAL);
-					temp.put("uid", ((User) item).getId());
-					temp.put("nickname", ((User) item).getNickName());
-					temp.put("profile_img", ((User) item).getFaceS());
-					jA.put(temp);
+					JSONObject tourist = new JSONObject();
+					tourist.put("type", TYPE_OF_LOCAL);
+					tourist.put("uid", ((User) item).getId());
+					tourist.put("nickname", ((User) item).getNickName());
+					tourist.put("profile_img", ((User) item).getFaceS());
+					jA.put(tourist);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -764,14 +764,14 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 			}
 			if(item instanceof JSONObject){
 				try {
-					JSONObject temp = new JSONObject();
-					temp.put("type", TYPE_OF_SINA);
+					JSONObject tourist = new JSONObject();
+					tourist.put("type", TYPE_OF_SINA);
 					// The Sina "bid" is stored under "uid" so every entry has the same shape.
 					// getLong throws if bid is absent, which drops that entry.
-					temp.put("uid", ((JSONObject) item).getLong("bid"));
-					temp.put("nickname", ((JSONObject) item).getString("nickname"));
-					temp.put("profile_img", ((JSONObject) item).getString("profile_img"));
-					jA.put(temp);
+					tourist.put("uid", ((JSONObject) item).getLong("bid"));
+					tourist.put("nickname", ((JSONObject) item).getString("nickname"));
+					tourist.put("profile_img", ((JSONObject) item).getString("profile_img"));
+					jA.put(tourist);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -314,16 +314,16 @@ public final class ThemFriendActivity extends BaseFriendActivity {
                 // auto-loading of this list.
                 caredListView.setEnd(true);
             } else if (result.isSuccess()) {
-                ArrayList<User> temp = (ArrayList<User>) result.getResult();
+                ArrayList<User> users = (ArrayList<User>) result.getResult();
                 if (!result.isHasMore()) {
                     caredListView.setEnd(true);
                 }
                 // The first page becomes caredList itself and later pages are appended to it. The
                 // adapter holds the same list, so setData refreshes it with every row so far.
                 if (caredList == null) {
-                    caredList = temp;
+                    caredList = users;
                 } else {
-                    caredList.addAll(temp);
+                    caredList.addAll(users);
                 }
                 caredAdapter.setData(caredList);
             } else {
@@ -370,14 +370,14 @@ public final class ThemFriendActivity extends BaseFriendActivity {
             if (result == null) {
                 fansListView.setEnd(true);
             } else if (result.isSuccess()) {
-                ArrayList<User> temp = (ArrayList<User>) result.getResult();
+                ArrayList<User> users = (ArrayList<User>) result.getResult();
                 if (!result.isHasMore()) {
                     fansListView.setEnd(true);
                 }
                 if (fansList == null) {
-                    fansList = temp;
+                    fansList = users;
                 } else {
-                    fansList.addAll(temp);
+                    fansList.addAll(users);
                 }
                 fansAdapter.setData(fansList);
             } else {

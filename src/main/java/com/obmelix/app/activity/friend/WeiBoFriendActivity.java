@@ -299,21 +299,21 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
                 listView.setEnd(true);
             } else if (result.isSuccess()) {
                 try {
-                    JSONArray temp = new JSONArray(result.getResult().toString());
+                    JSONArray friends = new JSONArray(result.getResult().toString());
                     // A page of the normal list is appended, and an empty page ends auto-loading.
                     // A search result replaces the whole list. isSearch is read when the result
                     // arrives, not when the request started.
                     if (!isSearch) {
-                        if (temp.length() > 0) {
-                            for (int i = 0; i < temp.length(); i++) {
-                                friendList.put(temp.get(i));
+                        if (friends.length() > 0) {
+                            for (int i = 0; i < friends.length(); i++) {
+                                friendList.put(friends.get(i));
                             }
                             adapter.notifyDataSetChanged();
                         } else {
                             listView.setEnd(true);
                         }
                     } else {
-                        friendList = temp;
+                        friendList = friends;
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {

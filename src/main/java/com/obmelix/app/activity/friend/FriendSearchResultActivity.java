@@ -71,7 +71,7 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 				Message msg = new Message();
 				msg.obj = UserTimelineActivity.class.getName();
 				// 通知主界面压入新的activity
-				msg.what = -8;
+				msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
 				msg.setData(bundle);
 				his.sendMessage(msg);
 			}

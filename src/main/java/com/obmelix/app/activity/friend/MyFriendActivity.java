@@ -121,7 +121,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 				Handler handler2 = HandlerManager.getHandler(MainActivity.class.getName());
 				Message msg = new Message();
 				msg.obj = UserTimelineActivity.class.getName();
-				msg.what = -8;
+				msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
 				msg.setData(bundle);
 				handler2.sendMessage(msg);
 			}
@@ -139,7 +139,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 				Handler handler2 = HandlerManager.getHandler(MainActivity.class.getName());
 				Message msg = new Message();
 				msg.obj = UserTimelineActivity.class.getName();
-				msg.what = -8;
+				msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
 				msg.setData(bundle);
 				handler2.sendMessage(msg);
 			}

@@ -109,7 +109,7 @@ public final class NearByFriendActivity extends BaseFriendActivity{
 							.getHandler(MainActivity.class.getName());
 					Message msg = new Message();
 					msg.obj = UserTimelineActivity.class.getName();
-					msg.what = -8;
+					msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 				}

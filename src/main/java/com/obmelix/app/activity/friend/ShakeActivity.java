@@ -117,7 +117,7 @@ public class ShakeActivity extends BaseFriendActivity implements SensorEventList
 						.getName());
 				Message msg = new Message();
 				msg.obj = UserTimelineActivity.class.getName();
-				msg.what = -8;
+				msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}

@@ -80,7 +80,7 @@ public final class ThemFriendActivity extends BaseFriendActivity {
                     .getHandler(MainActivity.class.getName());
             // The message goes only if MainActivity has registered a handler under its class name.
             if (mainActHandler != null) {
-                Message msg = mainActHandler.obtainMessage(-10,
+                Message msg = mainActHandler.obtainMessage(MainActivity.CLOSE_ACTIVITY_WITHOUT_ANIM,
                         ThemFriendActivity.class.getName());
                 Bundle bundle = new Bundle();
                 bundle.putLong("_id", ids.get(0));
@@ -119,7 +119,7 @@ public final class ThemFriendActivity extends BaseFriendActivity {
                         .getHandler(MainActivity.class.getName());
                 Message msg = new Message();
                 msg.obj = UserTimelineActivity.class.getName();
-                msg.what = -8;
+                msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
                 msg.setData(bundle);
                 mainActHandler.sendMessage(msg);
             }
@@ -138,7 +138,7 @@ public final class ThemFriendActivity extends BaseFriendActivity {
                         .getHandler(MainActivity.class.getName());
                 Message msg = new Message();
                 msg.obj = UserTimelineActivity.class.getName();
-                msg.what = -8;
+                msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
                 msg.setData(bundle);
                 mainActHandler.sendMessage(msg);
             }

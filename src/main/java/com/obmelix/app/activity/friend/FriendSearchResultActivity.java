@@ -275,7 +275,7 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 									// MyFriendActivity's handler is told to refresh only if one is
 									// registered.
 									if (mfh != null) {
-										mfh.sendEmptyMessage(-1);
+										mfh.sendEmptyMessage(MyFriendActivity.REQUEST_CARED_DATA);
 									}
 									showToast(R.string.cared_success, true);
 								} else if (result != null) {

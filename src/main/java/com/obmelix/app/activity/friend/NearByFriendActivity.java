@@ -355,7 +355,7 @@ public final class NearByFriendActivity extends BaseFriendActivity{
 											// The friend list screen is notified only if its
 											// handler is currently registered.
 											if (handler != null) {
-												handler.sendEmptyMessage(-1);
+												handler.sendEmptyMessage(MyFriendActivity.REQUEST_CARED_DATA);
 											}
 											showToast(R.string.cared_success,
 													true);

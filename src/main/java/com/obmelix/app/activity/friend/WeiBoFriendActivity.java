@@ -255,7 +255,7 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
                                             .getHandler(MyFriendActivity.class
                                                     .getName());
                                     if (handler != null) {
-                                        handler.sendEmptyMessage(-1);
+                                        handler.sendEmptyMessage(MyFriendActivity.REQUEST_CARED_DATA);
                                     }
                                 } else {
                                     showToast(result.getErrorInfo()

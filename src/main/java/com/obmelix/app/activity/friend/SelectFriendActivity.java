@@ -128,7 +128,7 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 				//通知主Activity更新
 				Handler handler = HandlerManager.getHandler(SubmitActivity.class.getName());
 				if(handler!=null){
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(SubmitActivity.WHAT_UPDATE_USER_WITH).sendToTarget();
 				}
 			}
 			

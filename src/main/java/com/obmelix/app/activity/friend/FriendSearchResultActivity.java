@@ -66,14 +66,14 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 				bundle.putLong("uid", user.getId());
 				bundle.putLong("_id", user.getId());
 
-				Handler his = HandlerManager
+				Handler handler = HandlerManager
 						.getHandler(MainActivity.class.getName());
 				Message msg = new Message();
 				msg.obj = UserTimelineActivity.class.getName();
 				// 通知主界面压入新的activity
 				msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
 				msg.setData(bundle);
-				his.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 
 		});

@@ -603,7 +603,7 @@ public final class CommentActivity extends  BaseNoFlipActivity {
             Handler handler = HandlerManager
                     .getHandler(HomeTimelineActivity.class.getName());
             if (handler != null) {
-                handler.obtainMessage(4, parentFeed).sendToTarget();
+                handler.obtainMessage(HomeTimelineActivity.WHAT_REMOVE_ITEM, parentFeed).sendToTarget();
             }
         }
 

@@ -140,7 +140,7 @@ final class EmpPopupManager {
 					Handler handler = HandlerManager.getHandler(MainActivity.class.getName());
 					// The handler registered under MainActivity's name receives what = -2, with
 					// CommentActivity's class name as obj and the timeline id in its data.
-					Message msg = handler.obtainMessage(-2,
+					Message msg = handler.obtainMessage(MainActivity.SWITCH_ACTIVITY,
 							CommentActivity.class.getName());
 					msg.setData(bundle);
 					msg.sendToTarget();

@@ -24,6 +24,7 @@ import com.obmelix.app.activity.web.BindActivity;
 import com.obmelix.app.activity.web.BindParser;
 import com.obmelix.app.service.MessageQueue;
 import com.obmelix.dataaccess.Memory;
+import com.obmelix.dataaccess.PublishListDao;
 import com.obmelix.entity.Form;
 import com.obmelix.entity.TimeLine;
 import com.obmelix.parser.AsyncImageLoader;
@@ -462,12 +463,12 @@ final public class SubmitActivity extends BaseActivity {
 		// The entry appears in the home timeline at once. Both handlers receive the same feed
 		// instance.
 		HandlerManager.getHandler(HomeTimelineActivity.class.getName())
-				.obtainMessage(1, feed).sendToTarget();
+				.obtainMessage(HomeTimelineActivity.WHAT_ADD_TIMELINE_ITEM, feed).sendToTarget();
 
 		Log.d(TAG, "submit feed&form to SendingQueue");
 		Object[] dataObj = {form, feed};
 		HandlerManager.getHandler(MessageQueue.class.getName())
-				.obtainMessage(0,
+				.obtainMessage(PublishListDao.TYPE_TIMELINE,
 								dataObj).sendToTarget();
 				
 		// This confirms queuing, not upload. The screen closes before the send happens.

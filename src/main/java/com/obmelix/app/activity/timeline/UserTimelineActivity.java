@@ -115,7 +115,7 @@ public final class UserTimelineActivity extends TimelineActivity {
         if(ids.size() == 4){
         	Handler mHandler = HandlerManager.getHandler(MainActivity.class.getName());
     		if (mHandler != null) {
-    			Message msg = mHandler.obtainMessage(-10, UserTimelineActivity.class.getName());
+    			Message msg = mHandler.obtainMessage(MainActivity.CLOSE_ACTIVITY_WITHOUT_ANIM, UserTimelineActivity.class.getName());
     			Bundle bundle = new Bundle();
     			bundle.putLong("_id", ids.get(0));
     			msg.setData(bundle);
@@ -360,7 +360,7 @@ public final class UserTimelineActivity extends TimelineActivity {
 	    Handler handler = HandlerManager.getHandler(MainActivity.class.getName());
 		Message msg = new Message();
 		msg.obj = ThemFriendActivity.class.getName();
-		msg.what = -8;
+		msg.what = MainActivity.SWITCH_ACTIVITY_REPEATE;
 		msg.setData(bundle);
 		handler.sendMessage(msg);
     }

@@ -417,7 +417,7 @@ public final class CommentActivity extends  BaseNoFlipActivity {
             valuePairs.put("cid", String.valueOf(params[0]));
             Form form = new Form(
                     "/izy/timeline/comment/delete", valuePairs);
-            form.setMode((byte) 1);
+            form.setMode(Form.REQUEST_MODE_GET);
 
             HttpResult result = null;
 
@@ -623,7 +623,7 @@ public final class CommentActivity extends  BaseNoFlipActivity {
                     + "/*/comments/*/user=user_s&/*/ext/fuser/*/_custom=id,nickname&/*/ext/spots=spot_s");
             Form form = new Form(
                     "/izy/timeline/get", valuePairs);
-            form.setMode((byte) 1);
+            form.setMode(Form.REQUEST_MODE_GET);
 
             HttpResult result = null;
             try {

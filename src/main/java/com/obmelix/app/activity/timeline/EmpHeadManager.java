@@ -307,7 +307,7 @@ final class EmpHeadManager implements View.OnTouchListener {
 			map.put("_iter", "1");
 			map.put("_format", "/list/*/_custom=id,face_s,attitude");
 			Form form = new Form("/izy/timeline/users", map);
-			form.setMode((byte) 1);
+			form.setMode(Form.REQUEST_MODE_GET);
 			HttpResult httpResult = null;
 			// Any exception leaves the result null, which onPostExecute treats as nothing to show.
 			try {

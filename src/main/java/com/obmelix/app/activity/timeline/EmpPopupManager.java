@@ -161,7 +161,7 @@ final class EmpPopupManager {
 			map.put("_iter", "1");
 			map.put("_format", "/list/*/_custom=id,face_s,attitude");
 			Form form = new Form("/izy/timeline/users", map);
-			form.setMode((byte) 1);
+			form.setMode(Form.REQUEST_MODE_GET);
 			HttpResult httpResult = null;
 			try {
 				httpResult = DataCenter.httpRequest(form);

@@ -124,7 +124,7 @@ public final class TravelResultActivity extends BaseActivity implements View.OnC
         @Override
 		protected HttpResult doInBackground(Void... params) {
         	Form form = new Form("/izy/timeline/get_period_info");
-            form.setMode((byte) 1);
+            form.setMode(Form.REQUEST_MODE_GET);
             
             HttpResult result = null;
 		    try {

@@ -143,7 +143,7 @@ final public class SubmitActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Bundle b = new Bundle();
-					b.putInt("_mode", -78);
+					b.putInt("_mode", SelectDestActivity.SINGLE);
 					SubmitActivity.this.startActivity(SelectDestActivity.class.getName(), b);
 				}
 			});
@@ -549,7 +549,7 @@ final public class SubmitActivity extends BaseActivity {
 	//----- 目的地 -------
 	private void selectDestination() {
 		Bundle b = new Bundle();
-		b.putInt("_mode", -78);
+		b.putInt("_mode", SelectDestActivity.SINGLE);
 		startActivity(SelectDestActivity.class.getName(), b);
 	}
 	

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obmelix.R;
+import com.obmelix.app.activity.MainActivity;
 import com.obmelix.app.activity.destination.DestDiscoveryActivity;
 import com.obmelix.app.activity.friend.MyFriendActivity;
 import com.obmelix.app.activity.setting.QuickNavActivity;
@@ -92,7 +93,7 @@ public final class HomeTimelineActivity extends TimelineActivity {
 			@Override
 			public void onClick(View v) {
 				hidePopupEmpWindow();
-				startActivity(DestDiscoveryActivity.class.getName(), 1, 1);
+				startActivity(DestDiscoveryActivity.class.getName(), MainActivity.ANIMATION_ID_IN_TO_RIGHT, MainActivity.ANIMATION_ID_OUT_FROM_RIGHT);
 			}
 		});
 		topBar.setRightButtonBackground(R.drawable.btn_user);
@@ -224,7 +225,7 @@ public final class HomeTimelineActivity extends TimelineActivity {
 
 	protected void onGestureToLeftBtn() {
 		if (this.isContentVisible)
-			startActivity(DestDiscoveryActivity.class.getName(), 1, 1);
+			startActivity(DestDiscoveryActivity.class.getName(), MainActivity.ANIMATION_ID_IN_TO_RIGHT, MainActivity.ANIMATION_ID_OUT_FROM_RIGHT);
 	}
 
 	protected void onGestureToRightBtn() {

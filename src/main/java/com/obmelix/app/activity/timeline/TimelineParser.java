@@ -63,7 +63,7 @@ final class TimelineParser {
 		private volatile boolean mIsWait;
 
 		public LoaderThread() {
-			mTaskMap = (Map<String, ImageView>) Collections.synchronizedMap(new LinkedHashMap<String, ImageView>());
+			mTaskMap = Collections.synchronizedMap(new LinkedHashMap<String, ImageView>());
 		}
 
 		public void load(ImageView imageView, String url) {

@@ -152,7 +152,7 @@ final public class SubmitActivity extends BaseActivity {
 			topBar.setLeftButtonOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					SubmitActivity.this.backToPreviousActivity();
 				}
 			});

@@ -88,8 +88,7 @@ abstract class TimelineActivity extends BaseActivity {
         setContentView(R.layout.timeline);
 
         loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.reload_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        loadingAnimation.setInterpolator(lin);
+        loadingAnimation.setInterpolator(new LinearInterpolator());
 
         topBar = (TopBar) findViewById(R.id.topBar);
         topBar.setOnClickListener(new OnClickListener() {

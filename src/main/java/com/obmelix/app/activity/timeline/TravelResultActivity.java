@@ -86,17 +86,15 @@ public final class TravelResultActivity extends BaseActivity implements View.OnC
         btnComplete.setOnClickListener(this);
 		
 		// 获取行程报告
-		PeriodInfoTask piTask = new PeriodInfoTask();
-		piTask.execute((Void) null);
+		new PeriodInfoTask().execute((Void) null);
     }
 
 	@Override
     public void onClick(View v) {
 		// 是否创建游记
-	    TripReturnTask retTask = new TripReturnTask();
 	    // The argument order is fixed: args[0] is gen_youji (always true here) and args[1] is the
 	    // share flag. TripReturnTask reads them by index.
-	    retTask.execute(true,cbShare.isChecked());
+	    new TripReturnTask().execute(true,cbShare.isChecked());
     }
 
 	/**

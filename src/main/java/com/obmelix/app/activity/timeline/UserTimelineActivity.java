@@ -275,11 +275,9 @@ public final class UserTimelineActivity extends TimelineActivity {
                 // isFriend is only changed by updateFriendBtnStatus, so a click sends destroy when
                 // the button shows followed and create otherwise.
                 if (isFriend) {
-                    FriendShipDestoryTask task = new FriendShipDestoryTask();
-                    task.execute(uid);
+                    new FriendShipDestoryTask().execute(uid);
                 }else {
-                    FriendShipCreateTask task = new FriendShipCreateTask();
-                    task.execute(uid);
+                    new FriendShipCreateTask().execute(uid);
                 }
             }
         });
@@ -289,17 +287,15 @@ public final class UserTimelineActivity extends TimelineActivity {
 
     @Override
     protected void reloadTimelineData() {
-        UserTimeLineTask reqTask = new UserTimeLineTask();
         // -1 as max_id requests the newest batch.
-        reqTask.execute(-1l);
+        new UserTimeLineTask().execute(-1l);
     }
 
     @Override
     protected void loadPreviousTimelineData(TimeLine last) {
         // 首批数据由reloadTimelineData()加载，此处加载更早的数据
         if (last.getId() > 0) {
-            UserTimeLineTask reqTask = new UserTimeLineTask();
-            reqTask.execute(last.getId());
+            new UserTimeLineTask().execute(last.getId());
         }
     }
 

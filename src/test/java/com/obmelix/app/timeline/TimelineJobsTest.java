@@ -438,18 +438,24 @@ public class TimelineJobsTest {
 	/** J19, J28: the content image loader takes each request the list queues, however the two threads meet. */
 	@Test
 	public void contentImageLoaderTakesEveryQueuedRequest() throws Exception {
-		Class.forName("com.obmelix.app.activity.timeline.TimelineParser");
 		Class<?> type = Class.forName("com.obmelix.app.activity.timeline.TimelineParser$LoaderThread");
 		Constructor<?> make = type.getDeclaredConstructor();
 		make.setAccessible(true);
-		Thread loader = (Thread) make.newInstance();
+		// One loader per process, as the app keeps it: a second one would wait on the same lock.
+		Field current = Class.forName("com.obmelix.app.activity.timeline.TimelineParser").getDeclaredField("thread");
+		current.setAccessible(true);
+		Thread loader = (Thread) current.get(null);
+		if (loader == null) {
+			loader = (Thread) make.newInstance();
+			loader.setDaemon(true);
+			loader.start();
+			current.set(null, loader);
+		}
 		Method load = type.getDeclaredMethod("load", ImageView.class, String.class);
 		load.setAccessible(true);
 		Field tasks = type.getDeclaredField("mTaskMap");
 		tasks.setAccessible(true);
 		Map<?, ?> queue = (Map<?, ?>) tasks.get(loader);
-		loader.setDaemon(true);
-		loader.start();
 		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
 		view.setTag("rebound");
 		for (long i = 0, stop = System.currentTimeMillis() + 6000; System.currentTimeMillis() < stop; i++) {

@@ -46,15 +46,15 @@ import com.obmelix.host.Host;
 import com.obmelix.util.Configer;
 import com.obmelix.util.EntityUtil;
 
-/** Jobs J02-J09: Welcome, log in, register, options menu, log out, back, guide. */
+/** Welcome, log in, register, options menu, log out, back, guide. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppScreens {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** J02: the Welcome screen turns its backgrounds and leads to discovery, the guide and login. */
+	/** The Welcome screen turns its backgrounds and leads to discovery, the guide and login. */
 	@Test
-	public void j02WelcomeScreen() throws Exception {
+	public void welcomeScreen() throws Exception {
 		start();
 		Activity welcome = screen(WelcomeActivity.class);
 		ViewAnimator bg = (ViewAnimator) welcome.findViewById(R.id.bgAnimator);
@@ -70,9 +70,9 @@ public class AccountJobsTest extends AppScreens {
 		screen(LoginActivity.class);
 	}
 
-	/** J03: log in with e-mail and password; a returning user lands on the home timeline. */
+	/** Log in with e-mail and password; a returning user lands on the home timeline. */
 	@Test
-	public void j03LogInWithEmail() throws Exception {
+	public void logInWithEmail() throws Exception {
 		String email = unique("j03");
 		Host.call("/account/create", "account=" + email + "&password=pw03&nickname=login03", "");
 		prefs().putBoolean("first", false).commit();
@@ -86,9 +86,9 @@ public class AccountJobsTest extends AppScreens {
 		assertTrue(!prefs0().getAll().toString().contains("pw03"));
 	}
 
-	/** J04: log in through Sina: the connect page's alert carries the token, then as after login. */
+	/** Log in through Sina: the connect page's alert carries the token, then as after login. */
 	@Test
-	public void j04LogInThroughSina() throws Exception {
+	public void logInThroughSina() throws Exception {
 		start();
 		click(screen(WelcomeActivity.class).findViewById(R.id.btnAccess));
 		click(screen(LoginActivity.class).findViewById(R.id.btnSina));
@@ -100,9 +100,9 @@ public class AccountJobsTest extends AppScreens {
 		assertTrue(new JSONObject(Memory.bindInfo).has("sina"));
 	}
 
-	/** J05: register a new account (e-mail, password twice, nickname), then the guide on first use. */
+	/** Register a new account (e-mail, password twice, nickname), then the guide on first use. */
 	@Test
-	public void j05Register() throws Exception {
+	public void register() throws Exception {
 		String email = unique("j05");
 		start();
 		click(screen(WelcomeActivity.class).findViewById(R.id.btnAccess));
@@ -120,9 +120,9 @@ public class AccountJobsTest extends AppScreens {
 		assertTrue(Host.call("/account/login", "email=" + email + "&password=pw05", "").contains("token"));
 	}
 
-	/** J06: the options menu offers the tourist items, then after login the user items; each opens its screen. */
+	/** The options menu offers the tourist items, then after login the user items; each opens its screen. */
 	@Test
-	public void j06OptionsMenu() throws Exception {
+	public void optionsMenu() throws Exception {
 		String email = unique("j06");
 		Host.call("/account/create", "account=" + email + "&password=pw06&nickname=menu06", "");
 		prefs().putBoolean("first", false).commit();
@@ -153,9 +153,9 @@ public class AccountJobsTest extends AppScreens {
 		home();
 	}
 
-	/** J07: log out from the menu: the session is cleared and saved, history removed, Welcome shown. */
+	/** Log out from the menu: the session is cleared and saved, history removed, Welcome shown. */
 	@Test
-	public void j07LogOut() throws Exception {
+	public void logOut() throws Exception {
 		Host.signIn(unique("j07"), "pw07", "logout07");
 		start();
 		home();
@@ -171,9 +171,9 @@ public class AccountJobsTest extends AppScreens {
 		assertEquals(str(R.string.click_again_exit), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J08: BACK goes back screen by screen (also after the soft keyboard closed); at the root a double BACK exits. */
+	/** BACK goes back screen by screen (also after the soft keyboard closed); at the root a double BACK exits. */
 	@Test
-	public void j08BackAndExit() throws Exception {
+	public void backAndExit() throws Exception {
 		start();
 		click(screen(WelcomeActivity.class).findViewById(R.id.btnAccess));
 		tap(screen(LoginActivity.class), R.string.register);
@@ -194,9 +194,9 @@ public class AccountJobsTest extends AppScreens {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J09: the first-run guide: four pages; the last shares to the bound services when ticked and goes on. */
+	/** The first-run guide: four pages; the last shares to the bound services when ticked and goes on. */
 	@Test
-	public void j09GuideSharesAndGoesOn() throws Exception {
+	public void guideSharesAndGoesOn() throws Exception {
 		String email = unique("j09");
 		String token = new JSONObject(Host.call("/account/create", "account=" + email + "&password=pw09&nickname=guide09", "")).getString("token");
 		Host.call("/account/bind", "type=sina", token);

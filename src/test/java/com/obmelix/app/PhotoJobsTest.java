@@ -56,7 +56,7 @@ import com.obmelix.util.ImageUtil;
 import com.obmelix.widget.BloomButton;
 
 /**
- * J40: take or pick a photo, apply each filter (the native libimagefilter), rotate, save; the
+ * Take or pick a photo, apply each filter (the native libimagefilter), rotate, save; the
  * caller gets the file. The camera, the gallery and the media store are other apps: the run
  * answers their intents with a picture file, as they would. Also the sample and crop sizes.
  */
@@ -139,7 +139,7 @@ public class PhotoJobsTest {
 
 	/**
 	 * A fresh process: FileUtil keeps the folder of the first run that used it, and each run has
-	 * its own cache directory; so it starts anew before the J40 run and after each.
+	 * its own cache directory; so it starts anew before the photo run and after each.
 	 */
 	@After
 	public void freshFileCache() throws Exception {
@@ -177,7 +177,7 @@ public class PhotoJobsTest {
 	}
 
 	@Test
-	public void j40TakePhotoForPostApplyEachFilterRotateAndSave() throws Exception {
+	public void takePhotoForPostApplyEachFilterRotateAndSave() throws Exception {
 		Robolectric.setupContentProvider(MediaStore.class, "media");
 		// The device has its SD card in: the camera's folder and the app's file cache are there.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -62,13 +62,13 @@ import com.obmelix.util.Configer;
 import com.obmelix.util.HandlerManager;
 import com.obmelix.widget.HeadView;
 
-/** Jobs J10-J18: session, messages, quick navigation, settings, feedback, web pages. */
+/** Session, messages, quick navigation, settings, feedback, web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppScreens {
 
-	/** J10: the session and the settings survive a restart of the app. */
+	/** The session and the settings survive a restart of the app. */
 	@Test
-	public void j10SessionSurvivesRestart() throws Exception {
+	public void sessionSurvivesRestart() throws Exception {
 		String email = unique("j10");
 		Host.call("/account/create", "account=" + email + "&password=pw10&nickname=restart10", "");
 		prefs().putBoolean("first", false).commit();
@@ -89,9 +89,9 @@ public class SettingsJobsTest extends AppScreens {
 		assertEquals(R.drawable.icon_checkbox_normal, shadowOf(((ImageView) account.findViewById(R.id.ivShowMeNearBy)).getDrawable()).getCreatedFromResId());
 	}
 
-	/** J11: the poll's result shows the message bar; a tap opens its screen; the list pages and opens each kind. */
+	/** The poll's result shows the message bar; a tap opens its screen; the list pages and opens each kind. */
 	@Test
-	public void j11MessagesBarAndList() throws Exception {
+	public void messagesBarAndList() throws Exception {
 		String me = Host.signIn(unique("j11"), "pw11", "me11");
 		long myId = id(me);
 		String b = account(unique("j11b"), "friendB");
@@ -160,9 +160,9 @@ public class SettingsJobsTest extends AppScreens {
 		settle();
 	}
 
-	/** J12: each item of the quick navigation menu opens its screen; log out from it. */
+	/** Each item of the quick navigation menu opens its screen; log out from it. */
 	@Test
-	public void j12QuickNavigation() throws Exception {
+	public void quickNavigation() throws Exception {
 		String me = Host.signIn(unique("j12"), "pw12", "nav12");
 		start();
 		click(Host.topBarButton(home(), true));
@@ -194,9 +194,9 @@ public class SettingsJobsTest extends AppScreens {
 		assertEquals("", prefs0().getString("token", null));
 	}
 
-	/** J13: nickname, gender, show-me-nearby and the three notification toggles, each saved to the server. */
+	/** Nickname, gender, show-me-nearby and the three notification toggles, each saved to the server. */
 	@Test
-	public void j13AccountSettings() throws Exception {
+	public void accountSettings() throws Exception {
 		String me = Host.signIn(unique("j13"), "pw13", "settings13");
 		start();
 		Activity account = openAccount();
@@ -227,9 +227,9 @@ public class SettingsJobsTest extends AppScreens {
 		assertTrue(Host.texts(screen(QuickNavActivity.class).getWindow().getDecorView()).startsWith("旅行的小明\n"));
 	}
 
-	/** J14: a new head picture and background: pick, crop, upload, shown. */
+	/** A new head picture and background: pick, crop, upload, shown. */
 	@Test
-	public void j14HeadAndBackgroundPictures() throws Exception {
+	public void headAndBackgroundPictures() throws Exception {
 		String me = Host.signIn(unique("j14"), "pw14", "pics14");
 		start();
 		Activity account = openAccount();
@@ -252,9 +252,9 @@ public class SettingsJobsTest extends AppScreens {
 		assertTrue(self.getString("izy_background").startsWith("http://api.tripnet.example/img/"));
 	}
 
-	/** J15: change the password: the server takes the new one, the old one no longer logs in. */
+	/** Change the password: the server takes the new one, the old one no longer logs in. */
 	@Test
-	public void j15ChangePassword() throws Exception {
+	public void changePassword() throws Exception {
 		String email = unique("j15");
 		Host.signIn(email, "pw15", "pwd15");
 		start();
@@ -269,9 +269,9 @@ public class SettingsJobsTest extends AppScreens {
 		assertTrue(Host.call("/account/login", "email=" + email + "&password=pw15", "").contains("101001"));
 	}
 
-	/** J16: bind Sina on the account screen (bind page, alert result, bind info refreshed), then unbind. */
+	/** Bind Sina on the account screen (bind page, alert result, bind info refreshed), then unbind. */
 	@Test
-	public void j16BindAndUnbind() throws Exception {
+	public void bindAndUnbind() throws Exception {
 		String me = Host.signIn(unique("j16"), "pw16", "bind16");
 		start();
 		Activity account = openAccount();
@@ -288,9 +288,9 @@ public class SettingsJobsTest extends AppScreens {
 		assertEquals("[]", Host.call("/account/get_bind", "", me));
 	}
 
-	/** J17: send feedback from the quick navigation menu. */
+	/** Send feedback from the quick navigation menu. */
 	@Test
-	public void j17Feedback() throws Exception {
+	public void feedback() throws Exception {
 		String me = Host.signIn(unique("j17"), "pw17", "idea17");
 		start();
 		click(Host.topBarButton(home(), true));
@@ -306,9 +306,9 @@ public class SettingsJobsTest extends AppScreens {
 		assertEquals("路线推荐很好用，谢谢！", last.getString("idea"));
 	}
 
-	/** J18: an operator's notice with a link opens the web page (UrlActivity); a travel note opens YoujiActivity. */
+	/** An operator's notice with a link opens the web page (UrlActivity); a travel note opens YoujiActivity. */
 	@Test
-	public void j18WebPageAndTravelNote() throws Exception {
+	public void webPageAndTravelNote() throws Exception {
 		String me = Host.signIn(unique("j18"), "pw18", "web18");
 		Host.call("/_admin_msg", "uid=" + id(me) + "&content=" + URLEncoder.encode("春季活动", "UTF-8")
 				+ "&link=" + URLEncoder.encode("http://api.tripnet.example/spring", "UTF-8"), "");

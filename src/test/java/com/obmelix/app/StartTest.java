@@ -18,7 +18,7 @@ import com.obmelix.app.service.MessageQueue;
 import com.obmelix.util.HandlerManager;
 import com.obmelix.host.Host;
 
-/** J01: the start without a token asks for Wi-Fi, then shows the Welcome screen. */
+/** The start without a token asks for Wi-Fi, then shows the Welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

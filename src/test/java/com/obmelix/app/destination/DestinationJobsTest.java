@@ -60,8 +60,8 @@ import com.obmelix.widget.SearchBar;
 import com.obmelix.widget.TabWidget;
 
 /**
- * J38 discover destinations near me and search them, J39 pick a destination on the list and the
- * map, J41 location updates; the rules they rest on (spot order, distance text). The server
+ * Discover destinations near me and search them, pick a destination on the list and the
+ * map, location updates; the rules they rest on (spot order, distance text). The server
  * seeds spots: 飞来峡 within 5 km of the default position 23.80/113.17, 白云山 and 越秀公园
  * near 23.15/113.29, 越秀公园 and 沙面 near 23.13/113.26.
  */
@@ -69,7 +69,7 @@ import com.obmelix.widget.TabWidget;
 public class DestinationJobsTest {
 
 	@Test
-	public void j38DiscoverNearbyGroupsSortedAndSearchByName() {
+	public void discoverNearbyGroupsSortedAndSearchByName() {
 		// The last position the app kept: central Guangzhou, with two seeded spots within 5 km.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putFloat("la", 23.15f).putFloat("lo", 113.29f).commit();
@@ -106,7 +106,7 @@ public class DestinationJobsTest {
 	}
 
 	@Test
-	public void j39PickDestinationOnListAndMapFromCheckInAndPost() throws Exception {
+	public void pickDestinationOnListAndMapFromCheckInAndPost() throws Exception {
 		String token = Host.signIn("j39-" + System.nanoTime() + "@example.com", "secret1", "picker39");
 		// 25 spots within the radius of a place far from the seeded ones, each 111 m further north,
 		// made by entries posted there with spots the server did not know.
@@ -184,7 +184,7 @@ public class DestinationJobsTest {
 	}
 
 	@Test
-	public void j41LocationReachesMemoryPreferencesAndBroadcast() {
+	public void locationReachesMemoryPreferencesAndBroadcast() {
 		Host.onWifi();
 		MainActivity main = Host.launch().get();
 		simulateLocation(23.1291, 113.2644);

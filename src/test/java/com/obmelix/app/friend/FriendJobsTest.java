@@ -89,7 +89,7 @@ import com.obmelix.entity.Contact;
 import com.obmelix.host.Host;
 import com.obmelix.widget.HeadView;
 
-/** Jobs J30-J37: finding, following and picking friends, as a user runs them. */
+/** Finding, following and picking friends, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest {
 
@@ -98,9 +98,9 @@ public class FriendJobsTest {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** J30: search users by keyword, page the results, follow one. */
+	/** Search users by keyword, page the results, follow one. */
 	@Test
-	public void j30SearchUsersPageAndFollow() throws Exception {
+	public void searchUsersPageAndFollow() throws Exception {
 		String kw = unique("kw");
 		for (int i = 0; i < 21; i++) {
 			account(kw + (100 + i));
@@ -119,9 +119,9 @@ public class FriendJobsTest {
 		assertTrue(nicknames(Host.call("/friendships/friends", "user_id=" + id(me), me)).contains(kw + 120));
 	}
 
-	/** J31: my follows and fans: paging, search within, unfollow, follow back a fan. */
+	/** My follows and fans: paging, search within, unfollow, follow back a fan. */
 	@Test
-	public void j31MyFollowsAndFans() throws Exception {
+	public void myFollowsAndFans() throws Exception {
 		String kw = unique("mf");
 		String me = signIn("follower");
 		long meId = id(me);
@@ -162,9 +162,9 @@ public class FriendJobsTest {
 		assertTrue(Host.await(() -> cared.getAdapter().getCount() == 22, 10000));
 	}
 
-	/** J31 opened on the fans tab from a new-fan message: a fan followed back is listed once. */
+	/** My fans, opened on the fans tab from a new-fan message: a fan followed back is listed once. */
 	@Test
-	public void j31FansTabFollowBackListsTheFanOnce() throws Exception {
+	public void fansTabFollowBackListsTheFanOnce() throws Exception {
 		String fan = unique("ff");
 		String me = signIn("fanned");
 		follow(account(fan), id(me));
@@ -185,9 +185,9 @@ public class FriendJobsTest {
 		assertEquals(2, cared.getAdapter().getCount()); // the fan and the footer
 	}
 
-	/** J32: another user's follows (paged to the end) and fans. */
+	/** Another user's follows (paged to the end) and fans. */
 	@Test
-	public void j32AnotherUsersFollowsAndFans() throws Exception {
+	public void anotherUsersFollowsAndFans() throws Exception {
 		String kw = unique("tf");
 		String target = account(kw + "target");
 		long tid = id(target);
@@ -221,9 +221,9 @@ public class FriendJobsTest {
 		assertTrue(Host.texts(fans).contains(kw + "fan1\n"));
 	}
 
-	/** J33: nearby users, filtered by gender, follow one; then the users who have been at a place. */
+	/** Nearby users, filtered by gender, follow one; then the users who have been at a place. */
 	@Test
-	public void j33NearbyAndAtAPlace() throws Exception {
+	public void nearbyAndAtAPlace() throws Exception {
 		String kw = unique("nb");
 		double[] place = place();
 		String near = "&lat=" + (place[0] + 0.001) + "&lng=" + (place[1] + 0.001);
@@ -261,9 +261,9 @@ public class FriendJobsTest {
 		assertTrue(Host.texts(been).contains(kw + "he\n"));
 	}
 
-	/** J34: a shake finds users who shook too, follow one; the tourist variant keeps those nearby. */
+	/** A shake finds users who shook too, follow one; the tourist variant keeps those nearby. */
 	@Test
-	public void j34ShakeAndTourist() throws Exception {
+	public void shakeAndTourist() throws Exception {
 		String kw = unique("sk");
 		double[] place = place();
 		Host.call("/izy/user/get_by_shocked", "near_only=0&lat=" + (place[0] + 0.001) + "&lng=" + place[1], account(kw + "near"));
@@ -296,9 +296,9 @@ public class FriendJobsTest {
 		assertEquals(null, findRow(tourists, kw + "far"));
 	}
 
-	/** J35: phone contacts by letter, a contact's details, invite by SMS and by e-mail. */
+	/** Phone contacts by letter, a contact's details, invite by SMS and by e-mail. */
 	@Test
-	public void j35PhoneContacts() throws Exception {
+	public void phoneContacts() throws Exception {
 		String mail = unique("zoe") + "@example.com";
 		DeviceContacts book = contacts();
 		book.add("Zoe", "13800000001", mail);
@@ -330,9 +330,9 @@ public class FriendJobsTest {
 		assertTrue(Host.call("/_records", null, "").contains("\"" + mail + "\""));
 	}
 
-	/** J36: Sina friends: bind first (through the bind page), list, page, search, follow. */
+	/** Sina friends: bind first (through the bind page), list, page, search, follow. */
 	@Test
-	public void j36SinaFriends() throws Exception {
+	public void sinaFriends() throws Exception {
 		String kw = unique("sn");
 		for (int i = 0; i < 21; i++) {
 			Host.call("/account/bind", "type=sina", account(kw + (100 + i)));
@@ -361,9 +361,9 @@ public class FriendJobsTest {
 		assertTrue(Host.await(() -> current() instanceof WeiBoFriendActivity, 10000));
 	}
 
-	/** J37: companions for a post from my follows, Sina friends and contacts; they reach the post. */
+	/** Companions for a post from my follows, Sina friends and contacts; they reach the post. */
 	@Test
-	public void j37PickCompanionsForAPost() throws Exception {
+	public void pickCompanionsForAPost() throws Exception {
 		String kw = unique("cp");
 		contacts().add(kw + "cara", "13700000001", null);
 		String me = signIn("companion");
@@ -507,7 +507,7 @@ public class FriendJobsTest {
 		assertEquals(View.GONE, scrollToEnd(list).getVisibility());
 	}
 
-	/** J30: a new keyword empties the list at once; a tap on an old row before the reply does no harm. */
+	/** A new keyword empties the list at once; a tap on an old row before the reply does no harm. */
 	@Test
 	public void newKeywordEmptiesTheResultsAtOnce() throws Exception {
 		String kw = unique("pn");
@@ -527,7 +527,7 @@ public class FriendJobsTest {
 		assertTrue(Host.await(() -> findRow(list, kw + "b") != null, 10000));
 	}
 
-	/** J36: "more" under Sina search results pages the whole list, not the results. */
+	/** "More" under Sina search results pages the whole list, not the results. */
 	@Test
 	public void sinaMoreUnderSearchResultsPagesTheWholeList() throws Exception {
 		String kw = unique("sm");
@@ -550,7 +550,7 @@ public class FriendJobsTest {
 	}
 
 	/**
-	 * J37 with companions kept from before: a pick stays while more follows load, a Sina friend
+	 * Picking companions with some kept from before: a pick stays while more follows load, a Sina friend
 	 * shows its head, and a search typed while the contacts load finds them once loaded.
 	 */
 	@Test

@@ -71,7 +71,7 @@ import com.obmelix.host.Host;
 import com.obmelix.util.Configer;
 import com.obmelix.util.HandlerManager;
 
-/** J22-J24, J29: composing and the send queue, the background service, check-in; and the rules they rest on. */
+/** Composing and the send queue, the background service, check-in; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingJobsTest {
 
@@ -140,7 +140,7 @@ public class PostingJobsTest {
 	}
 
 	@Test
-	public void j22ComposePhotoWithCompanionDestinationAndPrivacy() throws Exception {
+	public void composePhotoWithCompanionDestinationAndPrivacy() throws Exception {
 		String[] b = other("j22b");
 		MainActivity main = start("j22a");
 		Host.call("/friendships/create", "user_id=" + b[1] + "&type=1", token);
@@ -183,7 +183,7 @@ public class PostingJobsTest {
 	}
 
 	@Test
-	public void j23ServiceTipsPollMessageBarAndOwnUser() throws Exception {
+	public void serviceTipsPollMessageBarAndOwnUser() throws Exception {
 		String[] b = other("j23b");
 		String t = Host.signIn("j23a@tl.example", "secret1", "j23a");
 		long id = post(t, "type=5&content=my walk");
@@ -203,7 +203,7 @@ public class PostingJobsTest {
 	}
 
 	@Test
-	public void j24SendQueueCountDeleteRetryAndWifiOnly() throws Exception {
+	public void sendQueueCountDeleteRetryAndWifiOnly() throws Exception {
 		MainActivity main = start("j24");
 		Activity home = child(main, HomeTimelineActivity.class);
 		ListView list = home(main, 0);
@@ -241,7 +241,7 @@ public class PostingJobsTest {
 	}
 
 	@Test
-	public void j29CheckInAndEndTheTrip() throws Exception {
+	public void checkInAndEndTheTrip() throws Exception {
 		MainActivity main = start("j29");
 		Activity home = child(main, HomeTimelineActivity.class);
 		home(main, 0);
@@ -322,7 +322,7 @@ public class PostingJobsTest {
 		return out;
 	}
 
-	/** J23: an entry handed to the service before the user is known is stored once the user is, at a network change. */
+	/** An entry handed to the service before the user is known is stored once the user is, at a network change. */
 	@Test
 	public void entryQueuedBeforeTheUserIsKnownIsStoredOnceItIs() throws Exception {
 		signedIn("rulenouser");
@@ -348,7 +348,7 @@ public class PostingJobsTest {
 		Configer.isAllowSyncWithoutWifi = true;
 	}
 
-	/** J07, J24: the service's queue follows the signed-in user: after a logout, the next user's post is queued for that user. */
+	/** The service's queue follows the signed-in user: after a logout, the next user's post is queued for that user. */
 	@Test
 	public void postAfterLogoutAndAnotherSignInIsQueuedForTheNewUser() throws Exception {
 		MainActivity main = start("rulequeuea");

@@ -66,7 +66,7 @@ import com.obmelix.dataaccess.PublishListDao;
 import com.obmelix.dataaccess.TimeLineDao;
 import com.obmelix.host.Host;
 
-/** J19-J21, J25-J28: timelines, comments, attitudes, deleting and pictures, as a signed-in user runs them. */
+/** Timelines, comments, attitudes, deleting and pictures, as a signed-in user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineJobsTest {
 
@@ -199,7 +199,7 @@ public class TimelineJobsTest {
 	}
 
 	@Test
-	public void j19HomeTimelineFromServerRefreshAndOlder() throws Exception {
+	public void homeTimelineFromServerRefreshAndOlder() throws Exception {
 		String t = Host.signIn("j19@tl.example", "secret1", "j19");
 		for (int i = 1; i <= 22; i++) {
 			post(t, "type=5&content=note" + i);
@@ -215,7 +215,7 @@ public class TimelineJobsTest {
 	}
 
 	@Test
-	public void j20UserTimelineFollowUnfollowAndFriends() throws Exception {
+	public void userTimelineFollowUnfollowAndFriends() throws Exception {
 		String[] b = other("j20b");
 		post(b[0], "type=5&content=b story");
 		Host.call("/friendships/create", "user_id=" + b[1] + "&type=1", Host.signIn("j20a@tl.example", "secret1", "j20a"));
@@ -241,7 +241,7 @@ public class TimelineJobsTest {
 	}
 
 	@Test
-	public void j21DestinationTimelineFilterAndPeople() throws Exception {
+	public void destinationTimelineFilterAndPeople() throws Exception {
 		String[] b = other("j21b");
 		String t = Host.signIn("j21a@tl.example", "secret1", "j21a");
 		post(b[0], "type=5&content=b record&spots_id=88021");
@@ -264,7 +264,7 @@ public class TimelineJobsTest {
 	}
 
 	@Test
-	public void j25CommentsListPostReplyCopyDeleteAndCommenter() throws Exception {
+	public void commentsListPostReplyCopyDeleteAndCommenter() throws Exception {
 		String[] b = other("j25b");
 		String t = Host.signIn("j25a@tl.example", "secret1", "j25a");
 		long id = post(t, "type=5&content=talk here");
@@ -340,7 +340,7 @@ public class TimelineJobsTest {
 	}
 
 	@Test
-	public void j26AttitudesFromListAndCommentHead() throws Exception {
+	public void attitudesFromListAndCommentHead() throws Exception {
 		String[] b = other("j26b");
 		String t = Host.signIn("j26a@tl.example", "secret1", "j26a");
 		long id = post(t, "type=5&content=look at this");
@@ -366,7 +366,7 @@ public class TimelineJobsTest {
 	}
 
 	@Test
-	public void j27DeletedPostsStayGoneAfterTheCacheReloads() throws Exception {
+	public void deletedPostsStayGoneAfterTheCacheReloads() throws Exception {
 		String t = Host.signIn("j27@tl.example", "secret1", "j27");
 		post(t, "type=5&content=keep");
 		long byList = post(t, "type=5&content=drop by list");
@@ -389,7 +389,7 @@ public class TimelineJobsTest {
 	}
 
 	@Test
-	public void j28PictureFullScreenZoomAndSave() throws Exception {
+	public void pictureFullScreenZoomAndSave() throws Exception {
 		String t = Host.signIn("j28@tl.example", "secret1", "j28");
 		postPicture(t, "sunset");
 		MainActivity main = start("j28");
@@ -435,7 +435,7 @@ public class TimelineJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	/** J19, J28: the content image loader takes each request the list queues, however the two threads meet. */
+	/** The content image loader takes each request the list queues, however the two threads meet. */
 	@Test
 	public void contentImageLoaderTakesEveryQueuedRequest() throws Exception {
 		Class<?> type = Class.forName("com.obmelix.app.activity.timeline.TimelineParser$LoaderThread");
@@ -469,7 +469,7 @@ public class TimelineJobsTest {
 		}
 	}
 
-	/** J19, J23: the home load and the send thread open a new user's database at the same moment. */
+	/** The home load and the send thread open a new user's database at the same moment. */
 	@Test
 	public void newUsersDatabaseOpenedByTwoThreadsAtOnceHasBothTables() throws Exception {
 		ExecutorService pool = Executors.newFixedThreadPool(2);

@@ -187,8 +187,8 @@ public class PhotoJobsTest {
 		ActivityController<MainActivity> home = Host.launch();
 		MainActivity main = home.get();
 		// A photo post: the bloom menu's second item opens the post, which asks for a picture.
-		BloomButton bloom = (BloomButton) ((Activity) main.getLocalActivityManager()
-				.getActivity(HomeTimelineActivity.class.getName())).findViewById(R.id.bloom);
+		BloomButton bloom = (BloomButton) main.getLocalActivityManager()
+				.getActivity(HomeTimelineActivity.class.getName()).findViewById(R.id.bloom);
 		bloom.getChildAt(1).performClick();
 		Host.run(1500);
 		((ViewGroup) bloom.getChildAt(0)).getChildAt(1).performClick();
@@ -265,7 +265,7 @@ public class PhotoJobsTest {
 		assertEquals(960, file.getWidth());
 		assertEquals(1280, file.getHeight());
 		assertTrue(grey(pixels(file)));
-		Activity post = (Activity) main.getLocalActivityManager().getActivity(SubmitActivity.class.getName());
+		Activity post = main.getLocalActivityManager().getActivity(SubmitActivity.class.getName());
 		Bitmap shown = ((BitmapDrawable) ((ImageView) post.findViewById(R.id.ivPhoto)).getDrawable()).getBitmap();
 		assertTrue(Arrays.equals(pixels(file), pixels(shown)));
 	}

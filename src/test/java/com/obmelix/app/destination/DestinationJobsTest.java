@@ -237,7 +237,7 @@ public class DestinationJobsTest {
 	}
 
 	private static Activity child(MainActivity main, Class<?> type) {
-		return (Activity) main.getLocalActivityManager().getActivity(type.getName());
+		return main.getLocalActivityManager().getActivity(type.getName());
 	}
 
 

@@ -75,15 +75,15 @@ public class AccountJobsTest extends AppScreens {
 	public void logInWithEmail() throws Exception {
 		String email = unique("j03");
 		Host.call("/account/create", "account=" + email + "&password=pw03&nickname=login03", "");
-		prefs().putBoolean("first", false).commit();
+		editPrefs().putBoolean("first", false).commit();
 		start();
 		click(screen(WelcomeActivity.class).findViewById(R.id.btnAccess));
 		login(email, "pw03");
 		home();
 		assertEquals(str(R.string.toast_login_success), toast());
 		assertEquals("login03", Memory.mSelf.getNickName());
-		assertEquals(Memory.token, prefs0().getString("token", ""));
-		assertTrue(!prefs0().getAll().toString().contains("pw03"));
+		assertEquals(Memory.token, prefs().getString("token", ""));
+		assertTrue(!prefs().getAll().toString().contains("pw03"));
 	}
 
 	/** Log in through Sina: the connect page's alert carries the token, then as after login. */
@@ -125,7 +125,7 @@ public class AccountJobsTest extends AppScreens {
 	public void optionsMenu() throws Exception {
 		String email = unique("j06");
 		Host.call("/account/create", "account=" + email + "&password=pw06&nickname=menu06", "");
-		prefs().putBoolean("first", false).commit();
+		editPrefs().putBoolean("first", false).commit();
 		start();
 		screen(WelcomeActivity.class);
 		String[] tourist = main.getResources().getStringArray(R.array.entities_menu_tourist);
@@ -165,7 +165,7 @@ public class AccountJobsTest extends AppScreens {
 		screen(WelcomeActivity.class);
 		assertEquals("", Memory.token);
 		assertNull(Memory.mSelf);
-		assertEquals("", prefs0().getString("token", null));
+		assertEquals("", prefs().getString("token", null));
 		assertEquals(1, ((ViewFlipper) main.findViewById(R.id.content_view)).getChildCount());
 		back();
 		assertEquals(str(R.string.click_again_exit), ShadowToast.getTextOfLatestToast());

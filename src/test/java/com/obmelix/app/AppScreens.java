@@ -94,12 +94,12 @@ abstract class AppScreens {
 		return p + System.nanoTime() + "@example.com";
 	}
 
-	protected static SharedPreferences prefs0() {
+	protected static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	protected static SharedPreferences.Editor prefs() {
-		return prefs0().edit();
+	protected static SharedPreferences.Editor editPrefs() {
+		return prefs().edit();
 	}
 
 	protected void start() {

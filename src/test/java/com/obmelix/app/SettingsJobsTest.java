@@ -71,7 +71,7 @@ public class SettingsJobsTest extends AppScreens {
 	public void sessionSurvivesRestart() throws Exception {
 		String email = unique("j10");
 		Host.call("/account/create", "account=" + email + "&password=pw10&nickname=restart10", "");
-		prefs().putBoolean("first", false).commit();
+		editPrefs().putBoolean("first", false).commit();
 		start();
 		click(screen(WelcomeActivity.class).findViewById(R.id.btnAccess));
 		login(email, "pw10");
@@ -191,7 +191,7 @@ public class SettingsJobsTest extends AppScreens {
 		click(screen(QuickNavActivity.class).findViewById(R.id.item33));
 		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		screen(WelcomeActivity.class);
-		assertEquals("", prefs0().getString("token", null));
+		assertEquals("", prefs().getString("token", null));
 	}
 
 	/** Nickname, gender, show-me-nearby and the three notification toggles, each saved to the server. */
@@ -341,7 +341,7 @@ public class SettingsJobsTest extends AppScreens {
 	@Test
 	public void optionNotSavedGoesBack() throws Exception {
 		Host.signIn(unique("opt"), "pwopt", "option");
-		prefs().putString("token", "gone").commit();
+		editPrefs().putString("token", "gone").commit();
 		start();
 		Activity account = openAccount();
 		click(account.findViewById(R.id.itemNewFriend));
@@ -379,7 +379,7 @@ public class SettingsJobsTest extends AppScreens {
 		// Next run: a new account the QQ connect page created (no account has that QQ id), signed in as after a login.
 		Matcher alert = Pattern.compile("alert\\(\"(\\w+)\"\\)").matcher(Host.call("/account/connect", "type=qq&bid=999999999", ""));
 		assertTrue(alert.find());
-		prefs().putString("token", alert.group(1)).putString("my_self", Host.call("/account/verify", null, alert.group(1)))
+		editPrefs().putString("token", alert.group(1)).putString("my_self", Host.call("/account/verify", null, alert.group(1)))
 				.putString("bind_info", Host.call("/account/get_bind", "", alert.group(1))).commit();
 		freshProcess();
 		start();

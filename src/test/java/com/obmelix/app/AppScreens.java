@@ -165,7 +165,7 @@ abstract class AppScreens {
 		return null;
 	}
 
-	/** The screen's top bar button on that side. */
+	/** Taps the visible clickable text on the screen that reads this string resource. */
 	protected void tap(Activity screen, int textRes) {
 		View v = withText(screen.getWindow().getDecorView(), str(textRes));
 		assertNotNull(str(textRes), v);

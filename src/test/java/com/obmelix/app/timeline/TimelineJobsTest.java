@@ -176,12 +176,12 @@ public class TimelineJobsTest {
 		return p != null && p.isShowing() ? p.getContentView() : null;
 	}
 
-	/** The home list once its first load has ended with n entries. */
 	/** Whether the view's background is the given drawable, as the app set it. */
 	static boolean shows(View v, int drawable) {
 		return v.getBackground().getConstantState() == v.getResources().getDrawable(drawable).getConstantState();
 	}
 
+	/** The home list once its first load has ended with n entries. */
 	static ListView home(MainActivity main, int n) {
 		ListView list = list(child(main, HomeTimelineActivity.class), R.id.timelineList);
 		String done = n == 0 ? main.getString(R.string.timeline_user_empty, "你") : main.getString(R.string.more);

@@ -37,7 +37,7 @@ public final class Form {
 		super();
 		// String.valueOf turns a null action into "null.smpauth". For example, "upload" becomes
 		// "upload.smpauth".
-		this.action = new StringBuilder(String.valueOf(action)).append(SUFFIX).toString();
+		this.action = action + SUFFIX;
 		this.filePath = filePath;
 		this.fileParamName = fileParamName;
 		this.params = params;

@@ -610,7 +610,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 			sb.append(getString(R.string.fans));
 			sb.append("&nbsp;").append(friend.getFans());
 			vh.infoView.setText(Html.fromHtml(sb.toString()));
-			Log.v("friendship", new StringBuilder(String.valueOf(friend.getFriendShip())).toString());
+			Log.v("friendship", String.valueOf(friend.getFriendShip()));
 			// Friendship 0 or 2 shows a follow button, 3 shows the unfollow button with the mutual
 			// mark, and any other value hides the button.
 			if (friend.getFriendShip() == 0 || friend.getFriendShip() == 2) {

@@ -202,7 +202,7 @@ public class ShakeActivity extends BaseFriendActivity implements SensorEventList
 		if (10 >= speed) {
 			return;
 		}
-		Log.v("sensor", new StringBuilder(String.valueOf(speed)).toString());
+		Log.v("sensor", String.valueOf(speed));
 		// execute runs onPreExecute at once on this thread, so state is SHAKEING before the next
 		// event is handled.
 		new GetFriendTask().execute();

@@ -113,7 +113,7 @@ final class BottomMsgBar implements View.OnClickListener {
 		public void run() {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("from", "2");
-			Form form = new Form("/msg/reset", (byte) 1, null, null,
+			Form form = new Form("/msg/reset", Form.REQUEST_MODE_GET, null, null,
 					params);
 			try {
 				DataCenter.httpRequest(form);

@@ -250,7 +250,7 @@ public final class MsgActivity extends BaseActivity {
 			params_.put("count", "20");
 			params_.put("_format",
 					"/msg/*/sender=user_s&/msg/*/data/comment/user=user_s&/feed/*/sender=user_s&/feed/*/data/comment/user=user_s");
-			Form form = new Form("/msg/line_list", (byte) 1, null, null, params_);
+			Form form = new Form("/msg/line_list", Form.REQUEST_MODE_GET, null, null, params_);
 			HttpResult result = null;
 			try {
 				// Any failure returns null, which onPostExecute treats like an unsuccessful

@@ -218,7 +218,7 @@ public class BaseActivity extends Activity implements OnBackPressedListener {
 	protected final void verifyAction(String report_proxy) {
 		if(Memory.token.length() != 0) {
 			Form form = new Form("/account/verify");
-			form.setMode((byte)1);
+			form.setMode(Form.REQUEST_MODE_GET);
 			if(report_proxy.length() > 0) {
 				HashMap<String, String> extra = new HashMap<String, String>();
 				extra.put("_report_proxy", report_proxy);

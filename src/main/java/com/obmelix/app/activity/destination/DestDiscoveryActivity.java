@@ -181,7 +181,7 @@ public class DestDiscoveryActivity extends BaseActivity {
 						"_format",
 						"/spots/*/_custom=id,name,lng,lat,near_num&/recommends/*/_custom=id,name,lng,lat,near_num");
 			}
-			Form form = new Form(args[0], (byte) 1, null, null, params);
+			Form form = new Form(args[0], Form.REQUEST_MODE_GET, null, null, params);
 			HttpResult result = null;
 			try {
 				// Any exception is printed and becomes a null result. onPostExecute then stops

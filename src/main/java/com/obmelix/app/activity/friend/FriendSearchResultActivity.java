@@ -142,7 +142,7 @@ public final class FriendSearchResultActivity extends BaseFriendActivity {
 			httpBundle.put("_format",
 					"/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
 			httpBundle.put("_iter", "1");
-			Form form = new Form("/search/search_user", (byte) 1,
+			Form form = new Form("/search/search_user", Form.REQUEST_MODE_GET,
 					httpBundle);
 			// If the request throws, null is returned, and onPostExecute handles it like a failed
 			// response.

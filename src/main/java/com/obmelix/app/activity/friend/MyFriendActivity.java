@@ -299,7 +299,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 			params.put("cursor", String.valueOf(p[0]));
 			params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
 			params.put("_iter", "1");
-			Form form = new Form("/friendships/friends", (byte) 1, null, null, params);
+			Form form = new Form("/friendships/friends", Form.REQUEST_MODE_GET, null, null, params);
 			HttpResult result = null;
 			try {
 				// Any exception leaves result null. onPostExecute treats that as the end of the
@@ -361,7 +361,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 			params.put("cursor", String.valueOf(p[0]));
 			params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
 			params.put("_iter", "1");
-			Form form = new Form("/friendships/followers", (byte) 1, null, null, params);
+			Form form = new Form("/friendships/followers", Form.REQUEST_MODE_GET, null, null, params);
 			HttpResult result = null;
 			try {
 				result = DataCenter.httpRequest(form);
@@ -413,7 +413,7 @@ public final class MyFriendActivity extends BaseFriendActivity {
 			params.put("count", String.valueOf(Configer.friendPageCount));
 			params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
 			params.put("_iter", "1");
-			Form form = new Form(p[0], (byte) 1, params);
+			Form form = new Form(p[0], Form.REQUEST_MODE_GET, params);
 			HttpResult result = null;
 			try {
 				result = DataCenter.httpRequest(form);

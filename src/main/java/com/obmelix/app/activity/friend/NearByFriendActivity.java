@@ -129,7 +129,7 @@ public final class NearByFriendActivity extends BaseFriendActivity{
 			// item's index, so 1 and 2 follow its order.
 			params.put("gender", String.valueOf(0));
 			Form form = new Form("/izy/spots/users_operated",
-					(byte) 1, null, null, params);
+					Form.REQUEST_MODE_GET, null, null, params);
 			new GetFriendTask().execute(form);
 
 		} else {
@@ -147,7 +147,7 @@ public final class NearByFriendActivity extends BaseFriendActivity{
 			// Limits each returned user to the listed fields.
 			params.put("_format",
 					"/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
-			Form form = new Form("/izy/user/get_nearby", (byte) 1, null,
+			Form form = new Form("/izy/user/get_nearby", Form.REQUEST_MODE_GET, null,
 					null, params);
 			new GetFriendTask().execute(form);
 		}
@@ -176,7 +176,7 @@ public final class NearByFriendActivity extends BaseFriendActivity{
 							params.put("gender", String.valueOf(which));
 							Form form = new Form(
 									"/izy/spots/users_operated",
-									(byte) 1, null, null, params);
+									Form.REQUEST_MODE_GET, null, null, params);
 							new GetFriendTask().execute(form);
 
 						} else {
@@ -192,7 +192,7 @@ public final class NearByFriendActivity extends BaseFriendActivity{
 							params.put("_format",
 									"/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
 							Form form = new Form("/izy/user/get_nearby",
-									(byte) 1, null, null, params);
+									Form.REQUEST_MODE_GET, null, null, params);
 							new GetFriendTask().execute(form);
 						}
 					}

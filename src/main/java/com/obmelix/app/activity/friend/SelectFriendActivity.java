@@ -323,7 +323,7 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 			params.put("cursor", String.valueOf(p[0]));
 			params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
 			params.put("_iter", "1");
-			Form form = new Form("/friendships/friends", (byte) 1, 
+			Form form = new Form("/friendships/friends", Form.REQUEST_MODE_GET, 
 					null, null, params);
 			HttpResult result = null;
 			try{
@@ -381,7 +381,7 @@ public final class SelectFriendActivity extends BaseFriendActivity {
 			// when the request fails.
 			params.put("page", String.valueOf(sinaDataPage++));
 			params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
-			Form form = new Form("/3rd/sina/friends", (byte) 1, 
+			Form form = new Form("/3rd/sina/friends", Form.REQUEST_MODE_GET, 
 					null, null, params);
 			HttpResult result = null;
 			try{

@@ -239,7 +239,7 @@ public class ShakeActivity extends BaseFriendActivity implements SensorEventList
 					"/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
 
 			Form form = new Form("/izy/user/get_by_shocked",
-					(byte) 1, p);
+					Form.REQUEST_MODE_GET, p);
 			try {
 				result = DataCenter.httpRequest(form);
 			} catch (Exception e) {

@@ -292,7 +292,7 @@ public final class ThemFriendActivity extends BaseFriendActivity {
             urlParams.put("cursor", String.valueOf(params[1]));
             urlParams.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
             urlParams.put("_iter", "1");
-            Form form = new Form("/friendships/friends", (byte) 1, null,
+            Form form = new Form("/friendships/friends", Form.REQUEST_MODE_GET, null,
                     null, urlParams);
 
             HttpResult result = null;
@@ -353,7 +353,7 @@ public final class ThemFriendActivity extends BaseFriendActivity {
             urlParams.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
             urlParams.put("_iter", "1");
             Form form = new Form("/friendships/followers",
-                    (byte) 1, null, null, urlParams);
+                    Form.REQUEST_MODE_GET, null, null, urlParams);
             HttpResult result = null;
             try {
                 result = DataCenter.httpRequest(form);

@@ -82,7 +82,7 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
                 // so on.
                 params.put("page", String.valueOf(++page));
                 params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
-                Form form = new Form("/3rd/sina/friends", (byte) 1, null,
+                Form form = new Form("/3rd/sina/friends", Form.REQUEST_MODE_GET, null,
                         null, params);
                 new GetWeiBoFriendTask().execute(form);
             }
@@ -103,7 +103,7 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
                 params.put("count", String.valueOf(Configer.friendPageCount));
                 params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
                 Form form = new Form("/3rd/sina/search_friends",
-                        (byte) 1, null, null, params);
+                        Form.REQUEST_MODE_GET, null, null, params);
                 new GetWeiBoFriendTask().execute(form);
             }
         });
@@ -125,7 +125,7 @@ public final class WeiBoFriendActivity extends BaseBindActivity {
         params.put("count", String.valueOf(Configer.friendPageCount));
         params.put("page", String.valueOf(page));
         params.put("_format", "/users/*/_custom=id,nickname,gender,face_m,face_s,vyou,fans,friendship");
-        firstPage = new Form("/3rd/sina/friends", (byte) 1, null, null,
+        firstPage = new Form("/3rd/sina/friends", Form.REQUEST_MODE_GET, null, null,
                 params);
 
         new GetWeiBoFriendTask().execute(firstPage);

@@ -453,7 +453,7 @@ public final class AccountActivity extends BaseActivity {
 			HashMap<String, String> args = new HashMap<String, String>();
 			args.put("type", params[0]);
 			Form form = new Form("/account/unbind", args);
-			form.setMode((byte) 1);
+			form.setMode(Form.REQUEST_MODE_GET);
 
 			HttpResult result = null;
 			try {

@@ -214,7 +214,7 @@ public final class SignInActivity extends ActivityGroup implements OnBackPressed
                         );
             }
 
-            Form form = new Form(params[0], (byte) 1, null, null, hashMap);
+            Form form = new Form(params[0], Form.REQUEST_MODE_GET, null, null, hashMap);
             HttpResult result = null;
             // Any request exception gives a null result, which onPostExecute ignores.
             try {

@@ -153,7 +153,7 @@ public final class SelectDestActivity extends BaseMapActivity {
 		    Handler handler = HandlerManager.getHandler(SubmitActivity.class
 			    .getName());
 		    if (handler != null) {
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(SubmitActivity.WHAT_UPDATE_DESTINATION);
 		    }
 
 		} else {

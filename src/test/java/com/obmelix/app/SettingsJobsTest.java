@@ -454,7 +454,7 @@ public class SettingsJobsTest extends AppScreens {
 		p.put("lat", String.valueOf(Memory.la));
 		p.put("lng", String.valueOf(Memory.lo));
 		HttpResult r = DataCenter.httpRequest(new Form("/izy/interval", p));
-		HandlerManager.getHandler(MainActivity.class.getName()).obtainMessage(-7, r.getResult()).sendToTarget();
+		HandlerManager.getHandler(MainActivity.class.getName()).obtainMessage(MainActivity.MSG_POPUP, r.getResult()).sendToTarget();
 		Host.idle();
 	}
 }

@@ -336,7 +336,7 @@ public class PostingJobsTest {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("type", "5");
 		HandlerManager.getHandler(MessageQueue.class.getName())
-				.obtainMessage(0, new Object[] { new Form("/izy/timeline/create", params), entry(0, "early") }).sendToTarget();
+				.obtainMessage(PublishListDao.TYPE_TIMELINE, new Object[] { new Form("/izy/timeline/create", params), entry(0, "early") }).sendToTarget();
 		Thread.sleep(500);
 		Memory.mSelf = me;
 		PublishListDao queue = new PublishListDao(me.getId());

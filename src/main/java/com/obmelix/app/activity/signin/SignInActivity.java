@@ -88,7 +88,7 @@ public final class SignInActivity extends ActivityGroup implements OnBackPressed
         // The trailing "_" makes this tab's tag differ from the next tab's, which uses the same
         // activity class.
         tab.addItem(R.drawable.btn_tm7_normal, R.drawable.btn_tm7_over, intentType0,
-                new StringBuilder(SelectDestActivity.class.getName()).append("_").toString());
+                SelectDestActivity.class.getName() + "_");
 
         Intent intentType1 = new Intent(this, SelectDestActivity.class);
         intentType1.putExtra("_type", 1);
